@@ -1,0 +1,59 @@
+package app.dispatch
+
+import android.content.Intent
+import android.content.IntentSender
+import androidx.activity.j_2
+import app.result.CallbackEntry
+import app.support.CallbackHolder
+import java.io.Serializable
+
+/**
+ * Runs one of three deliveries chosen by kind: 0 relays to a target, 1 delivers a held result,
+ * anything else reports a failed send as a cancelled result.
+ */
+class ResultDispatchTask(
+    val owner: Any,
+    val index: Int,
+    val payload: Any,
+    val kind: Int,
+) : Runnable {
+
+    override fun run() {
+        when (kind) {
+            0 -> (owner as ResultRelay).target.deliver(index, payload as Serializable?)
+            1 -> {
+                val registry = owner as j_2
+                val type = payload as CallbackHolder
+                val result = type.value as Serializable?
+                val pendingKey = registry.a[index] as String?
+                if (pendingKey != null) {
+                    val info = registry.e[pendingKey] as CallbackEntry?
+                    val cb = info?.callback
+                    if (cb == null) {
+                        // No live callback: keep the result until one is registered
+                        registry.g.remove(pendingKey)
+                        registry.f[pendingKey] = result
+                    } else if (registry.d.remove(pendingKey)) {
+                        cb.onResult(result)
+                    }
+                }
+            }
+            else -> {
+                val registry = owner as j_2
+                // The exception travels as an extra on a RESULT_CANCELED intent, so the caller
+                // learns the reason the send failed.
+                val payloadErr = payload as IntentSender.SendIntentException
+                registry.a(
+                    index,
+                    android.app.Activity.RESULT_CANCELED,
+                    Intent()
+                        .setAction(androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST)
+                        .putExtra(
+                            androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult.EXTRA_SEND_INTENT_EXCEPTION,
+                            payloadErr
+                        )
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package br.com.alvolio.entrega;
+
+public enum DownloadStatus {
+    OK("ok"),
+    SEM_COORDENADA("semCoordenada"),
+    JA_BAIXANDO("jaBaixando"),
+    SEM_REDE("semRede"),
+    PRECISA_WIFI("precisaWifi"),
+    FALHA_REDE("falhaRede"),
+    FALHA_DISCO("falhaDisco"),
+    GRANDE_DEMAIS("grandeDemais");
+
+    private static final C1.a_2 ENTRIES = V1.b_2.p(values());
+    /**
+     * A key distinct from name(), so renaming a constant leaves it unchanged; for example
+     * SEM_COORDENADA keeps "semCoordenada".
+     */
+    private final String chave;
+
+    DownloadStatus(String chave) {
+        this.chave = chave;
+    }
+
+    public static C1.a_2 getEntries() {
+        return ENTRIES;
+    }
+
+    public final String getChave() {
+        return this.chave;
+    }
+}

@@ -1,0 +1,7 @@
+package br.com.alvolio.entrega;
+
+/**
+ * Abstract with an empty body, so everything comes from OpeningActivity.
+ */
+public abstract class OpeningScreenAlt extends OpeningActivity {
+}

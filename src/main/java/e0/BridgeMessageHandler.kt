@@ -1,0 +1,571 @@
+package e0
+
+import H1.p_2
+
+import R.B_2
+import R.E_2
+import R.x_2
+
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.ContentInfo
+import android.view.MenuItem
+import android.view.autofill.AutofillManager
+import android.webkit.WebView
+import android.widget.EditText
+
+import androidx.appcompat.widget.Toolbar
+
+import app.dispatch2.u_2
+
+import br.com.alvolio.entrega.QueuedTrackingEvent
+import br.com.alvolio.entrega.RechargeCheckoutActivity
+import br.com.alvolio.entrega.RechargePaymentTask
+import br.com.alvolio.entrega.SyncStateException
+import br.com.alvolio.entrega.TrackingApiException
+import br.com.alvolio.entrega.TrackingEvent
+import br.com.alvolio.entrega.TrackingSession
+
+import j.F_2
+import j.n_2
+import j.y_2
+
+import java.io.BufferedReader
+import java.io.IOException
+import java.lang.reflect.InvocationHandler
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Instant
+import java.util.ArrayDeque
+import java.util.ArrayList
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+
+import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
+import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
+import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
+import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
+import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+import s1.w_2
+
+// Multi-role callback: [kind] selects the role and the type held in [target].
+class BridgeMessageHandler(
+    @JvmField val kind: Int,
+    @JvmField var target: Any?,
+) : WebMessageListenerBoundaryInterface, A.d_2, z0.h, d.b_2, W0.e, W0.d_2, W0.b_2,
+    androidx.datastore.core.k_2, y_2, j.l_2 {
+
+    constructor(caller: O0.c_2, request: u0.h) : this(5, request)
+
+    constructor(context: Context) : this(11, A.n_2(context.applicationContext))
+
+    override fun onPostMessage(
+        view: WebView,
+        message: InvocationHandler,
+        sourceOrigin: Uri,
+        isMainFrame: Boolean,
+        replyProxy: InvocationHandler
+    ) {
+        val messageBoundary = V1.b_2.h(
+            WebMessageBoundaryInterface::class.java,
+            message
+        ) as WebMessageBoundaryInterface
+        val portHandlers = messageBoundary.ports
+        val ports = arrayOfNulls<BridgeMessageHandler>(portHandlers.size)
+        for (index in portHandlers.indices) {
+            // The flag argument is ignored, so the target is null until the port boundary is
+            // assigned on the next line.
+            val port = BridgeMessageHandler(13, false)
+            port.target = V1.b_2.h(
+                WebMessagePortBoundaryInterface::class.java, portHandlers[index]
+            ) as WebMessagePortBoundaryInterface
+            ports[index] = port
+        }
+        // Payload types other than 0 (String) and 1 (ArrayBuffer) decode to null, and the message
+        // is ignored.
+        val b: d0.b_2? = if (m_2.a.b()) {
+            val boundary = V1.b_2.h(
+                WebMessagePayloadBoundaryInterface::class.java,
+                messageBoundary.messagePayload
+            ) as WebMessagePayloadBoundaryInterface
+            when (boundary.type) {
+                0 -> d0.b_2(boundary.asString)
+                1 -> d0.b_2(boundary.asArrayBuffer)
+                else -> null
+            }
+        } else {
+            d0.b_2(messageBoundary.data)
+        }
+        if (b == null) {
+            return
+        }
+        val replyChannel = V1.b_2.h(
+            JsReplyProxyBoundaryInterface::class.java,
+            replyProxy
+        ) as JsReplyProxyBoundaryInterface
+        val peer = replyChannel.getOrCreatePeer(W.c_2(1, replyChannel)) as h
+        val activity = (target as E.b_2).d as RechargeCheckoutActivity
+
+        // Only the main frame of the locally served checkout page may use the bridge.
+        if (!isMainFrame || sourceOrigin.scheme != "https"
+            || sourceOrigin.host != "appassets.androidplatform.net"
+            || sourceOrigin.port != -1
+        ) {
+            // Messages from a subframe or from any other origin are dropped without a reply.
+            return
+        }
+        val type = b.a
+        // Only string payloads carry JSON requests, so an ArrayBuffer message throws here instead
+        // of being parsed.
+        if (type != 0) {
+            val typeName = when (type) {
+                0 -> "String"
+                1 -> "ArrayBuffer"
+                else -> "Unknown"
+            }
+            throw IllegalStateException(
+                "Wrong data accessor type detected. " + typeName + " expected, but got " + "String"
+            )
+        }
+        val data = b.b as String? ?: return
+        // The bound starts at 2 because "{}" is the shortest JSON object the parser can accept;
+        // longer messages are dropped without any reply.
+        if (data.length !in 2..16000) {
+            return
+        }
+        val request = runCatching { JSONObject(data) }.getOrNull() ?: return
+        val id = request.optString("id").trim()
+        // A reply has to carry the request id, so a missing or malformed id gets no answer at all,
+        // not even an error.
+        if (!RechargeCheckoutActivity.REQUEST_ID_PATTERN.matches(id)) {
+            return
+        }
+        val action = request.optString("action").trim()
+        val payload = request.optJSONObject("payload") ?: JSONObject()
+        when (action) {
+            "bootstrap" -> activity.executor.execute(N.l_2(activity, id, peer, 4))
+
+            "complete" -> {
+                val result = activity.approvedResult
+                // Completion needs a non-blank approved result. Without one, the page gets
+                // PAYMENT_NOT_APPROVED and the activity stays open.
+                if (result != null && !result.isBlank()) {
+                    activity.replySuccess(peer, id, JSONObject().put("completed", true))
+                    // The flag makes the autofill commit happen at most once, and it also stops
+                    // "close" from cancelling a session that was already committed.
+                    if (!activity.autofillCommitted) {
+                        activity.getSystemService(AutofillManager::class.java)?.commit()
+                        activity.autofillCommitted = true
+                    }
+                    val editor = activity.getSharedPreferences("hbx_recharge_checkout_v1", 0).edit()
+                    // Every completion stores a new random UUID under "intent_" + packKey,
+                    // replacing the previous value.
+                    editor.putString("intent_" + activity.packKey, UUID.randomUUID().toString())
+                        .apply()
+                    // -1 is Activity.RESULT_OK; the approved result travels back in the
+                    // "hbxRechargeResult" extra.
+                    activity.setResult(-1, Intent().putExtra("hbxRechargeResult", result))
+                    activity.finish()
+                    return
+                }
+                activity.replyError(
+                    peer, id, "A recarga ainda não foi aprovada.",
+                    "PAYMENT_NOT_APPROVED", 0
+                )
+            }
+
+            "pay" -> {
+                val payloadJson = payload.toString()
+                val result = activity.approvedResult
+                // Once a result is approved, "pay" replays it rather than starting a second
+                // payment.
+                if (result != null) {
+                    activity.replySuccess(peer, id, JSONObject(result))
+                    return
+                }
+                // Only the caller that flips the flag from false to true starts a payment. Later
+                // "pay" requests get PAYMENT_IN_PROGRESS until the flag is false again.
+                if (!activity.paymentInFlight.compareAndSet(false, true)) {
+                    activity.replyError(
+                        peer, id, "Um pagamento já está sendo processado.",
+                        "PAYMENT_IN_PROGRESS", 0
+                    )
+                    return
+                }
+                activity.executor.execute(RechargePaymentTask(payloadJson, activity, peer, id))
+            }
+
+            "close" -> {
+                activity.replySuccess(peer, id, JSONObject().put("closed", true))
+                if (!activity.autofillCommitted) {
+                    activity.getSystemService(AutofillManager::class.java)?.cancel()
+                }
+                // 0 is Activity.RESULT_CANCELED. The reply goes out first, before the activity
+                // finishes.
+                activity.setResult(0)
+                activity.finish()
+            }
+
+            "autofill" -> {
+                val autofillManager = activity.getSystemService(AutofillManager::class.java)
+                val enabled = autofillManager != null && autofillManager.isEnabled
+                if (enabled) {
+                    // The WebView gets focus first, so the autofill request targets the focused
+                    // web content.
+                    activity.webView.requestFocus()
+                    autofillManager?.requestAutofill(activity.webView)
+                }
+                activity.replySuccess(peer, id, JSONObject().put("enabled", enabled))
+            }
+
+            else -> activity.replyError(
+                peer, id, "Ação de checkout não permitida.",
+                "ACTION_NOT_ALLOWED", 0
+            )
+        }
+    }
+
+    override fun getSupportedFeatures(): Array<String> = arrayOf(
+        "WEB_MESSAGE_LISTENER",
+        "WEB_MESSAGE_ARRAY_BUFFER"
+    )
+
+    override fun b(menu: n_2?): Boolean {
+        return when (kind) {
+            14 -> {
+                (target as g.y_2).n.callback?.onMenuOpened(108, menu)
+                true
+            }
+
+            else -> {
+                val presenter = target as k.j_2
+                // The presenter's own root menu returns false; only submenus are passed on to the
+                // callback.
+                if (menu != presenter.e) {
+                    (menu as F_2).A.javaClass
+                    presenter.g?.b(menu) == true
+                } else {
+                    false
+                }
+            }
+        }
+    }
+
+    override fun a(menu: n_2?, closeAll: Boolean) {
+        when (kind) {
+            14 -> (target as g.y_2).p(menu)
+
+            else -> {
+                if (menu is F_2) {
+                    menu.z.k().c(false)
+                }
+                (target as k.j_2).g?.a(menu, closeAll)
+            }
+        }
+    }
+
+    override fun c(): A.g_2 = A.g_2(u1.c_2((target as ContentInfo.Builder).build()))
+
+    override fun e(menu: n_2?) {
+        val toolbar = target as Toolbar
+        val presenter = toolbar.c.v
+        // If the presenter's j() returns true, the providers are not notified.
+        if (presenter != null && presenter.j()) {
+            return
+        }
+        for (provider in toolbar.I.e_2 as CopyOnWriteArrayList<x_2>) {
+            provider.a.s()
+        }
+    }
+
+    override fun f(menu: n_2?, item: MenuItem?): Boolean {
+        return false
+    }
+
+    override fun g(bundle: Bundle?) {
+        A.c_2.m(target as ContentInfo.Builder, bundle)
+    }
+
+    override fun i(uri: Uri?) {
+        A.c_2.l(target as ContentInfo.Builder, uri)
+    }
+
+    override fun m(flags: Int) {
+        A.c_2.k(target as ContentInfo.Builder, flags)
+    }
+
+    override fun k(result: Any?) {
+        val grants = result as Map<*, *>
+        val permissions = (grants.keys as Set<String>).toTypedArray()
+        val values = ArrayList<Any?>(grants.values)
+        val grantResults = IntArray(values.size)
+        for (index in values.indices) {
+            // 0 and -1 match PackageManager.PERMISSION_GRANTED and PERMISSION_DENIED.
+            grantResults[index] = if (values[index] as Boolean) 0 else -1
+        }
+        val manager = target as E_2
+        // The request is taken from the head of the queue; if the queue is empty, the result is
+        // discarded.
+        val info = manager.C.pollFirst() as B_2? ?: return
+        manager.c.c(info.c)
+    }
+
+    @Throws(IOException::class)
+    fun assertScopeClosed() {
+        val target = target as ArrayDeque<*>
+        if (!target.isEmpty()) {
+            // Any scope still open at the end means the data item was cut short.
+            throw IOException("data item not completed, stackSize: ${target.size} scope: ${currentScope()}")
+        }
+    }
+
+    @Throws(IOException::class)
+    fun checkScope(expectedScope: Long) {
+        val x = currentScope()
+        if (x == expectedScope) return
+        // Only the scopes -1 and -2 are rejected; any other mismatch is tolerated.
+        if (x != -1L && x != -2L) return
+        throw IOException("expected non-string scope or scope $expectedScope but found $x")
+    }
+
+    fun currentScope(): Long {
+        val target = target as ArrayDeque<*>
+        // An empty stack counts as scope 0. Otherwise the head of the deque is the innermost open
+        // scope.
+        return if (target.isEmpty()) 0L else target.peek() as Long
+    }
+
+    override fun h() {
+        (target as CountDownLatch).countDown()
+    }
+
+    override fun j(exception: Exception) {
+        (target as CountDownLatch).countDown()
+    }
+
+    override fun l(response: Any?) {
+        (target as CountDownLatch).countDown()
+    }
+
+    fun build(): i0.j_2 {
+        // A missing Context fails fast with IllegalStateException instead of building a half-wired
+        // component.
+        val context = target as Context?
+        if (context == null) {
+            throw IllegalStateException(Context::class.java.canonicalName + " must be set")
+        }
+        val component = i0.j_2()
+        component.c = k0.a_2.a(i0.l_2.a)
+        val contextHolder = u1.c_2(17, context)
+        // The context holder must be set before e and f are created, because both factories are
+        // built from it.
+        component.d = contextHolder
+        val backendFactory = j0.e(contextHolder, 0)
+        component.e = k0.a_2.a(A0.h(contextHolder, 12, backendFactory))
+        val sharedContext = component.d
+        component.f = j0.e(sharedContext, 1)
+        val schemaProvider = k0.a_2.a(w0.i_2(17, sharedContext))
+        val storeFactory = component.f
+        val storeProvider = k0.a_2.a(A0.h(storeFactory, 17, schemaProvider))
+        // One store provider instance is shared by the scheduler, the uploader and both
+        // initializers.
+        component.g = storeProvider
+        val clock = k1.e(21)
+        val schedulerContext = component.d
+        val scheduler = A.n_2(schedulerContext, storeProvider, clock, 15)
+        val executorProvider = component.c
+        val backendProvider = component.e
+        val uploader = u_2(executorProvider, backendProvider, scheduler, storeProvider, storeProvider)
+        val initializer = h0.k_2()
+        initializer.c = schedulerContext
+        initializer.d = backendProvider
+        initializer.e = storeProvider
+        initializer.f = scheduler
+        initializer.g = executorProvider
+        initializer.h = storeProvider
+        initializer.i = storeProvider
+        val workInitializer = w_2()
+        workInitializer.c = executorProvider
+        workInitializer.d = storeProvider
+        workInitializer.e = scheduler
+        workInitializer.f = storeProvider
+        component.h = k0.a_2.a(A.n_2(uploader, initializer, workInitializer, 12))
+        return component
+    }
+
+    @Throws(JSONException::class)
+    fun deviceIdentity(): JSONObject {
+        val store = target as A.n_2
+        return JSONObject()
+            .put(
+                "deviceToken",
+                store.s()?.trim().orEmpty().ifBlank { throw SyncStateException("Aparelho não vinculado ao Veloz.") })
+            .put("installationId", store.o())
+    }
+
+    @Throws(IOException::class)
+    fun postJson(path: String, body: JSONObject): JSONObject {
+        // Trimming the trailing slash keeps the join with a path that starts with "/" from
+        // producing "//".
+        val connection = URL(
+            "https://api.veloz.example".trimEnd('/') + path
+        ).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        // Connecting may take up to 15 s and each read up to 25 s before an IOException.
+        connection.connectTimeout = 15000
+        connection.readTimeout = 25000
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        connection.setRequestProperty("Accept", "application/json")
+        connection.setRequestProperty("User-Agent", "VelozShell/2.0.1 Android/${Build.VERSION.SDK_INT}")
+        try {
+            connection.outputStream.use { output ->
+                output.write(body.toString().toByteArray(Charsets.UTF_8))
+            }
+            val code = connection.responseCode
+            // Non-2xx bodies come from the error stream, which can be null; a null stream reads as
+            // an empty string.
+            val raw = (if (code in 200..299) connection.inputStream else connection.errorStream)
+                ?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
+            // A blank or non-JSON body becomes an empty object, so error extraction falls back to
+            // the generic message.
+            val response = if (raw.isBlank()) JSONObject() else (runCatching { JSONObject(raw) }.getOrNull()
+                ?: JSONObject())
+            if (code !in 200..299) {
+                // A 401 triggers c() on the store before the exception is thrown.
+                if (code == 401) {
+                    (target as A.n_2).c()
+                }
+                throw TrackingApiException(
+                    extractErrorMessage(response, code),
+                    code,
+                    (response.opt("code") as? String)?.trim()?.ifBlank { null })
+            }
+            return response
+        } finally {
+            // The connection is released on every path, including when writing or reading fails.
+            connection.disconnect()
+        }
+    }
+
+    @Throws(IOException::class, JSONException::class)
+    fun postTrackingEvent(
+        sessionId: String,
+        event: QueuedTrackingEvent
+    ): JSONObject {
+        val body = deviceIdentity()
+            .put("eventId", event.eventId)
+            .put("type", event.type)
+            .put(
+                "capturedAt",
+                Instant.ofEpochMilli(event.capturedAtMs).toString()
+            )
+            .apply {
+                // A null or blank deliveryId is left out of the body instead of being sent empty.
+                event.deliveryId
+                    ?.takeIf { it.isNotBlank() }
+                    ?.let { put("deliveryId", it) }
+                event.pointJson?.let { put("point", it) }
+            }
+        return postJson(
+            path = "/mobile/logistica/tracking/sessions/$sessionId/events",
+            body = body
+        )
+    }
+
+    @Throws(IOException::class, JSONException::class)
+    fun postPositions(
+        sessionId: String,
+        positions: ArrayList<TrackingEvent>
+    ): JSONObject {
+        val points = JSONArray().apply {
+            positions.forEach { put(it.toJson()) }
+        }
+        return postJson(
+            path = "/mobile/logistica/tracking/sessions/$sessionId/positions",
+            body = deviceIdentity().put("points", points)
+        )
+    }
+
+    override fun o(client: Any?, completion: Any?) {
+        val gmsClient = client as O0.l_2
+        val taskSource = completion as W0.i_2
+        val callback = O0.b_2(taskSource, 0)
+        val service = gmsClient.i() as O0.m_2
+        val request = target as u0.h
+        val parcel = service.b()
+        // The callback binder has to be written before the request, because the receiving side
+        // reads the parcel in write order. 2 is the transaction code.
+        parcel.writeStrongBinder(callback)
+        O0.i_2.c(parcel, request)
+        service.c(2, parcel)
+    }
+
+    override fun d(transform: p_2, continuation: B1.g_2): Any? =
+        (target as androidx.datastore.core.k_2).d(
+            androidx.datastore.preferences.core.c_2(transform, null),
+            continuation
+        )
+
+    override fun getData(): kotlinx.coroutines.flow.c_2 = (target as androidx.datastore.core.k_2).getData()
+
+    constructor(kind: Int, flag: Boolean) : this(kind = kind, target = null)
+
+    /**
+     * Kind 9 counts with an AtomicInteger, kind 12 keeps a scope stack, and every other kind waits
+     * on a latch of count 1. Because of that count, the first call to h, j or l releases all
+     * waiters.
+     */
+    constructor(kind: Int) : this(kind, when (kind) {
+        9 -> AtomicInteger(0)
+        12 -> ArrayDeque<Long>(16)
+        else -> CountDownLatch(1)
+    })
+
+    constructor(editor: EditText) : this(
+        kind = 6, target = A0.h(editor)
+    )
+
+    constructor(clipData: ClipData, source: Int) : this(
+        1, A.c_2.g(clipData, source)
+    )
+
+    companion object {
+        @JvmStatic
+        fun extractErrorMessage(obj: JSONObject, statusCode: Int): String {
+            // The fallback order is userMessage, then message, then a generic text; for example, a
+            // 503 with neither field gives "Falha HTTP 503 ao sincronizar o rastreamento.".
+            val userMessage = obj.optString("userMessage").trim().ifBlank { null }
+            if (userMessage != null) return userMessage
+            val message =
+                (obj.opt("message") as? String)?.trim()?.ifBlank { null }
+            if (message != null) return message
+            return "Falha HTTP $statusCode ao sincronizar o rastreamento."
+        }
+
+        @JvmStatic
+        fun parseSession(obj: JSONObject): TrackingSession? {
+            val session = obj.optJSONObject("session") ?: return null
+            val id = session.optString("id").trim()
+            val routeId = session.optString("routeId").trim()
+            // Both id and routeId are required. Status defaults to "ACTIVE" when the field is
+            // absent.
+            if (id.isBlank() || routeId.isBlank()) return null
+            return TrackingSession(
+                id,
+                routeId,
+                session.optString("status", "ACTIVE")
+            )
+        }
+    }
+}
