@@ -49,9 +49,12 @@ class ApiServer : AutoCloseable {
     init {
         http.createContext("/") { exchange -> handle(exchange) }
         // Each domain's endpoints are installed here.
+        installActions(this)
+        installOperational(this)
         installPairing(this)
         installMap(this)
         installTracking(this)
+        installCheckout(this)
     }
 
     fun route(method: String, pathPattern: String, handler: (Request) -> Response) {

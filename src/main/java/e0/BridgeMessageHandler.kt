@@ -1,7 +1,5 @@
 package e0
 
-import H1.p_2
-
 import R.B_2
 import R.E_2
 import R.x_2
@@ -18,9 +16,20 @@ import android.view.autofill.AutofillManager
 import android.webkit.WebView
 import android.widget.EditText
 
-import androidx.appcompat.widget.Toolbar
+import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
+import androidx.appcompat.view.menu.SubMenuBuilder
+import androidx.core.view.ContentInfoCompat
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.internal.JavaScriptReplyProxyImpl
+import androidx.webkit.internal.WebViewFeatureInternal
 
 import app.dispatch2.u_2
+import app.tasks.DispatchTask
 
 import br.com.alvolio.entrega.QueuedTrackingEvent
 import br.com.alvolio.entrega.RechargeCheckoutActivity
@@ -30,9 +39,21 @@ import br.com.alvolio.entrega.TrackingApiException
 import br.com.alvolio.entrega.TrackingEvent
 import br.com.alvolio.entrega.TrackingSession
 
-import j.F_2
-import j.n_2
-import j.y_2
+import com.google.android.datatransport.runtime.ExecutionModule_ExecutorFactory
+import com.google.android.datatransport.runtime.dagger.internal.DoubleCheck
+import com.google.android.datatransport.runtime.dagger.internal.InstanceFactory
+import com.google.android.datatransport.runtime.scheduling.SchedulingConfigModule_ConfigFactory
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_PackageNameFactory
+import com.google.android.datatransport.runtime.time.TimeModule_EventClockFactory
+import com.google.android.gms.common.api.GoogleApi
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.common.internal.BaseGmsClient
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.TaskCompletionSource
+
+import k.Toolbar
 
 import java.io.BufferedReader
 import java.io.IOException
@@ -52,8 +73,11 @@ import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.json.JSONArray
 import org.json.JSONException
+import kotlinx.coroutines.flow.Flow
+
 import org.json.JSONObject
 
 import s1.w_2
@@ -62,12 +86,13 @@ import s1.w_2
 class BridgeMessageHandler(
     @JvmField val kind: Int,
     @JvmField var target: Any?,
-) : WebMessageListenerBoundaryInterface, A.d_2, z0.h, d.b_2, W0.e, W0.d_2, W0.b_2,
-    androidx.datastore.core.k_2, y_2, j.l_2 {
+) : WebMessageListenerBoundaryInterface, A.d_2, RemoteCall<Any, Any>, ActivityResultCallback<Any?>,
+    OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener,
+    DataStore<Preferences>, MenuBuilder.Callback, MenuPresenter.Callback {
 
-    constructor(caller: O0.c_2, request: u0.h) : this(5, request)
+    constructor(caller: GoogleApi<*>, request: u0.h) : this(5, request)
 
-    constructor(context: Context) : this(11, A.n_2(context.applicationContext))
+    constructor(context: Context) : this(11, storage.CredentialStore(context.applicationContext))
 
     override fun onPostMessage(
         view: WebView,
@@ -76,7 +101,7 @@ class BridgeMessageHandler(
         isMainFrame: Boolean,
         replyProxy: InvocationHandler
     ) {
-        val messageBoundary = V1.b_2.h(
+        val messageBoundary = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebMessageBoundaryInterface::class.java,
             message
         ) as WebMessageBoundaryInterface
@@ -86,35 +111,35 @@ class BridgeMessageHandler(
             // The flag argument is ignored, so the target is null until the port boundary is
             // assigned on the next line.
             val port = BridgeMessageHandler(13, false)
-            port.target = V1.b_2.h(
+            port.target = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebMessagePortBoundaryInterface::class.java, portHandlers[index]
             ) as WebMessagePortBoundaryInterface
             ports[index] = port
         }
         // Payload types other than 0 (String) and 1 (ArrayBuffer) decode to null, and the message
         // is ignored.
-        val b: d0.b_2? = if (m_2.a.b()) {
-            val boundary = V1.b_2.h(
+        val b: WebMessageCompat? = if (WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupportedByWebView()) {
+            val boundary = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebMessagePayloadBoundaryInterface::class.java,
                 messageBoundary.messagePayload
             ) as WebMessagePayloadBoundaryInterface
             when (boundary.type) {
-                0 -> d0.b_2(boundary.asString)
-                1 -> d0.b_2(boundary.asArrayBuffer)
+                0 -> WebMessageCompat(boundary.asString)
+                1 -> WebMessageCompat(boundary.asArrayBuffer)
                 else -> null
             }
         } else {
-            d0.b_2(messageBoundary.data)
+            WebMessageCompat(messageBoundary.data)
         }
         if (b == null) {
             return
         }
-        val replyChannel = V1.b_2.h(
+        val replyChannel = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             JsReplyProxyBoundaryInterface::class.java,
             replyProxy
         ) as JsReplyProxyBoundaryInterface
-        val peer = replyChannel.getOrCreatePeer(W.c_2(1, replyChannel)) as h
-        val activity = (target as E.b_2).d as RechargeCheckoutActivity
+        val peer = replyChannel.getOrCreatePeer { JavaScriptReplyProxyImpl(replyChannel) } as JavaScriptReplyProxy
+        val activity = target as RechargeCheckoutActivity
 
         // Only the main frame of the locally served checkout page may use the bridge.
         if (!isMainFrame || sourceOrigin.scheme != "https"
@@ -124,7 +149,7 @@ class BridgeMessageHandler(
             // Messages from a subframe or from any other origin are dropped without a reply.
             return
         }
-        val type = b.a
+        val type = b.type
         // Only string payloads carry JSON requests, so an ArrayBuffer message throws here instead
         // of being parsed.
         if (type != 0) {
@@ -137,7 +162,7 @@ class BridgeMessageHandler(
                 "Wrong data accessor type detected. " + typeName + " expected, but got " + "String"
             )
         }
-        val data = b.b as String? ?: return
+        val data = b.data as String? ?: return
         // The bound starts at 2 because "{}" is the shortest JSON object the parser can accept;
         // longer messages are dropped without any reply.
         if (data.length !in 2..16000) {
@@ -153,7 +178,7 @@ class BridgeMessageHandler(
         val action = request.optString("action").trim()
         val payload = request.optJSONObject("payload") ?: JSONObject()
         when (action) {
-            "bootstrap" -> activity.executor.execute(N.l_2(activity, id, peer, 4))
+            "bootstrap" -> activity.executor.execute(DispatchTask(activity, id, peer, functionCode = 4))
 
             "complete" -> {
                 val result = activity.approvedResult
@@ -240,7 +265,7 @@ class BridgeMessageHandler(
         "WEB_MESSAGE_ARRAY_BUFFER"
     )
 
-    override fun b(menu: n_2?): Boolean {
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
         return when (kind) {
             14 -> {
                 (target as g.y_2).n.callback?.onMenuOpened(108, menu)
@@ -252,8 +277,8 @@ class BridgeMessageHandler(
                 // The presenter's own root menu returns false; only submenus are passed on to the
                 // callback.
                 if (menu != presenter.e) {
-                    (menu as F_2).A.javaClass
-                    presenter.g?.b(menu) == true
+                    (menu as SubMenuBuilder).item.javaClass
+                    presenter.g?.onOpenSubMenu(menu) == true
                 } else {
                     false
                 }
@@ -261,22 +286,22 @@ class BridgeMessageHandler(
         }
     }
 
-    override fun a(menu: n_2?, closeAll: Boolean) {
+    override fun onCloseMenu(menu: MenuBuilder, closeAll: Boolean) {
         when (kind) {
             14 -> (target as g.y_2).p(menu)
 
             else -> {
-                if (menu is F_2) {
-                    menu.z.k().c(false)
+                if (menu is SubMenuBuilder) {
+                    menu.rootMenu.close(false)
                 }
-                (target as k.j_2).g?.a(menu, closeAll)
+                (target as k.j_2).g?.onCloseMenu(menu, closeAll)
             }
         }
     }
 
-    override fun c(): A.g_2 = A.g_2(u1.c_2((target as ContentInfo.Builder).build()))
+    override fun c(): ContentInfoCompat = ContentInfoCompat.toContentInfoCompat((target as ContentInfo.Builder).build())
 
-    override fun e(menu: n_2?) {
+    override fun onMenuModeChange(menu: MenuBuilder) {
         val toolbar = target as Toolbar
         val presenter = toolbar.c.v
         // If the presenter's j() returns true, the providers are not notified.
@@ -288,23 +313,23 @@ class BridgeMessageHandler(
         }
     }
 
-    override fun f(menu: n_2?, item: MenuItem?): Boolean {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         return false
     }
 
     override fun g(bundle: Bundle?) {
-        A.c_2.m(target as ContentInfo.Builder, bundle)
+        (target as ContentInfo.Builder).setExtras(bundle)
     }
 
     override fun i(uri: Uri?) {
-        A.c_2.l(target as ContentInfo.Builder, uri)
+        (target as ContentInfo.Builder).setLinkUri(uri)
     }
 
     override fun m(flags: Int) {
-        A.c_2.k(target as ContentInfo.Builder, flags)
+        (target as ContentInfo.Builder).setFlags(flags)
     }
 
-    override fun k(result: Any?) {
+    override fun onActivityResult(result: Any?) {
         val grants = result as Map<*, *>
         val permissions = (grants.keys as Set<String>).toTypedArray()
         val values = ArrayList<Any?>(grants.values)
@@ -345,15 +370,15 @@ class BridgeMessageHandler(
         return if (target.isEmpty()) 0L else target.peek() as Long
     }
 
-    override fun h() {
+    override fun onCanceled() {
         (target as CountDownLatch).countDown()
     }
 
-    override fun j(exception: Exception) {
+    override fun onFailure(exception: Exception) {
         (target as CountDownLatch).countDown()
     }
 
-    override fun l(response: Any?) {
+    override fun onSuccess(response: Any?) {
         (target as CountDownLatch).countDown()
     }
 
@@ -365,22 +390,22 @@ class BridgeMessageHandler(
             throw IllegalStateException(Context::class.java.canonicalName + " must be set")
         }
         val component = i0.j_2()
-        component.c = k0.a_2.a(i0.l_2.a)
-        val contextHolder = u1.c_2(17, context)
+        component.c = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create())
+        val contextHolder = InstanceFactory.create(context)
         // The context holder must be set before e and f are created, because both factories are
         // built from it.
         component.d = contextHolder
         val backendFactory = j0.e(contextHolder, 0)
-        component.e = k0.a_2.a(A0.h(contextHolder, 12, backendFactory))
+        component.e = DoubleCheck.provider(A0.h(contextHolder, 12, backendFactory))
         val sharedContext = component.d
         component.f = j0.e(sharedContext, 1)
-        val schemaProvider = k0.a_2.a(w0.i_2(17, sharedContext))
+        val schemaProvider = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(sharedContext))
         val storeFactory = component.f
-        val storeProvider = k0.a_2.a(A0.h(storeFactory, 17, schemaProvider))
+        val storeProvider = DoubleCheck.provider(A0.h(storeFactory, 17, schemaProvider))
         // One store provider instance is shared by the scheduler, the uploader and both
         // initializers.
         component.g = storeProvider
-        val clock = k1.e(21)
+        val clock = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create())
         val schedulerContext = component.d
         val scheduler = A.n_2(schedulerContext, storeProvider, clock, 15)
         val executorProvider = component.c
@@ -399,18 +424,18 @@ class BridgeMessageHandler(
         workInitializer.d = storeProvider
         workInitializer.e = scheduler
         workInitializer.f = storeProvider
-        component.h = k0.a_2.a(A.n_2(uploader, initializer, workInitializer, 12))
+        component.h = DoubleCheck.provider(A.n_2(uploader, initializer, workInitializer, 12))
         return component
     }
 
     @Throws(JSONException::class)
     fun deviceIdentity(): JSONObject {
-        val store = target as A.n_2
+        val store = target as storage.CredentialStore
         return JSONObject()
             .put(
                 "deviceToken",
-                store.s()?.trim().orEmpty().ifBlank { throw SyncStateException("Aparelho não vinculado ao Veloz.") })
-            .put("installationId", store.o())
+                store.storedToken()?.trim().orEmpty().ifBlank { throw SyncStateException("Aparelho não vinculado ao Veloz.") })
+            .put("installationId", store.installationId())
     }
 
     @Throws(IOException::class)
@@ -418,7 +443,7 @@ class BridgeMessageHandler(
         // Trimming the trailing slash keeps the join with a path that starts with "/" from
         // producing "//".
         val connection = URL(
-            "https://api.veloz.example".trimEnd('/') + path
+            br.com.alvolio.entrega.ServerAddress.api("https://api.veloz.example").trimEnd('/') + path
         ).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         // Connecting may take up to 15 s and each read up to 25 s before an IOException.
@@ -442,9 +467,9 @@ class BridgeMessageHandler(
             val response = if (raw.isBlank()) JSONObject() else (runCatching { JSONObject(raw) }.getOrNull()
                 ?: JSONObject())
             if (code !in 200..299) {
-                // A 401 triggers c() on the store before the exception is thrown.
+                // A 401 clears the stored pairing before the exception is thrown.
                 if (code == 401) {
-                    (target as A.n_2).c()
+                    (target as storage.CredentialStore).clear()
                 }
                 throw TrackingApiException(
                     extractErrorMessage(response, code),
@@ -497,11 +522,11 @@ class BridgeMessageHandler(
         )
     }
 
-    override fun o(client: Any?, completion: Any?) {
-        val gmsClient = client as O0.l_2
-        val taskSource = completion as W0.i_2
+    override fun accept(client: Any, completion: Any) {
+        val gmsClient = client as BaseGmsClient<*>
+        val taskSource = completion as TaskCompletionSource<Any?>
         val callback = O0.b_2(taskSource, 0)
-        val service = gmsClient.i() as O0.m_2
+        val service = gmsClient.service as O0.m_2
         val request = target as u0.h
         val parcel = service.b()
         // The callback binder has to be written before the request, because the receiving side
@@ -511,13 +536,12 @@ class BridgeMessageHandler(
         service.c(2, parcel)
     }
 
-    override fun d(transform: p_2, continuation: B1.g_2): Any? =
-        (target as androidx.datastore.core.k_2).d(
-            androidx.datastore.preferences.core.c_2(transform, null),
-            continuation
+    override suspend fun updateData(transform: suspend (t: Preferences) -> Preferences): Preferences =
+        (target as DataStore<Preferences>).updateData(
+            androidx.datastore.preferences.core.c_2(transform, null)
         )
 
-    override fun getData(): kotlinx.coroutines.flow.c_2 = (target as androidx.datastore.core.k_2).getData()
+    override val data: Flow<Preferences> get() = (target as DataStore<Preferences>).data
 
     constructor(kind: Int, flag: Boolean) : this(kind = kind, target = null)
 
@@ -537,7 +561,7 @@ class BridgeMessageHandler(
     )
 
     constructor(clipData: ClipData, source: Int) : this(
-        1, A.c_2.g(clipData, source)
+        1, ContentInfo.Builder(clipData, source)
     )
 
     companion object {

@@ -12,8 +12,8 @@ import android.os.Looper
 import android.os.Process
 import android.os.StrictMode
 import android.speech.tts.TextToSpeech
-import androidx.activity.I_2
-import androidx.activity.n_2
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
 import androidx.credentials.playservices.controllers.BeginSignIn
 import androidx.credentials.playservices.controllers.GetSignInIntent
 import androidx.profileinstaller.ProfileInstallerInitializer
@@ -82,10 +82,10 @@ class MultiTask : Runnable {
     override fun run() {
         when (kind) {
             0 -> (second as ProfileInstallerInitializer).also {
-                // From P onward the handler comes from AsyncHandlerFactory; older versions get a
+                // From P onward the handler is an async one; older versions get a
                 // plain main-looper Handler.
                 val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    AsyncHandlerFactory.create(Looper.getMainLooper())
+                    Handler.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
@@ -93,16 +93,16 @@ class MultiTask : Runnable {
                 val delay = Random().nextInt(maxOf(1000, 1))
                 handler.postDelayed(StartupTask(first as Context, 0), (delay + 5000).toLong())
             }
-            1 -> (second as n_2).also { activity ->
-                val observer = androidx.activity.e(first as I_2, activity)
-                activity.c.a(observer)
+            1 -> (second as ComponentActivity).also { activity ->
+                val observer = androidx.activity.e(first as OnBackPressedDispatcher, activity)
+                activity.lifecycle.addObserver(observer)
             }
-            2 -> ((second as androidx.credentials.g_2) as CallbackHolder).deliverError(UnknownCredentialError((first as Exception).message))
-            3 -> ((second as BeginSignIn.k_2).f() as CallbackHolder).deliverResult(first as androidx.credentials.o_2)
+            2 -> ((second as androidx.credentials.CredentialManagerCallback<*, *>) as CallbackHolder).deliverError(UnknownCredentialError((first as Exception).message))
+            3 -> ((second as BeginSignIn.k_2).f() as CallbackHolder).deliverResult(first as androidx.credentials.GetCredentialResponse)
             4 -> ((second as BeginSignIn.k_2).f() as CallbackHolder).deliverError((first as Ref.ObjectRef<*>).element)
             5 -> ((second as BeginSignIn.k_2).f() as CallbackHolder).deliverError(first as CredentialError)
-            6 -> ((second as androidx.credentials.g_2) as CallbackHolder).deliverError(first)
-            7 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverResult(first as androidx.credentials.o_2)
+            6 -> ((second as androidx.credentials.CredentialManagerCallback<*, *>) as CallbackHolder).deliverError(first)
+            7 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverResult(first as androidx.credentials.GetCredentialResponse)
             8 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverError((first as Ref.ObjectRef<*>).element)
             9 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverError(first as CredentialError)
             10 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverError(first as Exception)
@@ -144,9 +144,9 @@ class MultiTask : Runnable {
                         json.put("appVersion", "2.0.1 (40)")
                         // Every failure is swallowed. Only status 403 and 401 change state.
                         val error = runCatching { AppExecutors.post("/mobile/actions/register-push", json) }.exceptionOrNull()
-                        if (error is StatusStateException && error.code() == 403) {
+                        if (error is StatusStateException && error.statusCode == 403) {
                             AppExecutors.pushDisabled = true
-                        } else if (error is StatusStateException && error.code() == 401) {
+                        } else if (error is StatusStateException && error.statusCode == 401) {
                             context.applicationContext.getSharedPreferences("hbx_mobile_pairing", Context.MODE_PRIVATE).edit()
                                 .remove("device_token_iv").remove("device_token_cipher").apply()
                         }
@@ -241,7 +241,7 @@ class MultiTask : Runnable {
             24 -> (second as RotaService).also { service ->
                 val stop = first as Stop
                 // The stop is cleared before speaking, so a speech failure still removes it.
-                service.pendingArrivals.remove(stop.id)
+                service.pendingArrivalTasks.remove(stop.id)
                 val name = stop.name
                 val settings = RouteSupport.loadSettings(service)
                 // Voice is on when settings are missing or the "voz" key is absent.
@@ -249,7 +249,7 @@ class MultiTask : Runnable {
                     try {
                         // QUEUE_ADD appends, so consecutive arrivals do not cut each other off.
                         // Speech errors are ignored.
-                        service.tts?.speak("Chegou: " + name, TextToSpeech.QUEUE_ADD, null, null)
+                        service.textToSpeech?.speak("Chegou: " + name, TextToSpeech.QUEUE_ADD, null, null)
                     } catch (e: Exception) {
                     }
                 }

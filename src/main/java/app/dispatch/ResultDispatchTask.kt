@@ -34,7 +34,7 @@ class ResultDispatchTask(
                         registry.g.remove(pendingKey)
                         registry.f[pendingKey] = result
                     } else if (registry.d.remove(pendingKey)) {
-                        cb.onResult(result)
+                        cb.onActivityResult(result)
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.dispatch
 import android.content.ComponentName
 import android.content.Context
 import android.os.Build
-import app.common.CredentialStore
+import storage.CredentialStore
 import app.compat.CompatDelegate
 import app.compat.CompatDelegateImpl
 import app.compat.LocaleManagerBridge
@@ -32,7 +32,7 @@ class StartupTask(val context: Context, val kind: Int) : Runnable {
                 executor.execute(StartupTask(context, 1))
             }
             1 -> {
-                ProfileWriter.write(context, androidx.credentials.d_2(), ProfileWriter.SILENT, false)
+                androidx.profileinstaller.ProfileInstaller.writeProfile(context)
             }
             2 -> {
                 AppExecutors.flush(context)

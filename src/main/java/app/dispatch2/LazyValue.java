@@ -6,15 +6,15 @@ import providers.ValueProvider;
 public final class LazyValue implements ValueProvider {
 
     public static final Key DEFAULT_LIMIT = new Key(6);
-    public static final ValueFactory DEFAULT_FACTORY = new ValueFactory(1);
+    public static final ValueFactory NOT_STARTED = new ValueFactory(1);
 
-    public Key limit;
-    public volatile ValueProvider delegate;
+    public Key pendingHandler = DEFAULT_LIMIT;
+    public volatile ValueProvider delegate = NOT_STARTED;
 
     @Override
     public final Object get() {
-        // Reads the volatile delegate on every call, and throws NullPointerException while it is
-        // null.
+        // Reads the volatile delegate on every call; until a source is provided it is NOT_STARTED,
+        // which yields null.
         return this.delegate.get();
     }
 }

@@ -2,23 +2,23 @@ package app.tasks
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import android.widget.Button
-import app.async.ResultSink
-import app.callback.ScheduleCallback
-import app.delivery.DeliveryBackend
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.internal.WebViewFeatureInternal
+import com.google.android.datatransport.TransportScheduleCallback
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.backends.TransportBackend
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import com.google.android.gms.tasks.TaskCompletionSource
 import app.emoji.EmojiFontLoader
 import app.loading.LocationHelper
 import app.messaging.IntentProcessor
 import app.pairing.TileOrderKey
 import app.scheduler.EventScheduler
 import app.scheduler.SchedulerTask
-import app.status.NetworkStatusProvider
-import app.store.GuardedStore
-import app.transport.EventDestination
-import app.transport.ScheduledEvent
 import app.utils.StreamUtils
-import app.webmessage.FeatureSupport
-import app.webmessage.ReplyProxy
 import br.com.alvolio.entrega.AppChooserActivity
 import br.com.alvolio.entrega.OfflineLauncherActivity
 import br.com.alvolio.entrega.PairingActivity
@@ -48,9 +48,9 @@ class DispatchTask(
      */
     constructor(
         scheduler: EventScheduler,
-        destination: EventDestination,
-        callback: ScheduleCallback,
-        event: ScheduledEvent
+        destination: TransportContext,
+        callback: TransportScheduleCallback,
+        event: EventInternal
     ) : this(scheduler, destination, event, 6)
 
     // functionCode selects which deferred action runs with the three stored arguments
@@ -120,7 +120,7 @@ class DispatchTask(
             4 -> {
                 val activity = firstArg as RechargeCheckoutActivity
                 val id = secondArg as String
-                val replyProxy = thirdArg as ReplyProxy
+                val replyProxy = thirdArg as JavaScriptReplyProxy
                 try {
                     val api = activity.api
                     val wallet = api.request("GET", "/credits/me", null)
@@ -149,7 +149,7 @@ class DispatchTask(
             }
             5 -> {
                 val activity = firstArg as RechargeCheckoutActivity
-                val replyProxy = secondArg as ReplyProxy
+                val replyProxy = secondArg as JavaScriptReplyProxy
                 val result = thirdArg as JSONObject?
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     try {
@@ -158,22 +158,22 @@ class DispatchTask(
                         val js = result!!.toString()
                         // This is checked before postMessage, so an unsupported WebView produces a
                         // reported exception.
-                        if (!FeatureSupport.postMessageFeature.isSupported()) {
+                        if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupported()) {
                             throw UnsupportedOperationException(
                                 "This method is not supported by the current version of the framework and the current WebView APK"
                             )
                         }
-                        replyProxy.delegate.postMessage(js)
+                        replyProxy.postMessage(js)
                     } catch (t: Throwable) {
                         // Errors are reported and never rethrown, so they do not escape run().
-                        NetworkStatusProvider.reportError(t)
+                        Log.w("RechargeCheckout", t)
                     }
                 }
             }
             6 -> {
-                val destination = secondArg as EventDestination
+                val destination = secondArg as TransportContext
                 val backendName = destination.backendName
-                val event = thirdArg as ScheduledEvent
+                val event = thirdArg as EventInternal
                 val scheduler = firstArg as EventScheduler
                 val logger = EventScheduler.LOGGER
                 try {
@@ -187,8 +187,8 @@ class DispatchTask(
                     } else {
                         // The event is decorated by its backend before the store write runs inside
                         // the guard's critical section.
-                        val encoded = (backend as DeliveryBackend).decorate(event)
-                        (scheduler.guard as GuardedStore).runCriticalSection(
+                        val encoded = (backend as TransportBackend).decorate(event)
+                        (scheduler.guard as SynchronizationGuard).runCriticalSection(
                             SchedulerTask(scheduler, destination, encoded, 0)
                         )
                     }
@@ -200,7 +200,7 @@ class DispatchTask(
             else -> {
                 // Any code without its own branch is handled as intent processing.
                 val intent = secondArg as Intent
-                val resultSink = thirdArg as ResultSink
+                val resultSink = thirdArg as TaskCompletionSource<Any?>
                 val processor = firstArg as IntentProcessor
                 try {
                     processor.handleIntent(intent)

@@ -8,7 +8,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import java.util.UUID
 import kotlin.math.pow
-import tasks.IndexedRunnable
+import app.dispatch.MultiTask
 import util.LocationHelper
 
 class ArrivalLocationListener(private val service: RotaService) : LocationListener {
@@ -71,7 +71,7 @@ class ArrivalLocationListener(private val service: RotaService) : LocationListen
                             // A position is attached only when the health check emits; otherwise
                             // the event carries null.
                             val posicao = if (novaSaudePeriodica != null) {
-                                service.buildPosition(rota, novaSaudePeriodica, TrackingEvent.ARRIVAL, stop.id)
+                                service.buildPosition(rota, novaSaudePeriodica, SyncTrigger.ARRIVAL, stop.id)
                             } else null
 
                             val sessionId = rota.sessionId
@@ -83,7 +83,7 @@ class ArrivalLocationListener(private val service: RotaService) : LocationListen
                                     routeId,
                                     sessionId,
                                     UUID.randomUUID().toString(),
-                                    TrackingEvent.ARRIVAL,
+                                    SyncTrigger.ARRIVAL,
                                     stop.id,
                                     agora,
                                     posicao
@@ -106,7 +106,7 @@ class ArrivalLocationListener(private val service: RotaService) : LocationListen
                 if (anterior != null) {
                     service.handler.removeCallbacks(anterior)
                 }
-                val tarefa = IndexedRunnable(service, 24, stop)
+                val tarefa = MultiTask(service, 24, stop)
                 service.pendingArrivalTasks[stop.id] = tarefa
                 service.handler.postDelayed(tarefa, 1200L)
 

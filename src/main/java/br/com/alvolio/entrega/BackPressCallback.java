@@ -4,7 +4,7 @@ package br.com.alvolio.entrega;
  * Every variant returns without doing anything. variant only chooses between identical empty
  * branches.
  */
-public final class BackPressCallback extends androidx.activity.v_2 {
+public final class BackPressCallback extends androidx.activity.OnBackPressedCallback {
     public final int variant;
 
     public BackPressCallback(int variant, boolean enabled) {
@@ -12,7 +12,8 @@ public final class BackPressCallback extends androidx.activity.v_2 {
         this.variant = variant;
     }
 
-    public final void a() {
+    @Override
+    public final void handleOnBackPressed() {
         switch (this.variant) {
             case 0:
                 return;

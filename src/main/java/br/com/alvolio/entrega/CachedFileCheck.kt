@@ -6,8 +6,8 @@ import java.io.File
 class CachedFileCheck(private val raiz: File) : (Int, Int, Int) -> Boolean {
     override fun invoke(z: Int, x: Int, y: Int): Boolean {
         // The true variant is tried first; the false one only if that check fails.
-        val file = TileCache.tileFile(raiz, z, x, y, true).takeIf { it.isFile && it.length() > 0L }
-            ?: TileCache.tileFile(raiz, z, x, y, false).takeIf { it.isFile && it.length() > 0L }
+        val file = OfflineMapDownloader.tileFile(raiz, z, x, y, true).takeIf { it.isFile && it.length() > 0L }
+            ?: OfflineMapDownloader.tileFile(raiz, z, x, y, false).takeIf { it.isFile && it.length() > 0L }
         return file != null
     }
 }

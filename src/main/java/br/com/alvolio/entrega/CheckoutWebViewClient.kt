@@ -5,9 +5,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import tracking.TrackingStore
+import androidx.webkit.WebViewAssetLoader
 
-class CheckoutWebViewClient(private val assetStore: TrackingStore) : WebViewClient() {
+class CheckoutWebViewClient(private val assetStore: WebViewAssetLoader) : WebViewClient() {
     /**
      * Every request, from any frame, is offered to assetStore; a null result lets the WebView load
      * it normally.
@@ -15,7 +15,7 @@ class CheckoutWebViewClient(private val assetStore: TrackingStore) : WebViewClie
     override fun shouldInterceptRequest(
         view: WebView?,
         request: WebResourceRequest?
-    ): WebResourceResponse? = request?.url?.let { assetStore.interceptAsset(it) }
+    ): WebResourceResponse? = request?.url?.let { assetStore.shouldInterceptRequest(it) }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // Subframe navigations are never overridden.

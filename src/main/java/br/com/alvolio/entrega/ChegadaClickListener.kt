@@ -10,7 +10,7 @@ class ChegadaClickListener(val activity: ChegadaActivity, val mode: Int) : andro
                 // alarm and unposts it from the handler, if a service is active.
                 val service = RotaService.active
                 if (service != null) {
-                    val runnable = service.scheduledAlarms.remove(activity.paradaId)
+                    val runnable = service.pendingArrivalTasks.remove(activity.paradaId)
                     if (runnable != null) {
                         service.handler.removeCallbacks(runnable)
                     }

@@ -10,7 +10,7 @@ public enum DownloadStatus {
     FALHA_DISCO("falhaDisco"),
     GRANDE_DEMAIS("grandeDemais");
 
-    private static final C1.a_2 ENTRIES = V1.b_2.p(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     /**
      * A key distinct from name(), so renaming a constant leaves it unchanged; for example
      * SEM_COORDENADA keeps "semCoordenada".
@@ -21,7 +21,7 @@ public enum DownloadStatus {
         this.chave = chave;
     }
 
-    public static C1.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 

@@ -5,13 +5,17 @@ import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 
 // Seletor nativo do Google (Credential Manager) -> ID token.
 suspend fun googleCredentialCoroutine(activity: PairingActivity) {
     try {
-        val option = X0.a_2()
+        val option = GetGoogleIdOption.Builder()
+            .setFilterByAuthorizedAccounts(false)
+            .setServerClientId(PairingActivity.GOOGLE_WEB_CLIENT_ID)
+            .build()
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
         val response = CredentialManager.create(activity).getCredential(activity, request)
         val credential = response.credential

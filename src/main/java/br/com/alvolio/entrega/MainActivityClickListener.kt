@@ -19,6 +19,7 @@ class MainActivityClickListener(
         val activity = this.activity
         when (action) {
             0 -> {
+                activity.appUpdateManager.completeUpdate()
             }
             1 -> {
                 try {

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.view.animation.DecelerateInterpolator
 import connectivity.ConnectivityChecker
-import d0.b_2
-import g.c_2
+import app.compat.AlertDialogParams
+import app.dialog.AlertDialogBuilder
 
 /**
  * Each branch except else checks that the activity is not finishing or destroyed, so no view or
@@ -24,16 +24,16 @@ class MainActivityTask(
                     // Skipped while an update dialog is showing, so repeated install updates never
                     // stack a second dialog.
                     if (existing == null || !existing.isShowing) {
-                        val builder = b_2(activity)
-                        val params = builder.b as c_2
-                        params.d = "Atualização pronta"
-                        params.f = "A nova versão já foi baixada pela Google Play. Reinicie o Rotas Norte para concluir."
+                        val builder = AlertDialogBuilder(activity)
+                        val params = builder.params as AlertDialogParams
+                        params.title = "Atualização pronta"
+                        params.message = "A nova versão já foi baixada pela Google Play. Reinicie o Rotas Norte para concluir."
                         val click = MainActivityClickListener(activity, 0)
-                        params.g = "Reiniciar e instalar"
-                        params.h = click
-                        params.i = "Depois"
-                        params.j = null
-                        val dialog = builder.a()
+                        params.positiveText = "Reiniciar e instalar"
+                        params.positiveListener = click
+                        params.negativeText = "Depois"
+                        params.negativeListener = null
+                        val dialog = builder.create()
                         // The dismiss listener clears updateDialog only while it still holds this
                         // exact dialog.
                         val dismiss = MainActivityDismissListener(activity, dialog, 0)

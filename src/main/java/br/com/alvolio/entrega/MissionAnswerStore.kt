@@ -32,7 +32,7 @@ internal object MissionAnswerStore {
      * Lê um inteiro de 64 bits em little-endian a partir de [offset]; valores negativos são rejeitados.
      */
     @JvmStatic
-    @Throws(InvalidHeaderException::class)
+    @Throws(PmtilesException::class)
     fun readLongLittleEndian(bytes: ByteArray, offset: Int): Long {
         var value = 0L
         for (index in 7 downTo 0) {
@@ -40,7 +40,7 @@ internal object MissionAnswerStore {
         }
         // A byte at offset+7 of 0x80 or more sets the sign bit.
         if (value < 0L) {
-            throw InvalidHeaderException("Cabe\u00e7alho traz um n\u00famero de 64 bits maior que o endere\u00e7\u00e1vel.", null)
+            throw PmtilesException("Cabe\u00e7alho traz um n\u00famero de 64 bits maior que o endere\u00e7\u00e1vel.", null)
         }
         return value
     }

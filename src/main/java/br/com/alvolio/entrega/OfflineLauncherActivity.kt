@@ -3,16 +3,16 @@ package br.com.alvolio.entrega
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import g.i_2
+import androidx.activity.ComponentActivity
 import storage.CredentialStore
 
 /**
  * Turns a shared link or text into a destination, then restarts OpeningActivity in a fresh task.
  */
-class OfflineLauncherActivity : i_2() {
+open class OfflineLauncherActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val coordinateRegex = MapsLinkParser.COORD_PATTERN
+        val coordinateRegex = MapsLinkParser.coordinatePattern
         val sourceIntent = intent
         val shared = sourceIntent?.let {
             val url = it.data?.toString().orEmpty()
@@ -40,7 +40,7 @@ class OfflineLauncherActivity : i_2() {
                         ?.trim()
                         ?: query.replace(coordinateRegex, "").trim(' ', ',', ';', '(', ')')
                     // Order of tries: coordinates in q, then coordinates in the path before '?',
-                    // then a name-only destination, then EMPTY_DESTINATION.
+                    // then a name-only destination, then MapsLinkParser.empty.
                     coordinateRegex.find(query)
                         ?.let { match ->
                             val lat = MapsLinkParser.parseCoordinate(match.groupValues[1])
@@ -51,8 +51,8 @@ class OfflineLauncherActivity : i_2() {
                                 Destination(
                                     lat = lat,
                                     lng = lng,
-                                    rawAddress = hintedName.take(120),
-                                    data = ""
+                                    label = hintedName.take(120),
+                                    link = ""
                                 )
                             } else null
                         }
@@ -64,28 +64,28 @@ class OfflineLauncherActivity : i_2() {
                                     Destination(
                                         lat = lat,
                                         lng = lng,
-                                        rawAddress = hintedName.take(120),
-                                        data = ""
+                                        label = hintedName.take(120),
+                                        link = ""
                                     )
                                 } else null
                             }
                             ?: hintedName.takeIf { it.isNotBlank() }?.let { Destination(null, null, it.take(120), "") }
-                            ?: MapsLinkParser.EMPTY_DESTINATION
+                            ?: MapsLinkParser.empty
                 }
                 else -> {
                     // The data URL is parsed first, and EXTRA_TEXT is scanned only when that stays
                     // unresolved.
                     val direct = url.takeIf { it.isNotBlank() }?.let(MapsLinkParser::parseDestination)
-                        ?: MapsLinkParser.EMPTY_DESTINATION
-                    if (direct.isUnresolved() && text.isNotBlank()) {
+                        ?: MapsLinkParser.empty
+                    if (direct.isUnresolved && text.isNotBlank()) {
                         // The first URL in the text is tried with trailing sentence punctuation
                         // removed. Then a bare coordinate pair, with the remaining text as the
                         // address.
-                        MapsLinkParser.URL_PATTERN.find(text)
+                        MapsLinkParser.urlPattern.find(text)
                             ?.value
                             ?.trimEnd('.', ',', ';', ')')
                             ?.let(MapsLinkParser::parseDestination)
-                            ?.takeIf { !it.isUnresolved() }
+                            ?.takeIf { !it.isUnresolved }
                             ?: coordinateRegex.find(text)
                                 ?.let { match ->
                                     val lat = MapsLinkParser.parseCoordinate(match.groupValues[1])
@@ -94,21 +94,21 @@ class OfflineLauncherActivity : i_2() {
                                         Destination(
                                             lat = lat,
                                             lng = lng,
-                                            rawAddress = coordinateRegex.replace(text, "")
+                                            label = coordinateRegex.replace(text, "")
                                                 .trim(' ', ',', ';', '-', '\n')
                                                 .take(120),
-                                            data = ""
+                                            link = ""
                                         )
                                     } else null
                                 }
-                                ?: MapsLinkParser.EMPTY_DESTINATION
+                                ?: MapsLinkParser.empty
                     } else {
                         direct
                     }
                 }
             }
-        } ?: MapsLinkParser.EMPTY_DESTINATION
-        if (!shared.isUnresolved()) shared.toJson()
+        } ?: MapsLinkParser.empty
+        if (!shared.isUnresolved) shared.toJson()
 
         val restart = intent?.getBooleanExtra("hbxReabrir", false) == true
         // Opened inside an existing task without hbxReabrir, it closes without animation and
@@ -127,7 +127,7 @@ class OfflineLauncherActivity : i_2() {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             putExtra("hbxOfflineResume", false)
             // The destination is forwarded as JSON only when resolved.
-            if (!shared.isUnresolved()) putExtra("hbxDestinoCompartilhado", shared.toJson())
+            if (!shared.isUnresolved) putExtra("hbxDestinoCompartilhado", shared.toJson())
         }
         startActivity(launchIntent)
         finish()

@@ -1,7 +1,10 @@
 package br.com.alvolio.entrega
 
+import android.content.Context
+import android.net.ConnectivityManager
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -35,6 +38,9 @@ object OfflineMapDownloader {
     @Volatile var lastDiskError: String = ""
     val bytesDone = AtomicLong(0)
     val bytesTotal = AtomicLong(0)
+    // Gravado do círculo pedido: o que já estava em disco mais o que o TileDownloadTask grava.
+    val savedBytes = AtomicLong(0)
+    val savedTiles = AtomicInteger(0)
 
     fun tileFile(root: File, z: Int, x: Int, y: Int, gzipped: Boolean): File {
         val ext = if (gzipped) ".pbf.gz" else ".pbf"
@@ -78,7 +84,7 @@ object OfflineMapDownloader {
         lat: Double,
         lon: Double,
         radiusKm: Double,
-        cache: LocalTileCache,
+        cache: CachedFileCheck,
     ): DownloadPlan {
         val latRad = lat * PI / 180.0
         val deltaLat = radiusKm / 111.0
@@ -97,11 +103,11 @@ object OfflineMapDownloader {
             val tileIds = ArrayList<Long>()
             for (z in zMin..zMax) {
                 val n = 1 shl z
-                val x1 = TileMath.lonToTileX(b.minLon, z)
-                val x2 = TileMath.lonToTileX(b.maxLon, z)
+                val x1 = MissionAnswerStore.lonToTileX(b.lonMin, z)
+                val x2 = MissionAnswerStore.lonToTileX(b.lonMax, z)
                 // Tile y grows southward, so the north edge (maxLat) gives the smaller y.
-                val y1 = TileMath.latToTileY(b.maxLat, z)
-                val y2 = TileMath.latToTileY(b.minLat, z)
+                val y1 = MissionAnswerStore.latToTileY(b.latMax, z)
+                val y2 = MissionAnswerStore.latToTileY(b.latMin, z)
                 for (x in min(x1, x2)..max(x1, x2)) {
                     for (y in min(y1, y2)..max(y1, y2)) {
                         // Columns or rows past the grid edge at this zoom are dropped, not
@@ -153,7 +159,7 @@ object OfflineMapDownloader {
 
             if (tileIds.isNotEmpty()) {
                 tileIds.sort()
-                val found = ArrayList<ArchiveTile>(tileIds.size)
+                val found = ArrayList<OrderedTarget>(tileIds.size)
                 tiles@ for (tileId in tileIds) {
                     // The root is read under the same lock as the leaf cache.
                     val (rootHeader, rootDir) = synchronized(source.lock) { source.loadRoot() }
@@ -181,17 +187,17 @@ object OfflineMapDownloader {
                         // kept here so the leaf check below can see it.
                         if (entry == null && hi >= 0) {
                             entry = dir[hi]
-                            val runLength = entry.runLength
+                            val runLength = entry.run
                             if (runLength != 0L && tileId - entry.tileId >= runLength) {
                                 entry = null
                             }
                         }
 
                         // runLength 0 = ponteiro pra diretório-folha.
-                        if (entry != null && entry.runLength <= 0L) {
-                            val length = entry.length
+                        if (entry != null && entry.run <= 0L) {
+                            val length = entry.size
                             if (length <= 0L) {
-                                throw PmtilesException("Ponteiro pra diretório-folha com tamanho ${entry.length}.", null)
+                                throw PmtilesException("Ponteiro pra diretório-folha com tamanho ${entry.size}.", null)
                             }
                             // Nesting is capped at 4 leaf levels, so a corrupt or self-pointing
                             // entry ends with an error instead of looping.
@@ -201,7 +207,7 @@ object OfflineMapDownloader {
                             }
                             // Leaf offsets in an entry are relative to the leaf-directory section
                             // of the archive.
-                            val leafOffset = rootHeader.leafDirectoryOffset + entry.offset
+                            val leafOffset = rootHeader.leafOffset + entry.offset
                             val cached = synchronized(source.lock) { source.leafCache[leafOffset] }
                             if (cached != null) {
                                 dir = cached
@@ -225,7 +231,7 @@ object OfflineMapDownloader {
                         }
                         // A missing entry or a zero-length entry means the archive has no data for
                         // this tile, so it is skipped.
-                        if (entry == null || entry.length <= 0L) continue@tiles
+                        if (entry == null || entry.size <= 0L) continue@tiles
 
                         // TileID → z/x/y.
                         if (tileId < 0L) {
@@ -263,8 +269,8 @@ object OfflineMapDownloader {
                             s = s shl 1
                             t = half
                         }
-                        // Offsets here are absolute in the archive.
-                        found.add(ArchiveTile(entry.offset, entry.length.toInt(), z, tx.toInt(), ty.toInt()))
+                        // Offsets here are relative to the tile-data section; addRun makes them absolute.
+                        found.add(OrderedTarget(entry.offset, entry.size.toInt(), z, tx.toInt(), ty.toInt()))
                         continue@tiles
                     }
                 }
@@ -276,13 +282,13 @@ object OfflineMapDownloader {
                     // Junta em runs: buracos de até 64 KiB, run de até 8 MiB.
                     val archiveRuns = ArrayList<TileRun>()
                     var runStart = found[0].offset
-                    var runEnd = found[0].offset + found[0].length
+                    var runEnd = found[0].offset + found[0].size
                     var current = arrayListOf(found[0])
                     for (k in 1 until found.size) {
                         val tile = found[k]
                         val start = tile.offset
                         val end = runEnd
-                        val newEnd = max(end, start + tile.length)
+                        val newEnd = max(end, start + tile.size)
                         // A tile joins the run if the gap from the run's end is at most 64 KiB and
                         // the whole run stays within 8 MiB. For example, end 100 000 and next
                         // start 150 000 gives a 50 000-byte gap, so it merges.
@@ -292,7 +298,7 @@ object OfflineMapDownloader {
                         } else {
                             TileSource.addRun(runStart, archiveRuns, h, runEnd, current)
                             runStart = tile.offset
-                            runEnd = runStart + tile.length
+                            runEnd = runStart + tile.size
                             current = arrayListOf(tile)
                         }
                     }
@@ -306,7 +312,7 @@ object OfflineMapDownloader {
         var inside = 0
         var insideBytes = 0L
         var bytesToDownload = 0L
-        val targets = ArrayList<TileTarget>()
+        val targets = ArrayList<Target>()
         for (r in candidateOffsets) {
             for (t in r.tiles) {
                 val n = 1 shl t.z
@@ -327,9 +333,9 @@ object OfflineMapDownloader {
                     insideBytes += t.size.toLong()
                     // Tiles already on disk count toward the circle totals but are not queued for
                     // download.
-                    if (!cache.isCached(t.z, t.x, t.y)) {
+                    if (!cache(t.z, t.x, t.y)) {
                         bytesToDownload += t.size.toLong()
-                        targets.add(TileTarget(r.offset + t.relativeOffset, t.size, t.z, t.x, t.y))
+                        targets.add(Target(r.offset + t.relativeOffset, t.size, t.z, t.x, t.y))
                     }
                 }
             }
@@ -337,7 +343,7 @@ object OfflineMapDownloader {
 
         var plannedOffsets: List<TileRun> = emptyList()
         if (targets.isNotEmpty()) {
-            val sorted = targets.sortedWith(compareBy({ it.offset }, { it.z }, { it.x }, { it.y }))
+            val sorted = targets.sortedWith(compareBy({ it.offset }, { it.zLevel }, { it.xPos }, { it.yPos }))
             val grouped = ArrayList<TileRun>()
             var runStart = sorted[0].offset
             var runEnd = sorted[0].offset + sorted[0].size
@@ -350,7 +356,7 @@ object OfflineMapDownloader {
                     TileRun(
                         runStart,
                         (runEnd - runStart).toInt(),
-                        current.map { TileCandidate(it.z, it.x, it.y, (it.offset - runStart).toInt(), it.size) },
+                        current.mapTo(ArrayList()) { TileCandidate(it.zLevel, it.xPos, it.yPos, (it.offset - runStart).toInt(), it.size) },
                     )
                 )
             }
@@ -378,14 +384,14 @@ object OfflineMapDownloader {
     }
 
     fun syncMap(
-        client: MapHttpClient,
+        client: RangeFetcher,
         file: File,
         identity: String,
         lat: Double,
         lon: Double,
         radiusKm: Double,
         reporter: ProgressReporter,
-    ): SyncResult {
+    ): Resultado {
         // The requested radius is forced into 2–120 km before planning.
         val radius = radiusKm.coerceIn(2.0, 120.0)
         resetCounters()
@@ -400,7 +406,7 @@ object OfflineMapDownloader {
                 val why = "Mapa novo ($identity) chegou e não consegui apagar o antigo em ${old.path}."
                 diskFailures++
                 lastDiskError = why
-                return SyncResult(DownloadStatus.FALHA_DISCO, diskFailures = diskFailures, diskError = lastDiskError)
+                return Resultado(DownloadStatus.FALHA_DISCO, falhasDisco = diskFailures, erroDisco = lastDiskError)
             }
             // Deleting the old tiles counts as a commit, just like a tile write.
             commitCount.incrementAndGet()
@@ -408,11 +414,11 @@ object OfflineMapDownloader {
 
         val source = TileSource(client)
         val plan = try {
-            planDownload(source, lat, lon, radius, LocalTileCache(file))
+            planDownload(source, lat, lon, radius, CachedFileCheck(file))
         } catch (t: Throwable) {
             networkFailures++
             lastNetworkError = errorMessage(t)
-            return SyncResult(DownloadStatus.FALHA_REDE, networkFailures = networkFailures, networkError = lastNetworkError)
+            return Resultado(DownloadStatus.FALHA_REDE, falhasRede = networkFailures, erroRede = lastNetworkError)
         }
         val gzipped = try {
             // In PMTiles, tileCompression 2 means gzip. It decides the .pbf.gz suffix.
@@ -420,25 +426,28 @@ object OfflineMapDownloader {
         } catch (t: Throwable) {
             networkFailures++
             lastNetworkError = errorMessage(t)
-            return SyncResult(DownloadStatus.FALHA_REDE, networkFailures = networkFailures, networkError = lastNetworkError)
+            return Resultado(DownloadStatus.FALHA_REDE, falhasRede = networkFailures, erroRede = lastNetworkError)
         }
 
         bytesTotal.set(plan.bytesInCircle)
         // Progress starts at the bytes already cached, so a resumed sync does not restart from
         // zero.
-        bytesDone.set(plan.bytesInCircle - plan.bytesToDownload)
+        bytesDone.set(plan.bytesInCircle - plan.bytesMissing)
+        savedBytes.set(bytesDone.get())
+        savedTiles.set(plan.tilesInCircle - plan.tilesMissing)
         reporter.report(bytesDone.get(), bytesTotal.get())
 
         val tileCount = AtomicInteger(0)
         val byteCount = AtomicLong(0)
-        val runs = plan.runs
+        @Suppress("UNCHECKED_CAST")
+        val runs = plan.bands as List<TileRun>
         if (runs.isNotEmpty()) {
             val cancelled = AtomicBoolean(false)
             // Daemon threads keep the pool from holding the process open.
             val pool = Executors.newFixedThreadPool(NET_THREADS) { r -> Thread(r).apply { isDaemon = true } }
             try {
                 // invokeAll blocks until every run task finishes or fails.
-                pool.invokeAll(runs.map { RunDownloadTask(cancelled, client, it, file, gzipped, tileCount, byteCount, reporter) })
+                pool.invokeAll(runs.map { TileDownloadTask(cancelled, client, it, file, gzipped, tileCount, byteCount, reporter) })
             } catch (e: InterruptedException) {
                 // The flag tells running tasks to stop. The interrupt status is restored for the
                 // caller.
@@ -467,7 +476,7 @@ object OfflineMapDownloader {
         } else {
             DownloadStatus.OK
         }
-        return SyncResult(
+        return Resultado(
             status,
             tileCount.get(), byteCount.get(),
             bytesDone.get(),
@@ -476,6 +485,73 @@ object OfflineMapDownloader {
             diskFailures,
             lastNetworkError,
             lastDiskError,
+        )
+    }
+
+    /** Pasta do mapa offline, dentro dos arquivos do app. */
+    private fun mapDir(context: Context) = File(context.filesDir, "mapa_offline")
+
+    /** (online, wifi): wifi é uma rede conectada que não cobra por dado. */
+    @Suppress("DEPRECATION")
+    private fun connectivity(context: Context): Pair<Boolean, Boolean> {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val online = cm?.activeNetworkInfo?.isConnected == true
+        return online to (online && !cm!!.isActiveNetworkMetered)
+    }
+
+    /**
+     * A ponte da página chama isto: confere as pré-condições e baixa o mapa em volta de (lat, lon)
+     * numa thread "hbx-mapa". Os retratos saem em [onState], em ordem, pela thread "hbx-mapa-ponte":
+     * um por faixa baixada e um no fim.
+     */
+    fun startDownload(context: Context, lat: Double?, lon: Double?, radiusKm: Double, onState: (DownloadState) -> Unit): DownloadStatus {
+        if (lat == null || lon == null) return DownloadStatus.SEM_COORDENADA
+        lastTriple = Triple(lat, lon, radiusKm)
+        if (started.get()) return DownloadStatus.JA_BAIXANDO
+        val (online, wifi) = connectivity(context)
+        if (!online) return DownloadStatus.SEM_REDE
+        if (!wifi) return DownloadStatus.PRECISA_WIFI
+        // O download vai até 120 km de raio.
+        if (radiusKm > 120.0) return DownloadStatus.GRANDE_DEMAIS
+        if (!started.compareAndSet(false, true)) return DownloadStatus.JA_BAIXANDO
+        val app = context.applicationContext
+        val bridge = ExecutorSupplier.SINGLE_THREAD_EXECUTOR() as ExecutorService
+        val reporter = object : ProgressReporter() {
+            override fun report(done: Long, total: Long) = bridge.execute { onState(currentState(app)) }
+        }
+        MapThreadFactory(0).newThread {
+            try {
+                syncMap(RangeFetcher(), mapDir(app), sourceUrl, lat, lon, radiusKm, reporter)
+            } finally {
+                started.set(false)
+                bridge.execute { onState(currentState(app)) }
+                bridge.shutdown()
+            }
+        }.start()
+        return DownloadStatus.OK
+    }
+
+    /** O retrato que a página lê: o guardado, o carimbo, a rede e as falhas da última vez. */
+    fun currentState(context: Context): DownloadState {
+        val dir = mapDir(context)
+        val stamp = readStamp(dir)
+        val downloading = started.get()
+        // Baixando, o guardado é o do círculo em curso; parado, é o que está em disco.
+        val saved = if (downloading) SavedBytes(savedTiles.get(), savedBytes.get()) else
+            File(dir, "tiles").walk().filter { it.isFile && !it.name.endsWith(".tmp") }.toList()
+                .let { files -> SavedBytes(files.size, files.sumOf { it.length() }) }
+        val (online, wifi) = connectivity(context)
+        // Distância do último ponto que a página mandou até a base do mapa guardado; -1 sem um dos dois.
+        val here = lastTriple
+        val distanceKm = if (stamp == null || here == null) -1.0 else hypot(
+            ((here.first as Double) - stamp.lat) * 111.0,
+            ((here.second as Double) - stamp.lon) * 111.0 * max(0.05, cos(stamp.lat * PI / 180.0)),
+        )
+        return DownloadState(
+            saved.bytes, saved.tiles, downloading, bytesDone.get(), bytesTotal.get(),
+            stamp?.updatedAt ?: 0L, stamp?.lat ?: 0.0, stamp?.lon ?: 0.0, stamp?.radiusKm ?: 0.0, stamp?.plannedBytes ?: 0L,
+            stamp != null && distanceKm in 0.0..stamp.radiusKm, distanceKm, wifi, online,
+            networkFailures, diskFailures, lastNetworkError, lastDiskError, stamp?.identity.orEmpty(),
         )
     }
 
@@ -517,7 +593,7 @@ object OfflineMapDownloader {
     /**
      * Messages are cut to 160 characters. A null message falls back to the exception class name.
      */
-    private fun errorMessage(t: Throwable): String =
+    internal fun errorMessage(t: Throwable): String =
         (t.message ?: t::class.java.simpleName).take(160)
 
     fun resetCounters() {
@@ -528,5 +604,7 @@ object OfflineMapDownloader {
         lastDiskError = ""
         bytesDone.set(0L)
         bytesTotal.set(0L)
+        savedBytes.set(0L)
+        savedTiles.set(0)
     }
 }

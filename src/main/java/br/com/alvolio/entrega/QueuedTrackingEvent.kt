@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * One outbox row; sessionId, deliveryId and pointJson may each be null.
  */
-internal data class QueuedTrackingEvent(
+data class QueuedTrackingEvent(
     val rowId: Long,
     val routeId: String,
     val sessionId: String?,

@@ -16,7 +16,7 @@ class RangeFetcher {
     // The Range end is inclusive: offset 1000 with length 500 requests bytes=1000-1499.
     val end = offset + length - 1
     val connection =
-      (URL("https://mapa.example/brasil-20260804.pmtiles").openConnection() as HttpURLConnection).apply {
+      (URL(ServerAddress.map("https://mapa.example/brasil-20260804.pmtiles")).openConnection() as HttpURLConnection).apply {
         connectTimeout = 20000
         readTimeout = 20000
         requestMethod = "GET"
@@ -35,12 +35,12 @@ class RangeFetcher {
       throw IOException(
         "O servidor devolveu o arquivo INTEIRO (HTTP 200) em vez do trecho " +
           "pedido — sem Range request não dá pra ler o mapa. Endereço: " +
-          "https://mapa.example/brasil-20260804.pmtiles"
+          ServerAddress.map("https://mapa.example/brasil-20260804.pmtiles")
       )
     }
     if (code != HttpURLConnection.HTTP_PARTIAL) {
       throw IOException(
-        "HTTP $code ao pedir os bytes $offset-$end de https://mapa.example/brasil-20260804.pmtiles."
+        "HTTP $code ao pedir os bytes $offset-$end de ${ServerAddress.map("https://mapa.example/brasil-20260804.pmtiles")}."
       )
     }
     // Only the first response while totalLength is unset fills it, from the text after '/'. "bytes

@@ -8,9 +8,9 @@ public enum RetryPolicy {
     /**
      * Computed once in the static initializer; getEntries returns that same object.
      */
-    private static final C1.a_2 ENTRIES = V1.b_2.p(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static C1.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 }

@@ -29,12 +29,12 @@ class SoundLoadListener(private val soundPlayer: SoundPlayer) : SoundPool.OnLoad
         // Only requests made within the last 500 ms are played once loaded.
         val isFresh = SystemClock.elapsedRealtime() - pending.requestedAt <= 500L
         // Example: requested at 1000 ms and loaded at 1600 ms gives 600 > 500, so nothing plays.
-        val isReadyToPlay = pending.playWhenLoaded && isFresh
-        val isConditionalPlay = isReadyToPlay && (pending.playWhenLoaded || LocationHelper.isSoundEnabled(sp.context, pending.soundName))
+        val isReadyToPlay = pending.preview && isFresh
+        val isConditionalPlay = isReadyToPlay && (pending.preview || LocationHelper.isSoundEnabled(sp.context, pending.key))
         val shouldPlay = isConditionalPlay && !sp.isSilenced() && !sp.isPlaybackBlocked()
 
         if (shouldPlay) {
-            val effect = SoundPlayer.sounds[pending.soundName]
+            val effect = SoundPlayer.sounds[pending.key]
             // Without a registered effect, it returns without playing.
             val volume = effect?.volume ?: return
             pool.play(sampleId, volume, volume, 1, 0, 1.0f)

@@ -8,13 +8,13 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Downloads one TileRange in a single request and slices it into tile files. All tasks share the
+ * Downloads one TileRun in a single request and slices it into tile files. All tasks share the
  * cancelled flag and the counters.
  */
 internal class TileDownloadTask(
   private val cancelled: AtomicBoolean,
   private val fetcher: RangeFetcher,
-  private val range: TileRange,
+  private val range: TileRun,
   private val file: File,
   private val overwrite: Boolean,
   private val tilesDone: AtomicInteger,
@@ -46,7 +46,7 @@ internal class TileDownloadTask(
         if (tentativa == MAX_TENTATIVAS) {
           synchronized(OfflineMapDownloader) {
             OfflineMapDownloader.networkFailures++
-            OfflineMapDownloader.networkError = OfflineMapDownloader.messageOf(t)
+            OfflineMapDownloader.lastNetworkError = OfflineMapDownloader.errorMessage(t)
           }
         }
       }
@@ -66,14 +66,14 @@ internal class TileDownloadTask(
         if (tile.relativeOffset < 0 || end > data.size) {
           synchronized(OfflineMapDownloader) {
             OfflineMapDownloader.networkFailures++
-            OfflineMapDownloader.networkError =
+            OfflineMapDownloader.lastNetworkError =
               "Faixa em ${range.offset} veio curta pro tile ${tile.z}/${tile.x}/${tile.y}."
           }
           break
         }
         val content = data.copyOfRange(tile.relativeOffset, end.toInt())
         try {
-          OfflineMapDownloader.writeTile(
+          OfflineMapDownloader.writeTileBytes(
             OfflineMapDownloader.tileFile(file, tile.z, tile.x, tile.y, overwrite),
             content
           )
@@ -81,7 +81,7 @@ internal class TileDownloadTask(
           // Falha de gravacao cancela todos os workers.
           synchronized(OfflineMapDownloader) {
             OfflineMapDownloader.diskFailures++
-            OfflineMapDownloader.diskError = OfflineMapDownloader.messageOf(t)
+            OfflineMapDownloader.lastDiskError = OfflineMapDownloader.errorMessage(t)
           }
           cancelled.set(true)
           break
@@ -89,6 +89,7 @@ internal class TileDownloadTask(
         tilesDone.incrementAndGet()
         bytesDone.addAndGet(tile.size.toLong())
         OfflineMapDownloader.savedBytes.addAndGet(tile.size.toLong())
+        OfflineMapDownloader.savedTiles.incrementAndGet()
       }
     }
     // Reports the downloader's global saved totals, not this range's. It runs even after failure

@@ -5,15 +5,15 @@ import androidx.activity.i_2;
 import java.util.ArrayList;
 
 /**
- * tiles is a raw, mutable ArrayList held as given. equals and hashCode read its current contents,
+ * tiles is a mutable ArrayList held as given. equals and hashCode read its current contents,
  * so changing it after use as a map key or set member breaks lookup. A null list throws there.
  */
 public final class TileRun {
     public final long offset;
     public final int size;
-    public final ArrayList tiles;
+    public final ArrayList<TileCandidate> tiles;
 
-    public TileRun(long offset, int size, ArrayList tiles) {
+    public TileRun(long offset, int size, ArrayList<TileCandidate> tiles) {
         this.offset = offset;
         this.size = size;
         this.tiles = tiles;

@@ -6,7 +6,7 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.Locale;
 
-import results.ResultFailures;
+import kotlin.ResultKt;
 
 /**
  * Picks its work from type: 0 expects a MissaoAlarmeActivity target, 1 a NativeAppBridge, and any
@@ -51,7 +51,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                         }
                         return;
                     } catch (Throwable throwable) {
-                        ResultFailures.createFailure(throwable);
+                        ResultKt.createFailure(throwable);
                         return;
                     }
                 } else {

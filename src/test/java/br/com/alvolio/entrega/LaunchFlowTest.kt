@@ -1,0 +1,130 @@
+package br.com.alvolio.entrega
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storage.CredentialStore
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchFlowTest {
+
+    private fun launch(intent: Intent, taskRoot: Boolean = true): Intent? {
+        val controller = Robolectric.buildActivity(OfflineLauncherActivity::class.java, intent)
+        shadowOf(controller.get()).setIsTaskRoot(taskRoot)
+        val activity = controller.setup().get()
+        assertTrue(activity.isFinishing)
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    private fun destination(next: Intent?): JSONObject {
+        assertEquals(OpeningActivity::class.java.name, next!!.component?.className)
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertFalse(next.getBooleanExtra("hbxOfflineResume", true))
+        return JSONObject(next.getStringExtra("hbxDestinoCompartilhado")!!)
+    }
+
+    @Test
+    fun sharedGeoUriAndMapsLinkReachTheOpeningScreen() {
+        val geo = destination(launch(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=-23.5505,-46.6333(Loja Centro)"))))
+        assertEquals(-23.5505, geo.getDouble("lat"), 1e-9)
+        assertEquals(-46.6333, geo.getDouble("lng"), 1e-9)
+        assertEquals("Loja Centro", geo.getString("rotulo"))
+
+        // A Maps link inside shared text, with the sentence's full stop after it.
+        val maps = destination(launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+            "Entrega aqui: https://www.google.com/maps/place/Mercado/@-22.9068,-43.1729,17z.")))
+        assertEquals(-22.9068, maps.getDouble("lat"), 1e-9)
+        assertEquals(-43.1729, maps.getDouble("lng"), 1e-9)
+    }
+
+    @Test
+    fun unresolvedShareAndOpeningInsideATask() {
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Te espero na loja amanhã")
+        val next = launch(share)!!
+        assertEquals(OpeningActivity::class.java.name, next.component?.className)
+        assertFalse(next.hasExtra("hbxDestinoCompartilhado"))
+
+        // Inside an existing task it only closes, unless asked to reopen.
+        assertNull(launch(Intent(share), taskRoot = false))
+        assertEquals(OpeningActivity::class.java.name,
+            launch(Intent(share).putExtra("hbxReabrir", true), taskRoot = false)!!.component?.className)
+    }
+
+    private fun open(destination: String?): OpeningActivity {
+        val intent = Intent().putExtra("hbxDestinoCompartilhado", destination)
+        val activity = Robolectric.buildActivity(OpeningActivity::class.java, intent).setup().get()
+        waitFor { activity.loadFinished }
+        return activity
+    }
+
+    @Test
+    fun openingGoesToPairingUntilPairedThenToTheMainScreen() {
+        val unpaired = shadowOf(open(null)).nextStartedActivity
+        assertEquals(PairingActivity::class.java.name, unpaired.component?.className)
+
+        val store = CredentialStore(RuntimeEnvironment.getApplication())
+        store.saveDeviceToken("tok-123")
+        val shared = """{"lat":-23.5,"lng":-46.6,"rotulo":"Loja","link":""}"""
+        val main = shadowOf(open(shared)).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component?.className)
+        assertEquals(shared, main.getStringExtra("hbxDestinoCompartilhado"))
+        val page = main.data!!
+        assertEquals("https://api.veloz.example/logistica", page.toString().substringBefore('?'))
+        assertEquals("tok-123", page.getQueryParameter("deviceToken"))
+        assertEquals(store.installationId(), page.getQueryParameter("installationId"))
+    }
+
+    @Test
+    fun aFailedLoadOffersARetry() {
+        val app = RuntimeEnvironment.getApplication()
+        CredentialStore(app).saveDeviceToken("tok-123")
+        // A token that no longer decrypts fails the load.
+        app.getSharedPreferences("hbx_mobile_pairing", 0).edit().putString("device_token_cipher", "AAAAAAAAAAAAAAAAAAAAAAAA").commit()
+        val activity = open(null)
+        assertTrue(activity.loadError != null)
+        assertEquals(View.VISIBLE, activity.retryButton.visibility)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        CredentialStore(activity).clear()
+        activity.retryButton.performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(PairingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun chooserTapOpensTheLauncherWithTheSegment() {
+        val activity = Robolectric.setupActivity(AppChooserActivity::class.java)
+        activity.appButtons[1].second.performClick()
+        // Only the first choice counts.
+        activity.appButtons[0].second.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(OfflineLauncherActivity::class.java.name, next.component?.className)
+        assertEquals("vendas", next.getStringExtra("hbxApp"))
+        assertTrue(activity.isFinishing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+}
+
+private fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the minified lambda class behind Firebase's OptionalProvider.EMPTY_PROVIDER: the
+// provider of a value that is not there yet, so get() yields null.
+package app.dispatch2;
+
+import providers.ValueProvider;
+
+public final class ValueFactory implements ValueProvider {
+    public final int kind;
+
+    public ValueFactory(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Object get() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for EmojiCompat's MetadataRepoLoaderCallback: told once that the font loaded or failed.
+package app.loading
+
+abstract class LocationHelper {
+    abstract fun onLoaded(fonts: Any?)
+
+    abstract fun onLoadFailed(t: Throwable)
+}

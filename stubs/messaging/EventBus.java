@@ -1,0 +1,5 @@
+// Stand-in for Firebase's event Subscriber interface; EventRegistry touches none of its members.
+package messaging;
+
+public interface EventBus {
+}
