@@ -1,0 +1,67 @@
+package br.com.alvolio.entrega
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import apiserver.ApiServer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * O comando de início do README: abre o app pelo lançador com um link do Maps compartilhado,
+ * contra o servidor substituto em loopback, vincula o aparelho com um código que o servidor emitiu
+ * e segue até a tela principal, imprimindo cada tela a que chega.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+
+    @Test
+    fun startsFromTheLauncherAndReachesTheMainScreen() {
+        ApiServer().start().use { server ->
+            val code = server.issuePairingCode()
+            println("Servidor substituto em ${server.baseUrl}; código de vínculo $code")
+            var next: Intent? = Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=-23.5505,-46.6333"))
+                .setClassName(RuntimeEnvironment.getApplication(), OfflineLauncherActivity::class.java.name)
+            val screens = ArrayList<String>()
+            while (next != null && screens.size < 10) {
+                val screen = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+                val controller = Robolectric.buildActivity(screen, next)
+                // Each screen here starts the next in a fresh task.
+                shadowOf(controller.get()).setIsTaskRoot(true)
+                val activity = controller.setup().get()
+                screens.add(screen.simpleName)
+                println("Tela: ${screen.simpleName}")
+                if (activity is MainActivity) {
+                    println("Página: ${shadowOf(activity.webView).lastLoadedUrl}")
+                    break
+                }
+                if (activity is PairingActivity) {
+                    activity.codeInput.setText(code)
+                    activity.pairButton.performClick()
+                }
+                next = nextStarted(activity)
+            }
+            assertEquals(
+                listOf("OfflineLauncherActivity", "OpeningActivity", "PairingActivity",
+                    "OfflineLauncherActivity", "OpeningActivity", "MainActivity"),
+                screens,
+            )
+        }
+    }
+
+    private fun nextStarted(activity: Activity): Intent? {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(10)
+        }
+        return null
+    }
+}
