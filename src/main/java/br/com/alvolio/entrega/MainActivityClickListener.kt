@@ -19,7 +19,6 @@ class MainActivityClickListener(
         val activity = this.activity
         when (action) {
             0 -> {
-                activity.appUpdateManager.completeUpdate()
             }
             1 -> {
                 try {

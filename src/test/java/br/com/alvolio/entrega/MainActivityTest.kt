@@ -153,7 +153,6 @@ class MainActivityTest {
         assertEquals("Atualização pronta", shadowOf(dialog).title)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertTrue(fake.isInstallSplashScreenVisible)
         assertNull(activity.updateDialog)
     }
 }
