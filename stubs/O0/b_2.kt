@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.TaskCompletionSource
 
-class b_2(private val source: TaskCompletionSource<Any?>, private val kind: Int) : Binder() {
+class b_2(private val source: TaskCompletionSource<Any?>, kind: Int) : Binder() {
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         if (code != FIRST_CALL_TRANSACTION) return super.onTransact(code, data, reply, flags)
         val status = data.readInt()

@@ -5,16 +5,8 @@
 package apiserver
 
 import org.json.JSONObject
-import java.util.Collections
+import java.util.Base64
 import java.util.UUID
-import java.util.WeakHashMap
-import java.util.concurrent.ConcurrentHashMap
-
-private val googleAccountsByServer = Collections.synchronizedMap(WeakHashMap<ApiServer, MutableMap<String, String>>())
-
-/** Google ID tokens this server accepts, each with its account's e-mail. */
-internal val ApiServer.googleAccounts: MutableMap<String, String>
-    get() = googleAccountsByServer.getOrPut(this) { ConcurrentHashMap() }
 
 internal fun installPairing(server: ApiServer) {
     // A code is used once: it leaves pairingCodes as the device is registered.
@@ -27,10 +19,14 @@ internal fun installPairing(server: ApiServer) {
             ApiServer.json(200, JSONObject().put("deviceToken", server.registerDevice(body)))
         }
     }
+    // Google's keys are not here to check the ID token's signature: the account is the e-mail in
+    // the token's payload (a JWT).
     server.route("POST", "/mobile/devices/google-pair") { req ->
         val body = req.json()
-        val email = server.googleAccounts[body.optString("idToken")]
-        if (email == null) {
+        val email = runCatching {
+            JSONObject(String(Base64.getUrlDecoder().decode(body.optString("idToken").split('.')[1]))).optString("email")
+        }.getOrNull()
+        if (email.isNullOrBlank()) {
             ApiServer.json(401, JSONObject().put("message", "Conta Google não autorizada."))
         } else {
             body.remove("idToken")

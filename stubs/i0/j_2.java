@@ -4,7 +4,6 @@
 package i0;
 
 import android.content.Context;
-import com.google.android.datatransport.runtime.TransportRuntime;
 import javax.inject.Provider;
 
 public final class j_2 {
@@ -14,8 +13,4 @@ public final class j_2 {
     public Provider<?> f;
     public Provider<?> g;
     public Provider<?> h;
-
-    public TransportRuntime getTransportRuntime() {
-        return (TransportRuntime) h.get();
-    }
 }

@@ -1,17 +1,12 @@
-// Stand-in for Firebase's heartbeat storage: markUsed(date) stores the last-used date under KEY and
-// adds it to the set of dates used, in one edit of its JavaDataStorage.
+// Stand-in for Firebase's heartbeat storage: KEY holds the last-used date, update(prefs, date) adds
+// the date to the set of dates used.
 package prefs
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
-import com.google.firebase.datastorage.JavaDataStorage
-import com.google.firebase.datastorage.a_2
 
-class PreferenceSync(private val storage: JavaDataStorage) {
-    fun markUsed(date: String): Preferences = storage.editSync(a_2(this, date))
-
+class PreferenceSync {
     companion object {
         @JvmField val KEY = stringPreferencesKey("last-used-date")
         @JvmField val USED_DATES = stringSetPreferencesKey("used-dates")

@@ -1,5 +1,5 @@
-// Stand-in for Firebase components' LazySet: sources wait in pending until get() first resolves them
-// all into values; later sources are resolved as they arrive (MultiTask kind 12).
+// Stand-in for Firebase components' LazySet: sources wait in pending until values is set; later
+// sources are resolved as they arrive (MultiTask kind 12).
 package app.dispatch2
 
 import app.inject.ValueSource
@@ -7,8 +7,4 @@ import app.inject.ValueSource
 class LazyCollection {
     @JvmField val pending = HashSet<ValueSource>()
     @Volatile @JvmField var values: MutableSet<Any?>? = null
-
-    fun get(): Set<Any?> = values ?: synchronized(this) {
-        values ?: pending.mapTo(HashSet()) { it.get() }.also { pending.clear(); values = it }
-    }
 }

@@ -10,7 +10,7 @@ class SchedulerTask(
     private val scheduler: EventScheduler,
     private val destination: TransportContext,
     private val event: EventInternal,
-    private val kind: Int,
+    kind: Int,
 ) : SynchronizationGuard.CriticalSection<Any?> {
     override fun execute(): Any? {
         scheduler.eventStore.persist(destination, event)

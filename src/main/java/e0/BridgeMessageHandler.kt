@@ -547,8 +547,8 @@ class BridgeMessageHandler(
 
     /**
      * Kind 9 counts with an AtomicInteger, kind 12 keeps a scope stack, and every other kind waits
-     * on a latch of count 1. Because of that count, the first call to h, j or l releases all
-     * waiters.
+     * on a latch of count 1. Because of that count, the first call to onCanceled, onFailure or
+     * onSuccess releases all waiters.
      */
     constructor(kind: Int) : this(kind, when (kind) {
         9 -> AtomicInteger(0)

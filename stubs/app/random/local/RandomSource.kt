@@ -9,12 +9,4 @@ abstract class RandomSource : kotlin.random.Random() {
 
     // The top bitCount bits of a random int; 0 bits yield 0.
     override fun nextBits(bitCount: Int): Int = (getRandom().nextInt() ushr (32 - bitCount)) and (-bitCount shr 31)
-
-    override fun nextInt(): Int = getRandom().nextInt()
-
-    override fun nextInt(until: Int): Int = getRandom().nextInt(until)
-
-    override fun nextLong(): Long = getRandom().nextLong()
-
-    override fun nextDouble(): Double = getRandom().nextDouble()
 }

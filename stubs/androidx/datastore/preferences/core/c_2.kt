@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
 
 class c_2(
     private val transform: suspend (Preferences) -> Preferences,
-    private val continuation: Continuation<*>?,
+    continuation: Continuation<*>?,
 ) : suspend (Preferences) -> Preferences {
     override suspend fun invoke(prefs: Preferences): Preferences = transform(prefs).toPreferences()
 }

@@ -502,7 +502,7 @@ object OfflineMapDownloader {
     /**
      * A ponte da página chama isto: confere as pré-condições e baixa o mapa em volta de (lat, lon)
      * numa thread "hbx-mapa". Os retratos saem em [onState], em ordem, pela thread "hbx-mapa-ponte":
-     * um por faixa baixada e um no fim.
+     * um após o plano, um por faixa baixada e um no fim.
      */
     fun startDownload(context: Context, lat: Double?, lon: Double?, radiusKm: Double, onState: (DownloadState) -> Unit): DownloadStatus {
         if (lat == null || lon == null) return DownloadStatus.SEM_COORDENADA

@@ -149,7 +149,7 @@ class RotaService : Service() {
             point.mock -> TrackingLocationDecision(false, rejectionCode = "MOCK_LOCATION")
             point.accuracyM > 100.0 -> TrackingLocationDecision(false, rejectionCode = "LOW_ACCURACY")
             now - point.capturedAtMs > 120_000L -> TrackingLocationDecision(false, rejectionCode = "STALE")
-            else -> TrackingLocationDecision(true, moving = (point.speedMps ?: 0.0) >= 1.0)
+            else -> TrackingLocationDecision(true)
         }
         if (!decision.accepted) return
         val lastHealth = lastHealthByRoute[routeId] ?: trackingStore.lastSavedPoint(routeId)

@@ -31,10 +31,7 @@ class TrackingOutboxDatabase(
         )
     }
 
-    // Version 1 had no quarantine column.
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        if (oldVersion < 2) db.execSQL("ALTER TABLE tracking_outbox ADD COLUMN quarantined INTEGER NOT NULL DEFAULT 0")
-    }
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
     /** Guarda o evento; false quando não entrou (o mesmo eventId já está na fila). */
     fun enqueue(event: OutboxEvent): Boolean {

@@ -142,6 +142,8 @@ class NativeAppBridgeTest {
     fun deliveryCommandAndProofAreQueued() {
         bridge.comando(msg("q", "enfileirarComando", """{"routeId":"R","deliveryId":"D","type":"ENTREGUE","idempotencyKey":"k","data":{}}"""))
         ok("q")
+        val commands = JSONArray(app.getSharedPreferences("hbx_operational_outbox", 0).getString("commands", "[]"))
+        assertEquals("k", commands.getJSONObject(0).getString("idempotencyKey"))
         bridge.comprovante(msg("p", "enfileirarComprovante", """{"routeId":"R","deliveryId":"D","type":"FOTO","mime":"image/jpeg","base64":"/9j/AAEC"}"""))
         ok("p")
         val saved = File(app.filesDir, "comprovantes").listFiles()!!.single()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * e segue até a tela principal, imprimindo cada tela a que chega.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStartTest {
 
     @Test
     fun startsFromTheLauncherAndReachesTheMainScreen() {
