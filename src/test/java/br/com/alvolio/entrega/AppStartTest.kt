@@ -3,7 +3,6 @@ package br.com.alvolio.entrega
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import apiserver.ApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -56,12 +55,7 @@ class AppStartTest {
     }
 
     private fun nextStarted(activity: Activity): Intent? {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
-            Thread.sleep(10)
-        }
-        return null
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
     }
 }

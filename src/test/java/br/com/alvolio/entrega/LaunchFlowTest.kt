@@ -119,7 +119,8 @@ class LaunchFlowTest {
     }
 }
 
-private fun waitFor(condition: () -> Boolean) {
+/** Runs the main looper until [condition] holds (10 s at most). */
+internal fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

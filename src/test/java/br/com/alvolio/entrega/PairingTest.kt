@@ -1,6 +1,5 @@
 package br.com.alvolio.entrega
 
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import apiserver.ApiServer
@@ -101,15 +100,5 @@ class PairingTest {
         assertTrue(activity.messageView.text.contains("no provider"))
         assertTrue(activity.pairButton.isEnabled)
         assertTrue(server.requests.isEmpty())
-    }
-}
-
-private fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(10)
     }
 }
