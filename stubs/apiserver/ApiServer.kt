@@ -24,8 +24,9 @@ class ApiServer : AutoCloseable {
         val path: String,
         val match: MatchResult,
         val headers: Map<String, String>,
-        val body: String,
+        val bytes: ByteArray,
     ) {
+        val body = bytes.toString(Charsets.UTF_8)
         fun json(): JSONObject = if (body.isBlank()) JSONObject() else JSONObject(body)
         fun header(name: String): String? = headers[name.lowercase()]
     }
@@ -105,8 +106,7 @@ class ApiServer : AutoCloseable {
                 json(404, JSONObject().put("message", "Rota não encontrada: $method $path"))
             } else {
                 val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.joinToString(",") }
-                val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-                found.second(Request(method, path, found.first, headers, body))
+                found.second(Request(method, path, found.first, headers, exchange.requestBody.readBytes()))
             }
         } catch (t: Throwable) {
             json(500, JSONObject().put("message", t.toString()))

@@ -2,8 +2,8 @@
  * Stand-in server endpoints for the delivery commands and proof files OperationalUploader sends (see
  * ApiServer.kt). A command is accepted once per idempotency key; a proof is registered once per
  * proofId (its remote id is returned again on a repeat), then its content is taken once and checked
- * against the registered size and sha256. ApiServer hands bodies over as UTF-8 text, so the bytes
- * checked are that text's. State lives in the device's record: "commands" and "proofs".
+ * against the registered size and sha256 on the request's raw bytes. State lives in the device's
+ * record: "commands" and "proofs".
  */
 package apiserver
 
@@ -55,7 +55,7 @@ internal fun installOperational(server: ApiServer) {
             .firstOrNull { it.getString("id") == req.match.groupValues[1] }
             ?: return@route ApiServer.json(404, JSONObject().put("message", "Prova não encontrada."))
         if (proof.getBoolean("uploaded")) return@route ApiServer.json(200, JSONObject().put("duplicate", true))
-        val bytes = req.body.toByteArray(Charsets.UTF_8)
+        val bytes = req.bytes
         val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         if (bytes.size.toLong() != proof.getLong("byteSize") || sha256 != proof.getString("sha256")) {
             return@route ApiServer.json(422, JSONObject().put("message", "Arquivo diferente do registrado."))

@@ -50,7 +50,7 @@ class OperationalUploadTest {
     /** Waits for the flush that enqueueing started on AppExecutors. */
     private fun drain() = AppExecutors.executor.submit {}.get(20, TimeUnit.SECONDS)
 
-    private fun photo() = File(app.cacheDir, "entrega.jpg").apply { writeText("foto da entrega assinada") }
+    private fun photo() = File(app.cacheDir, "entrega.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 0, 16, -128, -1, -39)) }
 
     private fun sent(request: String) = server.requests.count { it == request }
 
