@@ -2,7 +2,7 @@ package br.com.alvolio.entrega
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
+import android.os.Looper
 import apiserver.ApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,22 +11,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
- * O comando de início do README: abre o app pelo lançador com um link do Maps compartilhado,
- * contra o servidor substituto em loopback, vincula o aparelho com um código que o servidor emitiu
- * e segue até a tela principal, imprimindo cada tela a que chega.
+ * O comando de início do README: abre o app pela sua entrada de início (o seletor de apps), toca
+ * num segmento e, contra o servidor substituto em loopback, vincula o aparelho com um código que o
+ * servidor emitiu e segue até a tela principal, imprimindo cada tela a que chega.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
     @Test
-    fun startsFromTheLauncherAndReachesTheMainScreen() {
+    fun startsFromTheLaunchEntryAndReachesTheMainScreen() {
         ApiServer().start().use { server ->
             val code = server.issuePairingCode()
             println("Servidor substituto em ${server.baseUrl}; código de vínculo $code")
-            var next: Intent? = Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=-23.5505,-46.6333"))
-                .setClassName(RuntimeEnvironment.getApplication(), OfflineLauncherActivity::class.java.name)
+            val app = RuntimeEnvironment.getApplication()
+            var next: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             val screens = ArrayList<String>()
             while (next != null && screens.size < 10) {
                 val screen = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
@@ -40,6 +41,11 @@ class AppStartTest {
                     println("Página: ${shadowOf(activity.webView).lastLoadedUrl}")
                     break
                 }
+                if (activity is AppChooserActivity) {
+                    activity.appButtons[0].second.performClick()
+                    // The tap's animation runs before the launcher opens.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                }
                 if (activity is PairingActivity) {
                     activity.codeInput.setText(code)
                     activity.pairButton.performClick()
@@ -47,7 +53,7 @@ class AppStartTest {
                 next = nextStarted(activity)
             }
             assertEquals(
-                listOf("OfflineLauncherActivity", "OpeningActivity", "PairingActivity",
+                listOf("AppChooserActivity", "OfflineLauncherActivity", "OpeningActivity", "PairingActivity",
                     "OfflineLauncherActivity", "OpeningActivity", "MainActivity"),
                 screens,
             )

@@ -63,18 +63,16 @@ class LaunchFlowTest {
             launch(Intent(share).putExtra("hbxReabrir", true), taskRoot = false)!!.component?.className)
     }
 
-    private fun open(destination: String?): OpeningActivity {
-        val intent = Intent().putExtra("hbxDestinoCompartilhado", destination)
+    private fun open(destination: String?) = open(Intent().putExtra("hbxDestinoCompartilhado", destination))
+
+    private fun open(intent: Intent): OpeningActivity {
         val activity = Robolectric.buildActivity(OpeningActivity::class.java, intent).setup().get()
         waitFor { activity.loadFinished }
         return activity
     }
 
     @Test
-    fun openingGoesToPairingUntilPairedThenToTheMainScreen() {
-        val unpaired = shadowOf(open(null)).nextStartedActivity
-        assertEquals(PairingActivity::class.java.name, unpaired.component?.className)
-
+    fun openingHandsTheSharedDestinationToTheMainScreen() {
         val store = CredentialStore(RuntimeEnvironment.getApplication())
         store.saveDeviceToken("tok-123")
         val shared = """{"lat":-23.5,"lng":-46.6,"rotulo":"Loja","link":""}"""
@@ -104,9 +102,12 @@ class LaunchFlowTest {
         assertEquals(PairingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
-    @Test
-    fun chooserTapOpensTheLauncherWithTheSegment() {
-        val activity = Robolectric.setupActivity(AppChooserActivity::class.java)
+    /** The app's launch entry, a tap on a segment, then the launcher: returns the opening screen's intent. */
+    private fun fromTheLaunchEntry(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val entry = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(AppChooserActivity::class.java.name, entry.component?.className)
+        val activity = Robolectric.buildActivity(AppChooserActivity::class.java, entry).setup().get()
         activity.appButtons[1].second.performClick()
         // Only the first choice counts.
         activity.appButtons[0].second.performClick()
@@ -116,6 +117,17 @@ class LaunchFlowTest {
         assertEquals("vendas", next.getStringExtra("hbxApp"))
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
+        return launch(next)!!.also { assertEquals(OpeningActivity::class.java.name, it.component?.className) }
+    }
+
+    @Test
+    fun aSegmentTapLeadsToPairingUntilPairedThenToTheMainScreen() {
+        val unpaired = shadowOf(open(fromTheLaunchEntry())).nextStartedActivity
+        assertEquals(PairingActivity::class.java.name, unpaired.component?.className)
+
+        CredentialStore(RuntimeEnvironment.getApplication()).saveDeviceToken("tok-123")
+        val paired = shadowOf(open(fromTheLaunchEntry())).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, paired.component?.className)
     }
 }
 
