@@ -60,7 +60,7 @@ class PairingTest {
     }
 
     @Test
-    fun rejectionsByTheServerClearThePairingAndShowTheirMessage() {
+    fun aRejectedSessionClearsThePairingButARefusedCodeKeepsIt() {
         CredentialStore(RuntimeEnvironment.getApplication()).saveDeviceToken("token-revogado")
         val activity = Robolectric.buildActivity(PairingActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, activity.continueButton.visibility)
@@ -74,7 +74,8 @@ class PairingTest {
         activity.credentialStore.saveDeviceToken("token-antigo")
         submit(activity, "000000")
         waitForMessage(activity, "Código de vínculo inválido ou já usado.")
-        assertNull(activity.credentialStore.storedToken())
+        assertEquals("token-antigo", activity.credentialStore.storedToken())
+        assertEquals(View.VISIBLE, activity.continueButton.visibility)
         assertTrue(activity.pairButton.isEnabled)
         assertEquals(listOf("POST /mobile/devices/session", "POST /mobile/devices/pair"), server.requests)
     }
