@@ -85,11 +85,16 @@ object AppExecutors {
         }
     }
 
-    /** Asks the push provider for the token and hands it to registration; without force only after the interval. */
+    /** Asks Firebase Messaging for the token and hands it to registration; without force only after the interval. */
     fun refresh(context: Context, force: Boolean) {
         if (pushDisabled) return
         if (!force && System.currentTimeMillis() - lastDispatchAtMs < REFRESH_INTERVAL_MS) return
-        FirebaseMessaging.getToken(TrackingDispatchLambda(this, context.applicationContext))
+        val dispatch = TrackingDispatchLambda(this, context.applicationContext)
+        try {
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { dispatch(it) }
+        } catch (e: IllegalStateException) {
+            // No FirebaseApp is configured in this process: there is no token to register.
+        }
     }
 
     fun reportStatus(activity: Activity, actionId: String, status: String) =

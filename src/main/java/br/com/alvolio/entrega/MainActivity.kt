@@ -24,6 +24,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import app.dialog.AlertDialogBuilder
 import app.dispatch.MultiTask
+import app.dispatch.StartupTask
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 
@@ -117,6 +118,15 @@ open class MainActivity : ComponentActivity() {
 
         appUpdateManager = updateManagerFactory(this)
         appUpdateManager.registerListener(installListener)
+        // Coming up: the push token is registered (unforced) and pending recado answers are sent.
+        AppExecutors.executor.execute(StartupTask(applicationContext, 3))
+        AppExecutors.executor.execute(StartupTask(applicationContext, 4))
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back in the foreground: the unforced token refresh again.
+        AppExecutors.executor.execute(StartupTask(applicationContext, 5))
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -2,11 +2,12 @@ package br.com.alvolio.entrega
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.view.View
 import apiserver.ApiServer
-import com.google.firebase.messaging.FirebaseMessaging
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,8 +27,8 @@ class MissaoAlarmeTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun open(missaoId: String, texto: String = "Passe no depósito"): MissaoAlarmeActivity {
-        FirebaseMessaging.deliver(app, mapOf("tipo" to "recado", "missaoId" to missaoId, "titulo" to "Atenção", "texto" to texto))
-        return Robolectric.buildActivity(MissaoAlarmeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val posted = push("tipo" to "recado", "missaoId" to missaoId, "titulo" to "Atenção", "texto" to texto)
+        return Robolectric.buildActivity(MissaoAlarmeActivity::class.java, shadowOf(posted.fullScreenIntent).savedIntent).setup().get()
     }
 
     private fun Activity.views(label: String) = ArrayList<View>().also {
@@ -76,6 +77,28 @@ class MissaoAlarmeTest {
 
             val answer = server.devices.getValue(token).getJSONObject("recados").getJSONObject("recado_m3")
             assertEquals("entendi", answer.getString("resposta"))
+            assertTrue(pending().isEmpty())
+            // The answered recado's notification is the one the screen closes.
+            assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        }
+    }
+
+    @Test
+    fun anAnswerKeptWhileTheServerWasDownGoesOutWhenTheAppComesUpAgain() {
+        val down = ApiServer().start()
+        val address = down.baseUrl
+        down.close()
+        System.setProperty(ServerAddress.PROPERTY, address)
+        CredentialStore(app).saveDeviceToken("tok-1")
+        open("m7").views("Entendi").single().performClick()
+        drain()
+        assertEquals(1, pending().size)
+
+        ApiServer().start().use { server ->
+            server.devices["tok-1"] = JSONObject()
+            Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+            drain()
+            assertEquals("entendi", server.devices.getValue("tok-1").getJSONObject("recados").getJSONObject("recado_m7").getString("resposta"))
             assertTrue(pending().isEmpty())
         }
     }

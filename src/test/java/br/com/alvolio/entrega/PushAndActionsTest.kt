@@ -2,11 +2,14 @@ package br.com.alvolio.entrega
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
+import androidx.core.os.bundleOf
 import apiserver.ApiServer
 import app.dispatch.StartupTask
-import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,40 +56,41 @@ class PushAndActionsTest {
     }
 
     private fun openAction(id: String): MobileActionActivity {
-        FirebaseMessaging.deliver(
-            app,
-            mapOf("id" to id, "kind" to "ligacao", "phone" to "+55 11 98888-7777", "contactName" to "Ana", "message" to "Retornar proposta", "leadId" to "L9"),
-        )
-        return Robolectric.buildActivity(MobileActionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val posted = push("id" to id, "kind" to "ligacao", "phone" to "+55 11 98888-7777", "contactName" to "Ana", "message" to "Retornar proposta", "leadId" to "L9")
+        return Robolectric.buildActivity(MobileActionActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup().get()
     }
 
+    private fun service() = Robolectric.buildService(PushMessagingService::class.java).create().get()
+
     @Test
-    fun aGrantedPermissionRegistersTheTokenOnce() {
+    fun aGrantedPermissionClosesThePromptAndANewTokenReachesTheServerOnce() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val prompt = Robolectric.setupActivity(NotificationPermissionActivity::class.java)
-        drain()
-        // A later unforced refresh within the interval sends nothing.
-        StartupTask(app, 3).run()
+        // No FirebaseApp is configured here: the forced refresh gets no token and must not throw.
+        StartupTask(app, 6).run()
+        service().onNewToken("push-1")
         drain()
 
         assertTrue(prompt.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(prompt).resultCode)
         assertEquals(1, registrations())
-        assertTrue(server.devices.getValue(token).getString("pushToken").isNotBlank())
+        assertEquals("push-1", server.devices.getValue(token).getString("pushToken"))
     }
 
     @Test
     fun a403DisablesPushAndA401ClearsTheStoredToken() {
         server.devices.getValue(token).put("disabled", true)
-        StartupTask(app, 6).run()
+        val receiver = service()
+        receiver.onNewToken("push-1")
         drain()
-        StartupTask(app, 6).run()
+        receiver.onNewToken("push-2")
         drain()
         assertTrue(AppExecutors.pushDisabled)
         assertEquals(1, registrations())
 
         AppExecutors.pushDisabled = false
         server.devices.remove(token)
-        StartupTask(app, 6).run()
+        receiver.onNewToken("push-3")
         drain()
         assertNull(CredentialStore(app).storedToken())
     }
@@ -120,4 +124,12 @@ class PushAndActionsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(prompt).resultCode)
         assertEquals(0, registrations())
     }
+}
+
+/** Hands [data] to the app's push service as FCM does; returns the one notification it posted. */
+internal fun push(vararg data: Pair<String, String>): Notification {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
+    manager.cancelAll()
+    Robolectric.buildService(PushMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(bundleOf(*data)))
+    return shadowOf(manager).allNotifications.single()
 }
