@@ -3,7 +3,6 @@ package br.com.alvolio.entrega
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -16,12 +15,15 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.webkit.WebViewAssetLoader
 import app.dialog.AlertDialogBuilder
 import app.dispatch.MultiTask
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -75,7 +77,12 @@ open class MainActivity : ComponentActivity() {
         webView.settings.domStorageEnabled = true
         webView.settings.setGeolocationEnabled(true)
         webView.webChromeClient = MainWebChromeClient(this)
+        val assets = WebViewAssetLoader.Builder().addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
         webView.webViewClient = object : WebViewClient() {
+            // The web app is bundled: https://appassets.androidplatform.net/assets/... comes from src/main/assets.
+            override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? =
+                request?.url?.let { assets.shouldInterceptRequest(it) }
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 if (pageReady) return
                 pageReady = true
@@ -83,6 +90,8 @@ open class MainActivity : ComponentActivity() {
                 pendingTask?.run()
                 MainActivityTask(this@MainActivity, 5).run()
                 MainActivityTask(this@MainActivity, 4).run()
+                // Registered only now, so the state a new callback reports at once reaches a loaded page.
+                getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(networkCallback!!)
             }
         }
         // Starts hidden and shifted; MainActivityTask 1 brings it in once the page has loaded.
@@ -102,7 +111,6 @@ open class MainActivity : ComponentActivity() {
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) =
                 runOnUiThread(MainActivityTask(this@MainActivity, 4))
         }
-        getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(networkCallback!!)
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -115,8 +123,9 @@ open class MainActivity : ComponentActivity() {
             }
         })
 
-        appUpdateManager = updateManagerFactory(this)
+        appUpdateManager = AppUpdateManagerFactory.create(this)
         appUpdateManager.registerListener(installListener)
+        instances++
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -148,7 +157,8 @@ open class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        networkCallback?.let { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) }
+        instances--
+        if (pageReady) networkCallback?.let { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) }
         if (::appUpdateManager.isInitialized) appUpdateManager.unregisterListener(installListener)
         if (::bridge.isInitialized) bridge.release()
         super.onDestroy()
@@ -206,8 +216,8 @@ open class MainActivity : ComponentActivity() {
     }
 
     companion object {
-        /** Where the Play update manager comes from; tests put the library's FakeAppUpdateManager here. */
+        /** Main screens created and not yet destroyed; with none, an arrival opens the app afresh. */
         @JvmStatic
-        var updateManagerFactory: (Context) -> AppUpdateManager = { AppUpdateManagerFactory.create(it) }
+        var instances = 0
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import apiserver.ApiServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,7 @@ class AppStartTest {
             var next: Intent? = Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=-23.5505,-46.6333"))
                 .setClassName(RuntimeEnvironment.getApplication(), OfflineLauncherActivity::class.java.name)
             val screens = ArrayList<String>()
+            var page: Uri? = null
             while (next != null && screens.size < 10) {
                 val screen = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
                 val controller = Robolectric.buildActivity(screen, next)
@@ -37,7 +39,8 @@ class AppStartTest {
                 screens.add(screen.simpleName)
                 println("Tela: ${screen.simpleName}")
                 if (activity is MainActivity) {
-                    println("Página: ${shadowOf(activity.webView).lastLoadedUrl}")
+                    page = Uri.parse(shadowOf(activity.webView).lastLoadedUrl)
+                    println("Página: $page")
                     break
                 }
                 if (activity is PairingActivity) {
@@ -51,6 +54,9 @@ class AppStartTest {
                     "OfflineLauncherActivity", "OpeningActivity", "MainActivity"),
                 screens,
             )
+            assertEquals("https://appassets.androidplatform.net/assets/app/index.html", page.toString().substringBefore('?'))
+            assertNotNull(page!!.getQueryParameter("deviceToken"))
+            assertNotNull(page.getQueryParameter("installationId"))
         }
     }
 

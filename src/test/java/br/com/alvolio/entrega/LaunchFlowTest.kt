@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import storage.CredentialStore
 import java.time.Duration
 
@@ -82,7 +89,7 @@ class LaunchFlowTest {
         assertEquals(MainActivity::class.java.name, main.component?.className)
         assertEquals(shared, main.getStringExtra("hbxDestinoCompartilhado"))
         val page = main.data!!
-        assertEquals("https://api.veloz.example/logistica", page.toString().substringBefore('?'))
+        assertEquals("https://appassets.androidplatform.net/assets/app/index.html", page.toString().substringBefore('?'))
         assertEquals("tok-123", page.getQueryParameter("deviceToken"))
         assertEquals(store.installationId(), page.getQueryParameter("installationId"))
     }
@@ -102,6 +109,32 @@ class LaunchFlowTest {
         activity.retryButton.performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(PairingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    @Config(shadows = [PageScripts::class])
+    fun arrivalConfirmedWithNoMainScreenOpensThePageAtTheStop() {
+        val app = RuntimeEnvironment.getApplication()
+        CredentialStore(app).saveDeviceToken("tok-123")
+        // Earlier tests leave their main screens undestroyed.
+        MainActivity.instances = 0
+        fun confirm(): Intent {
+            val intent = Intent(app, ChegadaActivity::class.java).putExtra("paradaId", "p1")
+            val arrival = Robolectric.buildActivity(ChegadaActivity::class.java, intent).setup().get()
+            arrival.confirmArrival()
+            return shadowOf(arrival).nextStartedActivity
+        }
+        val toOpening = confirm()
+        assertEquals(OpeningActivity::class.java.name, toOpening.component?.className)
+        val opening = Robolectric.buildActivity(OpeningActivity::class.java, toOpening).setup().get()
+        waitFor { opening.loadFinished }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(opening).nextStartedActivity).setup().get()
+        val web = Shadow.extract<PageScripts>(main.webView)
+        assertEquals("https://appassets.androidplatform.net/assets/app/index.html", web.lastLoadedUrl.substringBefore('?'))
+        web.webViewClient.onPageFinished(main.webView, web.lastLoadedUrl)
+        assertTrue(web.scripts.any { "'hbx:chegada',{detail:{\"paradaId\":\"p1\"}}" in it })
+        // With a main screen alive the arrival goes straight to it.
+        assertEquals(MainActivity::class.java.name, confirm().component?.className)
     }
 
     @Test
@@ -127,5 +160,17 @@ internal fun waitFor(condition: () -> Boolean) {
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
+    }
+}
+
+/** Robolectric's WebView that keeps every script the app runs in the page, not only the last. */
+@Implements(WebView::class)
+class PageScripts : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
     }
 }

@@ -5,13 +5,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebChromeClient
-import com.google.android.play.core.appupdate.AppUpdateOptions
-import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
-import com.google.android.play.core.install.model.AppUpdateType
-import org.junit.After
+import android.webkit.WebResourceRequest
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -26,7 +25,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val page = "https://app.veloz.example/logistica?deviceToken=tok"
+    private val page = "https://appassets.androidplatform.net/assets/app/index.html?deviceToken=tok"
     private val route = """{"id":"r","action":"iniciarRota","payload":{"routeId":"R","radiusMeters":80,"stops":[{"id":"s","name":"A","lat":-23.5,"lng":-46.6}]}}"""
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -36,21 +35,42 @@ class MainActivityTest {
 
     private fun idleFor(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
 
-    private val playFactory = MainActivity.updateManagerFactory
-
-    @After
-    fun restoreFactory() {
-        MainActivity.updateManagerFactory = playFactory
-    }
-
     @Test
     fun startedWithAnAddressLoadsItAndAttachesTheBridge() {
         val activity = start()
         val web = shadowOf(activity.webView)
         assertEquals(page, web.lastLoadedUrl)
         assertTrue(web.getJavascriptInterface("HBXNativo") is NativeAppBridge)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(page)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val served = web.webViewClient.shouldInterceptRequest(activity.webView, request)!!
+        assertArrayEquals(app.assets.open("app/index.html").readBytes(), served.data.readBytes())
+
+        // As on a device, a network callback reports the current state as soon as it is registered.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        fun callbacksReport() = shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        callbacksReport()
         web.webViewClient.onPageFinished(activity.webView, page)
+        callbacksReport()
         assertTrue(web.lastEvaluatedJavascript.contains("hbx:conexao"))
+    }
+
+    @Test
+    fun locationOnlyForTheBundledPageWithThePermission() {
+        val chrome = shadowOf(start().webView).webChromeClient
+        val answers = mutableListOf<Boolean>()
+        val ask = { origin: String -> chrome.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> answers.add(allow) } }
+        ask("https://appassets.androidplatform.net/")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ask("https://appassets.androidplatform.net/")
+        ask("https://example.com/")
+        assertEquals(listOf(false, true, false), answers)
     }
 
     @Test
@@ -136,18 +156,17 @@ class MainActivityTest {
     }
 
     @Test
+    // A sandbox of its own: Play's update manager is one per process, and earlier tests' screens hold it.
+    @Config(instrumentedPackages = ["com.google.android.play.core"])
     fun downloadedUpdateShowsTheDialogOnce() {
-        lateinit var fake: FakeAppUpdateManager
-        MainActivity.updateManagerFactory = { FakeAppUpdateManager(it).also { f -> fake = f } }
         val activity = start()
-        fake.setUpdateAvailable(41)
-        fake.startUpdateFlowForResult(fake.appUpdateInfo.result, activity, AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE), 9)
-        fake.userAcceptsUpdate()
-        fake.downloadStarts()
-        fake.downloadCompletes()
-        idle()
-        // A repeated "downloaded" while the dialog shows adds no second one.
-        MainActivityTask(activity, 0).run()
+        // What Play broadcasts to the app when the flexible update's download completes (status 11),
+        // twice: a repeated "downloaded" while the dialog shows adds no second one.
+        repeat(2) {
+            app.sendBroadcast(Intent("com.google.android.play.core.install.ACTION_INSTALL_STATUS")
+                .putExtra("package.name", app.packageName).putExtra("install.status", 11))
+            idle()
+        }
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Atualização pronta", shadowOf(dialog).title)
