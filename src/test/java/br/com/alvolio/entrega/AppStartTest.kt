@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import apiserver.ApiServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,7 @@ class AppStartTest {
             val app = RuntimeEnvironment.getApplication()
             var next: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             val screens = ArrayList<String>()
+            var page: Uri? = null
             while (next != null && screens.size < 10) {
                 val screen = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
                 val controller = Robolectric.buildActivity(screen, next)
@@ -38,7 +40,8 @@ class AppStartTest {
                 screens.add(screen.simpleName)
                 println("Tela: ${screen.simpleName}")
                 if (activity is MainActivity) {
-                    println("Página: ${shadowOf(activity.webView).lastLoadedUrl}")
+                    page = Uri.parse(shadowOf(activity.webView).lastLoadedUrl)
+                    println("Página: $page")
                     break
                 }
                 if (activity is AppChooserActivity) {
@@ -57,6 +60,9 @@ class AppStartTest {
                     "OfflineLauncherActivity", "OpeningActivity", "MainActivity"),
                 screens,
             )
+            assertEquals("https://appassets.androidplatform.net/assets/app/index.html", page.toString().substringBefore('?'))
+            assertNotNull(page!!.getQueryParameter("deviceToken"))
+            assertNotNull(page.getQueryParameter("installationId"))
         }
     }
 
