@@ -2,6 +2,7 @@ package br.com.alvolio.entrega
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import apiserver.ApiServer
 import org.junit.Assert.assertEquals
@@ -17,7 +18,8 @@ import java.time.Duration
 /**
  * O comando de início do README: abre o app pela sua entrada de início (o seletor de apps), toca
  * num segmento e, contra o servidor substituto em loopback, vincula o aparelho com um código que o
- * servidor emitiu e segue até a tela principal, imprimindo cada tela a que chega.
+ * servidor emitiu e segue até a tela principal, imprimindo cada tela a que chega. Depois faz o papel
+ * do FCM: entrega o token de push ao serviço do app, que o registra no servidor.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -63,6 +65,10 @@ class AppStartTest {
             assertEquals("https://appassets.androidplatform.net/assets/app/index.html", page.toString().substringBefore('?'))
             assertNotNull(page!!.getQueryParameter("deviceToken"))
             assertNotNull(page.getQueryParameter("installationId"))
+
+            Robolectric.buildService(PushMessagingService::class.java).create().get().onNewToken("token-de-push")
+            waitFor { "POST /mobile/actions/register-push" in server.requests }
+            println("Push: token registrado no servidor")
         }
     }
 
