@@ -8,4 +8,9 @@ public final class Key {
     public Key(int kind) {
         this.kind = kind;
     }
+
+    // LazyValue's handler is told of the source once it is provided. Kind 6, LazyValue's default and
+    // the only handler the code makes, waits for nothing, so there is nothing to do.
+    public void handle(Object provider) {
+    }
 }

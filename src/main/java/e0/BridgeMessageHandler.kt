@@ -569,7 +569,7 @@ class BridgeMessageHandler(
         fun extractErrorMessage(obj: JSONObject, statusCode: Int): String {
             // The fallback order is userMessage, then message, then a generic text; for example, a
             // 503 with neither field gives "Falha HTTP 503 ao sincronizar o rastreamento.".
-            val userMessage = obj.optString("userMessage").trim().ifBlank { null }
+            val userMessage = (obj.opt("userMessage") as? String)?.trim()?.ifBlank { null }
             if (userMessage != null) return userMessage
             val message =
                 (obj.opt("message") as? String)?.trim()?.ifBlank { null }

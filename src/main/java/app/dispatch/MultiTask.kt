@@ -118,8 +118,9 @@ class MultiTask : Runnable {
                     lazy.delegate = source
                     pending
                 }
-                // The pending handler must have been set before the value is provided
-                handler!!
+                // The pending handler must have been set before the value is provided; it is told
+                // of the source outside the lock.
+                handler!!.handle(source)
             }
             12 -> (second as LazyCollection).let { set ->
                 val source = first as ValueSource

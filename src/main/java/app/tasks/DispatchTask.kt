@@ -44,14 +44,19 @@ class DispatchTask(
         this(activity, callback, error, 3)
 
     /**
-     * Maps to code 6, with scheduler, destination and event filling the three slots.
+     * Maps to code 6, with scheduler, destination and event filling the three slots; the callback
+     * is told the outcome.
      */
     constructor(
         scheduler: EventScheduler,
         destination: TransportContext,
         callback: TransportScheduleCallback,
         event: EventInternal
-    ) : this(scheduler, destination, event, 6)
+    ) : this(scheduler, destination, event, 6) {
+        scheduleCallback = callback
+    }
+
+    @JvmField var scheduleCallback: TransportScheduleCallback? = null
 
     // functionCode selects which deferred action runs with the three stored arguments
     override fun run() {
@@ -178,12 +183,12 @@ class DispatchTask(
                 val logger = EventScheduler.LOGGER
                 try {
                     val backend = scheduler.backendRegistry.get(backendName)
-                    // An unregistered backend only logs a warning, and the event is dropped.
+                    // An unregistered backend logs a warning and the event is dropped; the callback
+                    // gets the error.
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
-                        // created but never thrown
-                        IllegalArgumentException(message)
+                        scheduleCallback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // The event is decorated by its backend before the store write runs inside
                         // the guard's critical section.
@@ -191,10 +196,12 @@ class DispatchTask(
                         (scheduler.guard as SynchronizationGuard).runCriticalSection(
                             SchedulerTask(scheduler, destination, encoded, 0)
                         )
+                        scheduleCallback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Any failure is logged and swallowed, and the event is not retried.
+                    // Any failure is logged and handed to the callback, and the event is not retried.
                     logger.warning("Error scheduling event " + e.message)
+                    scheduleCallback?.onSchedule(e)
                 }
             }
             else -> {

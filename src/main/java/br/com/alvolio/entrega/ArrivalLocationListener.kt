@@ -77,7 +77,7 @@ class ArrivalLocationListener(private val service: RotaService) : LocationListen
                             val sessionId = rota.sessionId
                                 ?: service.trackingStore.sessionIdFor(routeId)
 
-                            service.trackingOutbox.bindSession(routeId, rota.sessionId)
+                            service.trackingOutbox.bindSession(routeId, sessionId)
                             val enfileirado = service.trackingOutbox.enqueue(
                                 OutboxEvent(
                                     routeId,

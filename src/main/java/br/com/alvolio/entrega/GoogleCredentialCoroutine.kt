@@ -8,6 +8,7 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import kotlin.coroutines.cancellation.CancellationException
 
 // Seletor nativo do Google (Credential Manager) -> ID token.
 suspend fun googleCredentialCoroutine(activity: PairingActivity) {
@@ -32,6 +33,8 @@ suspend fun googleCredentialCoroutine(activity: PairingActivity) {
     } catch (e: GoogleIdTokenParsingException) {
         activity.setBusy(false)
         activity.showError("Não foi possível ler a conta Google. Tente novamente.")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         activity.setBusy(false)
         activity.showError(e.message ?: "Não foi possível conectar com Google Play.")

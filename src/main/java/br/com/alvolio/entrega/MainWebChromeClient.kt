@@ -30,7 +30,7 @@ internal class MainWebChromeClient(
         // Location is only granted to the bundled app origin.
         callback?.invoke(
             origin,
-            origin?.startsWith("https://appassets.androidplatform.net") == true &&
+            origin?.let { Uri.parse(it) }?.run { scheme == "https" && host == "appassets.androidplatform.net" } == true &&
                     activity.hasLocationPermission(),
             false
         )

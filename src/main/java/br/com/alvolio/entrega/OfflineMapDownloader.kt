@@ -449,9 +449,11 @@ object OfflineMapDownloader {
                 // invokeAll blocks until every run task finishes or fails.
                 pool.invokeAll(runs.map { TileDownloadTask(cancelled, client, it, file, gzipped, tileCount, byteCount, reporter) })
             } catch (e: InterruptedException) {
-                // The flag tells running tasks to stop. The interrupt status is restored for the
-                // caller.
+                // The flag tells running tasks to stop, and the unfinished runs count as a network
+                // failure. The interrupt status is restored for the caller.
                 cancelled.set(true)
+                networkFailures++
+                lastNetworkError = errorMessage(e)
                 Thread.currentThread().interrupt()
             } finally {
                 pool.shutdownNow()

@@ -39,6 +39,8 @@ class RangeFetcher {
       )
     }
     if (code != HttpURLConnection.HTTP_PARTIAL) {
+      connection.errorStream?.close()
+      connection.disconnect()
       throw IOException(
         "HTTP $code ao pedir os bytes $offset-$end de ${ServerAddress.map("https://mapa.example/brasil-20260804.pmtiles")}."
       )

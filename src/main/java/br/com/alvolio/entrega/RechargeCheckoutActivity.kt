@@ -108,7 +108,7 @@ class RechargeCheckoutActivity : ComponentActivity() {
     /** A non-2xx answer: the server's message and code, or the HTTP status. */
     internal fun replyFailure(peer: JavaScriptReplyProxy, id: String, response: HttpResponse, code: String?) {
         val body = runCatching { parseJson(response.body) }.getOrNull() as? JSONObject ?: JSONObject()
-        val message = body.optString("userMessage").ifBlank { body.optString("message") }
+        val message = (body.opt("userMessage") as? String).orEmpty().ifBlank { (body.opt("message") as? String).orEmpty() }
             .ifBlank { "Falha HTTP ${response.status} no checkout." }
         replyError(peer, id, message, body.optString("code").ifBlank { code ?: "HTTP_ERROR" }, response.status)
     }

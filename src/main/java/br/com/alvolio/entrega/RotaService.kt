@@ -155,7 +155,7 @@ class RotaService : Service() {
         val lastHealth = lastHealthByRoute[routeId] ?: trackingStore.lastSavedPoint(routeId)
         if (!force && !LocationHelper.evaluateHealth(point, lastHealth, now).shouldEmit) return
         lastHealthByRoute[routeId] = point
-        trackingOutbox.bindSession(routeId, route.sessionId)
+        trackingOutbox.bindSession(routeId, route.sessionId ?: trackingStore.sessionIdFor(routeId))
         val position = buildPosition(route, point, SyncTrigger.PERIODIC, null)
         val queued = trackingOutbox.enqueue(
             OutboxEvent(routeId, route.sessionId ?: trackingStore.sessionIdFor(routeId), position.clientPointId, SyncTrigger.PERIODIC, null, now, position)

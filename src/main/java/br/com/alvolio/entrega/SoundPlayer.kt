@@ -5,6 +5,7 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.SoundPool
 import android.os.SystemClock
+import util.LocationHelper
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -40,14 +41,14 @@ class SoundPlayer(val context: Context) {
 
     fun play(name: String) {
         val som = sounds[name] ?: return
-        if (isSilenced() || isPlaybackBlocked()) return
+        if (isSilenced() || isPlaybackBlocked() || !LocationHelper.isSoundEnabled(context, name)) return
         val sampleId = soundIds[name]
         if (sampleId != null && sampleId in loadedSamples) {
             pool.play(sampleId, som.volume, som.volume, 1, if (som.loop) -1 else 0, 1.0f)
             return
         }
         val loading = sampleId ?: pool.load(context, som.resId, 1).also { soundIds[name] = it }
-        pendingPlays[loading] = PendingEffect(name, true, SystemClock.elapsedRealtime())
+        pendingPlays[loading] = PendingEffect(name, false, SystemClock.elapsedRealtime())
     }
 
     companion object {

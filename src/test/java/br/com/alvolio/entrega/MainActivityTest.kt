@@ -70,7 +70,9 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         ask("https://appassets.androidplatform.net/")
         ask("https://example.com/")
-        assertEquals(listOf(false, true, false), answers)
+        // An outside host whose name only begins with the bundled one.
+        ask("https://appassets.androidplatform.net.example.com/")
+        assertEquals(listOf(false, true, false, false), answers)
     }
 
     @Test
