@@ -155,10 +155,11 @@ class RotaService : Service() {
         val lastHealth = lastHealthByRoute[routeId] ?: trackingStore.lastSavedPoint(routeId)
         if (!force && !LocationHelper.evaluateHealth(point, lastHealth, now).shouldEmit) return
         lastHealthByRoute[routeId] = point
-        trackingOutbox.bindSession(routeId, route.sessionId ?: trackingStore.sessionIdFor(routeId))
+        val sessionId = route.sessionId ?: trackingStore.sessionIdFor(routeId)
+        trackingOutbox.bindSession(routeId, sessionId)
         val position = buildPosition(route, point, SyncTrigger.PERIODIC, null)
         val queued = trackingOutbox.enqueue(
-            OutboxEvent(routeId, route.sessionId ?: trackingStore.sessionIdFor(routeId), position.clientPointId, SyncTrigger.PERIODIC, null, now, position)
+            OutboxEvent(routeId, sessionId, position.clientPointId, SyncTrigger.PERIODIC, null, now, position)
         )
         if (queued) trackingStore.saveLastPoint(routeId, point)
         OutboxSync.schedule(this)
