@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega;
 
-import androidx.activity.i_2;
+import app.util.HashSteps;
 
 /**
  * All four fields are long, so the constructor order (tileId, offset, size, run) is not checked by
@@ -46,7 +46,7 @@ public final class DirectoryEntry {
      * Hashes the same four fields equals compares, keeping the two consistent.
      */
     public final int hashCode() {
-        return Long.hashCode(this.run) + i_2.d(this.size, i_2.d(this.offset, Long.hashCode(this.tileId) * 31, 31), 31);
+        return Long.hashCode(this.run) + HashSteps.mixLong(this.size, HashSteps.mixLong(this.offset, Long.hashCode(this.tileId) * 31, 31), 31);
     }
 
     public final String toString() {

@@ -1,5 +1,6 @@
 package br.com.alvolio.entrega;
 
+import app.util.HashSteps;
 import java.util.List;
 
 public final class DownloadPlan {
@@ -43,7 +44,7 @@ public final class DownloadPlan {
 
     @Override
     public final int hashCode() {
-        return this.bands.hashCode() + androidx.activity.i_2.d(this.bytesMissing, androidx.activity.i_2.b(this.tilesMissing, androidx.activity.i_2.d(this.bytesInCircle, Integer.hashCode(this.tilesInCircle) * 31, 31), 31), 31);
+        return this.bands.hashCode() + HashSteps.mixLong(this.bytesMissing, HashSteps.mixInt(this.tilesMissing, HashSteps.mixLong(this.bytesInCircle, Integer.hashCode(this.tilesInCircle) * 31, 31), 31), 31);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega;
 
-import androidx.activity.i_2;
+import app.util.HashSteps;
 
 /**
  * Plain value holder. Nothing here checks the values, such as offsets being non-negative or
@@ -163,7 +163,7 @@ public final class Header {
      */
     public final int hashCode() {
         int hashCode = Boolean.hashCode(this.grouped);
-        return Double.hashCode(this.latCenter) + i_2.a(this.lonCenter, i_2.b(this.zoomCenter, i_2.a(this.latMax, i_2.a(this.lonMax, i_2.a(this.latMin, i_2.a(this.lonMin, i_2.b(this.zoomMax, i_2.b(this.zoomMin, i_2.b(this.tileType, i_2.b(this.tileCompression, i_2.b(this.internalCompression, (hashCode + i_2.d(this.tileContents, i_2.d(this.tileEntries, i_2.d(this.addressedTiles, i_2.d(this.dataSize, i_2.d(this.dataOffset, i_2.d(this.leafSize, i_2.d(this.leafOffset, i_2.d(this.metadataSize, i_2.d(this.metadataOffset, i_2.d(this.rootSize, i_2.d(this.rootOffset, Integer.hashCode(this.version) * 31, 31), 31), 31), 31), 31), 31), 31), 31), 31), 31), 31)) * 31, 31), 31), 31), 31), 31), 31), 31), 31), 31), 31), 31);
+        return Double.hashCode(this.latCenter) + HashSteps.mixDouble(this.lonCenter, HashSteps.mixInt(this.zoomCenter, HashSteps.mixDouble(this.latMax, HashSteps.mixDouble(this.lonMax, HashSteps.mixDouble(this.latMin, HashSteps.mixDouble(this.lonMin, HashSteps.mixInt(this.zoomMax, HashSteps.mixInt(this.zoomMin, HashSteps.mixInt(this.tileType, HashSteps.mixInt(this.tileCompression, HashSteps.mixInt(this.internalCompression, (hashCode + HashSteps.mixLong(this.tileContents, HashSteps.mixLong(this.tileEntries, HashSteps.mixLong(this.addressedTiles, HashSteps.mixLong(this.dataSize, HashSteps.mixLong(this.dataOffset, HashSteps.mixLong(this.leafSize, HashSteps.mixLong(this.leafOffset, HashSteps.mixLong(this.metadataSize, HashSteps.mixLong(this.metadataOffset, HashSteps.mixLong(this.rootSize, HashSteps.mixLong(this.rootOffset, Integer.hashCode(this.version) * 31, 31), 31), 31), 31), 31), 31), 31), 31), 31), 31), 31)) * 31, 31), 31), 31), 31), 31), 31), 31), 31), 31), 31), 31);
     }
 
     /**

@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega;
 
-import androidx.activity.i_2;
+import app.util.HashSteps;
 
 /**
  * Value class over all five fields. Note the constructor order (offset, size, z, x, y). The ints
@@ -52,7 +52,7 @@ public final class OrderedTarget {
      * methods in step when adding a field.
      */
     public final int hashCode() {
-        return Integer.hashCode(this.y) + i_2.b(this.x, i_2.b(this.z, i_2.b(this.size, Long.hashCode(this.offset) * 31, 31), 31), 31);
+        return Integer.hashCode(this.y) + HashSteps.mixInt(this.x, HashSteps.mixInt(this.z, HashSteps.mixInt(this.size, Long.hashCode(this.offset) * 31, 31), 31), 31);
     }
 
     public final String toString() {

@@ -1,5 +1,7 @@
 package br.com.alvolio.entrega;
 
+import app.util.HashSteps;
+
 public final class Target {
 
     public final long offset;
@@ -39,7 +41,7 @@ public final class Target {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.yPos) + androidx.activity.i_2.b(this.xPos, androidx.activity.i_2.b(this.zLevel, androidx.activity.i_2.b(this.size, Long.hashCode(this.offset) * 31, 31), 31), 31);
+        return Integer.hashCode(this.yPos) + HashSteps.mixInt(this.xPos, HashSteps.mixInt(this.zLevel, HashSteps.mixInt(this.size, Long.hashCode(this.offset) * 31, 31), 31), 31);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega;
 
-import androidx.activity.i_2;
+import app.util.HashSteps;
 
 /**
  * Constructor takes lon, lat, lon, lat. Nothing enforces min <= max.
@@ -49,7 +49,7 @@ public final class TileBounds {
      * Uses the same four fields as equals, so equal boxes hash alike.
      */
     public final int hashCode() {
-        return Double.hashCode(this.latMax) + i_2.a(this.lonMax, i_2.a(this.latMin, Double.hashCode(this.lonMin) * 31, 31), 31);
+        return Double.hashCode(this.latMax) + HashSteps.mixDouble(this.lonMax, HashSteps.mixDouble(this.latMin, Double.hashCode(this.lonMin) * 31, 31), 31);
     }
 
     public final String toString() {

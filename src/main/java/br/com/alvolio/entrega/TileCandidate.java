@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega;
 
-import androidx.activity.i_2;
+import app.util.HashSteps;
 
 /**
  * The constructor order is (z, x, y, relativeOffset, size), unlike OrderedTarget's (offset, size,
@@ -52,7 +52,7 @@ public final class TileCandidate {
      * Mixes the same five fields equals compares, so equal candidates hash alike.
      */
     public final int hashCode() {
-        return Integer.hashCode(this.size) + i_2.b(this.relativeOffset, i_2.b(this.y, i_2.b(this.x, Integer.hashCode(this.z) * 31, 31), 31), 31);
+        return Integer.hashCode(this.size) + HashSteps.mixInt(this.relativeOffset, HashSteps.mixInt(this.y, HashSteps.mixInt(this.x, Integer.hashCode(this.z) * 31, 31), 31), 31);
     }
 
     public final String toString() {

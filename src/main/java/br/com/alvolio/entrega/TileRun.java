@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega;
 
-import androidx.activity.i_2;
+import app.util.HashSteps;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public final class TileRun {
     }
 
     public final int hashCode() {
-        return this.tiles.hashCode() + i_2.b(this.size, Long.hashCode(this.offset) * 31, 31);
+        return this.tiles.hashCode() + HashSteps.mixInt(this.size, Long.hashCode(this.offset) * 31, 31);
     }
 
     public final String toString() {
