@@ -19,6 +19,7 @@ import androidx.credentials.playservices.controllers.GetSignInIntent
 import androidx.profileinstaller.ProfileInstallerInitializer
 import app.common.UiTask
 import app.compat.AlertDialogParams
+import app.compat.BackInvokedObserver
 import app.compat.SerialTaskRunner
 import app.concurrent.TaskFuture
 import app.concurrent.ThreadSettings
@@ -94,18 +95,18 @@ class MultiTask : Runnable {
                 handler.postDelayed(StartupTask(first as Context, 0), (delay + 5000).toLong())
             }
             1 -> (second as ComponentActivity).also { activity ->
-                val observer = androidx.activity.e(first as OnBackPressedDispatcher, activity)
+                val observer = BackInvokedObserver(first as OnBackPressedDispatcher, activity)
                 activity.lifecycle.addObserver(observer)
             }
             2 -> ((second as androidx.credentials.CredentialManagerCallback<*, *>) as CallbackHolder).deliverError(UnknownCredentialError((first as Exception).message))
-            3 -> ((second as BeginSignIn.k_2).f() as CallbackHolder).deliverResult(first as androidx.credentials.GetCredentialResponse)
-            4 -> ((second as BeginSignIn.k_2).f() as CallbackHolder).deliverError((first as Ref.ObjectRef<*>).element)
-            5 -> ((second as BeginSignIn.k_2).f() as CallbackHolder).deliverError(first as CredentialError)
+            3 -> ((second as BeginSignIn.CredentialProviderBeginSignInController).callback as CallbackHolder).deliverResult(first as androidx.credentials.GetCredentialResponse)
+            4 -> ((second as BeginSignIn.CredentialProviderBeginSignInController).callback as CallbackHolder).deliverError((first as Ref.ObjectRef<*>).element)
+            5 -> ((second as BeginSignIn.CredentialProviderBeginSignInController).callback as CallbackHolder).deliverError(first as CredentialError)
             6 -> ((second as androidx.credentials.CredentialManagerCallback<*, *>) as CallbackHolder).deliverError(first)
-            7 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverResult(first as androidx.credentials.GetCredentialResponse)
-            8 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverError((first as Ref.ObjectRef<*>).element)
-            9 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverError(first as CredentialError)
-            10 -> ((second as GetSignInIntent.j_2).g() as CallbackHolder).deliverError(first as Exception)
+            7 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverResult(first as androidx.credentials.GetCredentialResponse)
+            8 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverError((first as Ref.ObjectRef<*>).element)
+            9 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverError(first as CredentialError)
+            10 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverError(first as Exception)
             11 -> (second as LazyValue).also { lazy ->
                 val source = first as ValueSource
                 // A second call fails here with IllegalStateException before any state changes.

@@ -2,8 +2,8 @@ package app.dispatch
 
 import android.content.Intent
 import android.content.IntentSender
-import androidx.activity.j_2
 import app.result.CallbackEntry
+import app.result.ResultRegistryState
 import app.support.CallbackHolder
 import java.io.Serializable
 
@@ -22,28 +22,28 @@ class ResultDispatchTask(
         when (kind) {
             0 -> (owner as ResultRelay).target.deliver(index, payload as Serializable?)
             1 -> {
-                val registry = owner as j_2
+                val registry = owner as ResultRegistryState
                 val type = payload as CallbackHolder
                 val result = type.value as Serializable?
-                val pendingKey = registry.a[index] as String?
+                val pendingKey = registry.keyByRequestCode[index] as String?
                 if (pendingKey != null) {
-                    val info = registry.e[pendingKey] as CallbackEntry?
+                    val info = registry.callbacks[pendingKey] as CallbackEntry?
                     val cb = info?.callback
                     if (cb == null) {
                         // No live callback: keep the result until one is registered
-                        registry.g.remove(pendingKey)
-                        registry.f[pendingKey] = result
-                    } else if (registry.d.remove(pendingKey)) {
+                        registry.pendingResults.remove(pendingKey)
+                        registry.parsedResults[pendingKey] = result
+                    } else if (registry.launchedKeys.remove(pendingKey)) {
                         cb.onActivityResult(result)
                     }
                 }
             }
             else -> {
-                val registry = owner as j_2
+                val registry = owner as ResultRegistryState
                 // The exception travels as an extra on a RESULT_CANCELED intent, so the caller
                 // learns the reason the send failed.
                 val payloadErr = payload as IntentSender.SendIntentException
-                registry.a(
+                registry.dispatchResult(
                     index,
                     android.app.Activity.RESULT_CANCELED,
                     Intent()
