@@ -7,32 +7,32 @@ import androidx.datastore.preferences.core.emptyPreferences
 import prefs.PreferenceSync
 
 /**
- * One function object whose behavior depends on c: modes 0 and 1 need a JavaDataStorage in d, mode
- * 2 a String.
+ * One function object whose behavior depends on mode: modes 0 and 1 need a JavaDataStorage in value,
+ * mode 2 a String.
  */
-class a_2 : (Any?) -> Any? {
-    private val c: Int
-    private val d: Any
+class DataStorageFunction : (Any?) -> Any? {
+    private val mode: Int
+    private val value: Any
 
     constructor(storage: JavaDataStorage, index: Int) {
-        c = index
-        d = storage
+        mode = index
+        value = storage
     }
 
     /**
      * This constructor always selects mode 2.
      */
-    constructor(owner: PreferenceSync, d: String) {
-        c = 2
-        this.d = d
+    constructor(owner: PreferenceSync, value: String) {
+        mode = 2
+        this.value = value
     }
 
     override fun invoke(o: Any?): Any? {
-        when (c) {
+        when (mode) {
             0 -> {
                 // The class name, storage name and process id are read but not used.
                 JavaDataStorage::class.simpleName
-                (d as JavaDataStorage).a
+                (value as JavaDataStorage).name
                 android.os.Process.myPid()
                 // Mode 0 always yields empty preferences.
                 return emptyPreferences()
@@ -40,16 +40,16 @@ class a_2 : (Any?) -> Any? {
             1 -> {
                 // o must be a Context, or the cast throws.
                 val context = o as Context
-                val sharedPreferencesName = (d as JavaDataStorage).a
-                // Migrates the SharedPreferences file named by storage.a into the DataStore.
+                val sharedPreferencesName = (value as JavaDataStorage).name
+                // Migrates the SharedPreferences file named by storage.name into the DataStore.
                 return listOf(SharedPreferencesMigration(context, sharedPreferencesName))
             }
             else -> {
                 val prefs = o as MutablePreferences
-                val value = d as String
+                val text = value as String
                 // The key is written before update sees the preferences.
-                prefs[PreferenceSync.KEY] = value
-                PreferenceSync.update(prefs, value)
+                prefs[PreferenceSync.KEY] = text
+                PreferenceSync.update(prefs, text)
                 return null
             }
         }

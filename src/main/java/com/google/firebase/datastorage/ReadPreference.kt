@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.firstOrNull
 
-class e<T>(
+class ReadPreference<T>(
     private val storage: JavaDataStorage,
     private val key: Preferences.Key<T>,
     private val defaultValue: T
 ) : suspend (CoroutineScope) -> T {
     override suspend fun invoke(scope: CoroutineScope): T {
-        val prefs = storage.c.data.firstOrNull()
+        val prefs = storage.dataStore.data.firstOrNull()
         // The default is returned when no data is emitted or the key is absent.
         return prefs?.get(key) ?: defaultValue
     }

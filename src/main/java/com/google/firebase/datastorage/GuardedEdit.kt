@@ -5,13 +5,13 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.CoroutineScope
 
-class c_2(
+class GuardedEdit(
     private val storage: JavaDataStorage,
     private val transform: (MutablePreferences) -> Any?
 ) : suspend (CoroutineScope) -> Preferences {
     override suspend fun invoke(scope: CoroutineScope): Preferences {
         // A nested edit throws IllegalStateException here instead of deadlocking inside DataStore.
-        if (storage.b.get() == true) {
+        if (storage.editing.get() == true) {
             error(
                 message = "Don't call JavaDataStorage.edit() from within an existing edit() callback.\n" +
                     "This causes deadlocks, and is generally indicative of a code smell.\n" +
@@ -20,11 +20,11 @@ class c_2(
         }
 
         // The flag is cleared in finally, so an edit that throws does not block later edits.
-        storage.b.set(true)
+        storage.editing.set(true)
         try {
-            return storage.c.edit(b_2(transform))
+            return storage.dataStore.edit(EditTransform(transform))
         } finally {
-            storage.b.set(false)
+            storage.editing.set(false)
         }
     }
 }

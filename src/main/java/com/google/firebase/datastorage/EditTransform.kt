@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Adapts a plain transform to the suspend edit callback; its return value is discarded.
  */
-class b_2(private val transform: (MutablePreferences) -> Any?) : suspend (MutablePreferences) -> Unit {
+class EditTransform(private val transform: (MutablePreferences) -> Any?) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         transform(prefs)
     }
