@@ -13,7 +13,7 @@ class PairingErrorHandler(private val activity: PairingActivity) : (Throwable) -
     override fun invoke(error: Throwable) = with(activity) {
         // A 401 means the server rejected this device, so stored credentials are wiped before
         // asking to pair again.
-        if (error is StatusException2 && error.status == 401) {
+        if (error is StatusException && error.status == 401) {
             credentialStore.clear()
             showPairingMessage("Este aparelho foi desconectado. Vincule novamente este aparelho.")
         } else {

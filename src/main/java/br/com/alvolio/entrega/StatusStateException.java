@@ -1,7 +1,7 @@
 package br.com.alvolio.entrega;
 
 /**
- * Unchecked counterpart of StatusException2, carrying a status code.
+ * Unchecked counterpart of StatusException, carrying a status code.
  */
 public final class StatusStateException extends IllegalStateException {
     private final int statusCode;

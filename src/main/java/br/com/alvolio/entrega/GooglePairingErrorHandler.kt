@@ -8,7 +8,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 
-class PairingErrorHandler2(
+class GooglePairingErrorHandler(
     val activity: PairingActivity,
 ) : Function1<Throwable, Unit> {
     override fun invoke(error: Throwable) {

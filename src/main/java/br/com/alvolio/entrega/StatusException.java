@@ -3,10 +3,10 @@ package br.com.alvolio.entrega;
 /**
  * Checked exception that carries a status code alongside its message.
  */
-public final class StatusException2 extends Exception {
+public final class StatusException extends Exception {
     private final int status;
 
-    public StatusException2(String message, int status) {
+    public StatusException(String message, int status) {
         super(message);
         this.status = status;
     }
