@@ -2,9 +2,9 @@
 // sources are resolved as they arrive (MultiTask kind 12).
 package app.dispatch2
 
-import app.inject.ValueSource
+import com.google.firebase.inject.Provider
 
 class LazyCollection {
-    @JvmField val pending = HashSet<ValueSource>()
+    @JvmField val pending = HashSet<Provider<*>>()
     @Volatile @JvmField var values: MutableSet<Any?>? = null
 }

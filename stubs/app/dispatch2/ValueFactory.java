@@ -2,9 +2,9 @@
 // provider of a value that is not there yet, so get() yields null.
 package app.dispatch2;
 
-import providers.ValueProvider;
+import com.google.firebase.inject.Provider;
 
-public final class ValueFactory implements ValueProvider {
+public final class ValueFactory implements Provider<Object> {
     public final int kind;
 
     public ValueFactory(int kind) {

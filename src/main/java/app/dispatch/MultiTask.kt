@@ -29,7 +29,6 @@ import app.dispatch2.LazyValue
 import app.errors.CredentialError
 import app.errors.UnknownCredentialError
 import app.futures.FutureSupport
-import app.inject.ValueSource
 import app.support.CallbackHolder
 import app.util.RouteSupport
 import br.com.alvolio.entrega.AppExecutors
@@ -52,6 +51,7 @@ import br.com.alvolio.entrega.Stop
 import br.com.alvolio.entrega.TrackingFlushResult
 import br.com.alvolio.entrega.TrackingUploadJobService
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.firebase.inject.Provider
 import java.util.Random
 import java.util.concurrent.Callable
 import kotlin.jvm.internal.Ref
@@ -108,7 +108,7 @@ class MultiTask : Runnable {
             9 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverError(first as CredentialError)
             10 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverError(first as Exception)
             11 -> (second as LazyValue).also { lazy ->
-                val source = first as ValueSource
+                val source = first as Provider<*>
                 // A second call fails here with IllegalStateException before any state changes.
                 check(lazy.delegate === LazyValue.NOT_STARTED) { "provide() can be called only once." }
                 // The handler is cleared and the delegate set under one lock, so no reader sees
@@ -124,7 +124,7 @@ class MultiTask : Runnable {
                 handler!!.handle(source)
             }
             12 -> (second as LazyCollection).let { set ->
-                val source = first as ValueSource
+                val source = first as Provider<*>
                 // Sources queue in pending until values exists and are resolved at once after
                 // that. The lock keeps a source from slipping between the two states.
                 synchronized(set) {

@@ -1,10 +1,10 @@
 package app.dispatch2;
 
 import common.Key;
-import events.StreamUtils;
+import com.google.firebase.DataCollectionDefaultChange;
 import concurrency.Dispatcher;
-import messaging.Callback;
-import messaging.EventBus;
+import app.events.Publisher;
+import app.events.Subscriber;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Listeners are grouped by event type, and each type maps a listener key to the dispatcher it is
  * delivered on.
  */
-public final class EventRegistry implements EventBus, Callback {
+public final class EventRegistry implements Subscriber, Publisher {
 
     public final HashMap listenersByType;
     public ArrayDeque pending;
@@ -26,17 +26,17 @@ public final class EventRegistry implements EventBus, Callback {
         this.dispatcher = defaultDispatcher;
     }
 
-    // Subscribes the key to StreamUtils events, delivered on the default dispatcher.
+    // Subscribes the key to DataCollectionDefaultChange events, delivered on the default dispatcher.
     public final void register(Key key) {
         Dispatcher dispatcher = this.dispatcher;
         // HashMap is not thread-safe, so the check for the type and the insert of its map must
         // happen together; otherwise two callers could each create a map and one would lose its
         // key.
         synchronized (this) {
-            if (!this.listenersByType.containsKey(StreamUtils.class)) {
-                this.listenersByType.put(StreamUtils.class, new ConcurrentHashMap<>());
+            if (!this.listenersByType.containsKey(DataCollectionDefaultChange.class)) {
+                this.listenersByType.put(DataCollectionDefaultChange.class, new ConcurrentHashMap<>());
             }
-            ((ConcurrentHashMap) this.listenersByType.get(StreamUtils.class)).put(key, dispatcher);
+            ((ConcurrentHashMap) this.listenersByType.get(DataCollectionDefaultChange.class)).put(key, dispatcher);
         }
     }
 }

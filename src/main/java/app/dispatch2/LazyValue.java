@@ -1,15 +1,15 @@
 package app.dispatch2;
 
 import common.Key;
-import providers.ValueProvider;
+import com.google.firebase.inject.Provider;
 
-public final class LazyValue implements ValueProvider {
+public final class LazyValue implements Provider {
 
     public static final Key DEFAULT_LIMIT = new Key(6);
     public static final ValueFactory NOT_STARTED = new ValueFactory(1);
 
     public Key pendingHandler = DEFAULT_LIMIT;
-    public volatile ValueProvider delegate = NOT_STARTED;
+    public volatile Provider delegate = NOT_STARTED;
 
     @Override
     public final Object get() {

@@ -1,11 +1,11 @@
 package app.dispatch2;
 
-import errors.BaseFailure;
+import com.google.firebase.FirebaseException;
 
 /**
- * Adds nothing beyond passing the message to the BaseFailure constructor.
+ * Adds nothing beyond passing the message to the FirebaseException constructor.
  */
-public final class ParseFailure extends BaseFailure {
+public final class ParseFailure extends FirebaseException {
 
     public ParseFailure(String message) {
         super(message);

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's event Subscriber interface; EventRegistry touches none of its members.
-package messaging;
+package app.events;
 
-public interface EventBus {
+public interface Subscriber {
 }
