@@ -5,14 +5,14 @@ package app.tasks
 import android.content.Context
 import androidx.core.provider.FontRequest
 import androidx.core.provider.FontsContractCompat
-import app.loading.LocationHelper
+import app.loading.MetadataRepoLoaderCallback
 import java.util.concurrent.Executor
 
 class FontMetadataLoader(private val context: Context, private val request: FontRequest) {
     @JvmField val lock = Any()
     @JvmField var executor: Executor? = null
 
-    fun load(callback: LocationHelper) {
+    fun load(callback: MetadataRepoLoaderCallback) {
         val target = synchronized(lock) { executor } ?: Executor(Runnable::run)
         target.execute {
             try {

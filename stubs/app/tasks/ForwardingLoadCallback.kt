@@ -2,10 +2,10 @@
 // loading executor down.
 package app.tasks
 
-import app.loading.LocationHelper
+import app.loading.MetadataRepoLoaderCallback
 import java.util.concurrent.ThreadPoolExecutor
 
-class ForwardingLoadCallback(private val callback: LocationHelper, private val executor: ThreadPoolExecutor) : LocationHelper() {
+class ForwardingLoadCallback(private val callback: MetadataRepoLoaderCallback, private val executor: ThreadPoolExecutor) : MetadataRepoLoaderCallback() {
     override fun onLoaded(fonts: Any?) {
         try {
             callback.onLoaded(fonts)

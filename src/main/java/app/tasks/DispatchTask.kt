@@ -13,12 +13,12 @@ import com.google.android.datatransport.runtime.backends.TransportBackend
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.tasks.TaskCompletionSource
 import app.emoji.EmojiFontLoader
-import app.loading.LocationHelper
+import app.loading.MetadataRepoLoaderCallback
 import app.messaging.IntentProcessor
 import app.pairing.TileOrderKey
 import app.scheduler.EventScheduler
 import app.scheduler.SchedulerTask
-import app.utils.StreamUtils
+import app.utils.DefaultEmojiCompatConfig
 import br.com.alvolio.entrega.AppChooserActivity
 import br.com.alvolio.entrega.OfflineLauncherActivity
 import br.com.alvolio.entrega.PairingActivity
@@ -63,10 +63,10 @@ class DispatchTask(
         when (functionCode) {
             0 -> {
                 val loader = firstArg as EmojiFontLoader
-                val callback = secondArg as LocationHelper
+                val callback = secondArg as MetadataRepoLoaderCallback
                 val executor = thirdArg as ThreadPoolExecutor
                 try {
-                    val config = StreamUtils.createFontConfig(loader.context as Context)
+                    val config = DefaultEmojiCompatConfig.createFontConfig(loader.context as Context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
 
                     val metadataLoader = config.loader as FontMetadataLoader

@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo
 import androidx.core.provider.FontRequest
 import app.tasks.FontMetadataLoader
 
-object StreamUtils {
+object DefaultEmojiCompatConfig {
     class FontConfig(@JvmField val loader: FontMetadataLoader)
 
     @JvmStatic
