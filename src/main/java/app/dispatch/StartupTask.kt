@@ -2,6 +2,7 @@ package app.dispatch
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import storage.CredentialStore
 import app.compat.CompatDelegate
@@ -85,12 +86,12 @@ class StartupTask(val context: Context, val kind: Int) : Runnable {
                 val sdk = Build.VERSION.SDK_INT
                 // Only API 33 and above hand locales to the system. The synced flag below is set
                 // on every version.
-                if (sdk >= 33) {
+                if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                     val componentName = ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService")
-                    // A component already in state 1 (enabled) means the hand-off was done before,
+                    // A component already enabled means the hand-off was done before,
                     // so this step is skipped.
-                    if (context.packageManager.getComponentEnabledSetting(componentName) != 1) {
-                        val locales: LocaleSet = if (sdk >= 33) {
+                    if (context.packageManager.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                        val locales: LocaleSet = if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                             var found: LocaleSet? = null
                             val iterator = CompatDelegate.activeDelegates.iterator()
                             while (iterator.hasNext()) {
@@ -98,7 +99,7 @@ class StartupTask(val context: Context, val kind: Int) : Runnable {
                                 // Only the first usable delegate is consulted.
                                 val delegate = (iterator.next() as WeakReference<*>).get() as CompatDelegate? ?: continue
                                 val delegateContext = (delegate as CompatDelegateImpl).context ?: continue
-                                val systemService = delegateContext.getSystemService("locale")
+                                val systemService = delegateContext.getSystemService(Context.LOCALE_SERVICE)
                                 if (systemService != null) {
                                     found = LocaleSet(PlatformLocales(LocaleManagerBridge.getAppLocales(systemService)))
                                 }
@@ -112,14 +113,14 @@ class StartupTask(val context: Context, val kind: Int) : Runnable {
                         // already set there takes precedence.
                         if (locales.wrapper.locales.isEmpty()) {
                             val stored = LocaleStorage.read(context)
-                            val systemService = context.getSystemService("locale")
+                            val systemService = context.getSystemService(Context.LOCALE_SERVICE)
                             if (systemService != null) {
                                 LocaleManagerBridge.setAppLocales(systemService, LocaleParser.parse(stored))
                             }
                         }
                         // Enabling the component with DONT_KILL_APP marks the hand-off done for
                         // later runs.
-                        context.packageManager.setComponentEnabledSetting(componentName, 1, 1)
+                        context.packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
                     }
                 }
                 CompatDelegate.localesSynced = true

@@ -12,9 +12,9 @@ import com.google.android.datatransport.runtime.TransportContext
 import com.google.android.datatransport.runtime.backends.TransportBackend
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.messaging.EnhancedIntentService
 import app.emoji.EmojiFontLoader
 import app.loading.MetadataRepoLoaderCallback
-import app.messaging.IntentProcessor
 import app.pairing.TileOrderKey
 import app.scheduler.EventScheduler
 import app.scheduler.SchedulerTask
@@ -208,7 +208,7 @@ class DispatchTask(
                 // Any code without its own branch is handled as intent processing.
                 val intent = secondArg as Intent
                 val resultSink = thirdArg as TaskCompletionSource<Any?>
-                val processor = firstArg as IntentProcessor
+                val processor = firstArg as EnhancedIntentService
                 try {
                     processor.handleIntent(intent)
                 } finally {

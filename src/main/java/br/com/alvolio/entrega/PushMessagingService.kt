@@ -28,7 +28,7 @@ class PushMessagingService : FirebaseMessagingService() {
         data.forEach { (key, value) -> intent.putExtra(key, value) }
         val id = if (recado) MissaoAlarmeActivity.NOTIFICATION_ID else data["id"].hashCode()
         val pending = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(NotificationChannel("central", "Recados e ações", NotificationManager.IMPORTANCE_HIGH))
         }

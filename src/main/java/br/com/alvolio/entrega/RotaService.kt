@@ -54,7 +54,7 @@ class RotaService : Service() {
             if (location.hasSpeed()) location.speed.toDouble() else null,
             if (location.hasBearing()) location.bearing.toDouble() else null,
             if (location.time > 0L) location.time else System.currentTimeMillis(),
-            if (Build.VERSION.SDK_INT >= 31) location.isMock else @Suppress("DEPRECATION") location.isFromMockProvider,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else @Suppress("DEPRECATION") location.isFromMockProvider,
         )
     }
 
@@ -79,7 +79,7 @@ class RotaService : Service() {
         super.onCreate()
         trackingStore = TrackingStore(this)
         trackingOutbox = MissionAnswerStore.getOutboxDatabase(this)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(NotificationChannel("rota", "Rota em andamento", NotificationManager.IMPORTANCE_LOW))
             manager.createNotificationChannel(NotificationChannel("chegada", "Chegada na parada", NotificationManager.IMPORTANCE_HIGH))
@@ -128,7 +128,7 @@ class RotaService : Service() {
             .setContentText(text)
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(NOTIFICATION_ID, notification)
