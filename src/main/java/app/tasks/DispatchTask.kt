@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.EnhancedIntentService
 import app.emoji.EmojiFontLoader
 import app.loading.MetadataRepoLoaderCallback
-import app.pairing.TileOrderKey
+import app.pairing.PairingResultCallback
 import app.scheduler.EventScheduler
 import app.scheduler.SchedulerTask
 import app.utils.DefaultEmojiCompatConfig
@@ -40,7 +40,7 @@ class DispatchTask(
     /**
      * Builds the error-delivery action (code 3) for the pairing screen.
      */
-    constructor(activity: PairingActivity, callback: TileOrderKey, error: Throwable?) :
+    constructor(activity: PairingActivity, callback: PairingResultCallback, error: Throwable?) :
         this(activity, callback, error, 3)
 
     /**
@@ -107,7 +107,7 @@ class DispatchTask(
             }
             2 -> {
                 val activity = firstArg as PairingActivity
-                val callback = secondArg as TileOrderKey
+                val callback = secondArg as PairingResultCallback
                 val result = thirdArg as JSONObject
                 // The result is dropped if the screen has already gone away.
                 if (!activity.isFinishing && !activity.isDestroyed) {
@@ -116,7 +116,7 @@ class DispatchTask(
             }
             3 -> {
                 val activity = firstArg as PairingActivity
-                val callback = secondArg as TileOrderKey
+                val callback = secondArg as PairingResultCallback
                 val error = thirdArg as Throwable?
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     callback.invoke(error)

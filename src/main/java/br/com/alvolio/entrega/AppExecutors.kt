@@ -23,7 +23,7 @@ object AppExecutors {
     @Volatile
     var pushDisabled = false
 
-    /** When TrackingDispatchLambda last handed a push token to registration. */
+    /** When PushTokenDispatch last handed a push token to registration. */
     @Volatile
     var lastDispatchAtMs = 0L
 
@@ -89,7 +89,7 @@ object AppExecutors {
     fun refresh(context: Context, force: Boolean) {
         if (pushDisabled) return
         if (!force && System.currentTimeMillis() - lastDispatchAtMs < REFRESH_INTERVAL_MS) return
-        val dispatch = TrackingDispatchLambda(this, context.applicationContext)
+        val dispatch = PushTokenDispatch(this, context.applicationContext)
         try {
             FirebaseMessaging.getInstance().token.addOnSuccessListener { dispatch(it) }
         } catch (e: IllegalStateException) {

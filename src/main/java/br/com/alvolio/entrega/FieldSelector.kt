@@ -22,19 +22,19 @@ class FieldSelector(private val index: Int) : (Any) -> Any {
     }
 
     companion object {
-        val firstFieldSelector = FieldSelector(0)
-        val secondFieldSelector = FieldSelector(1)
-        val thirdFieldSelector = FieldSelector(2)
-        val fourthFieldSelector = FieldSelector(3)
-        val disconnectSelector = FieldSelector(4)
+        val targetOffsetSelector = FieldSelector(0)
+        val targetZoomSelector = FieldSelector(1)
+        val targetXSelector = FieldSelector(2)
+        val targetYSelector = FieldSelector(3)
+        val unitSelector = FieldSelector(4)
         val hexByteFormatter = FieldSelector(5)
-        val firstResultSelector = FieldSelector(6)
-        val secondResultSelector = FieldSelector(7)
-        val thirdResultSelector = FieldSelector(8)
-        val fourthResultSelector = FieldSelector(9)
+        val orderedOffsetSelector = FieldSelector(6)
+        val orderedZoomSelector = FieldSelector(7)
+        val orderedXSelector = FieldSelector(8)
+        val orderedYSelector = FieldSelector(9)
         /**
          * Any index above 9 returns "?" without reading the receiver.
          */
-        val stringOrQuestionSelector = FieldSelector(10)
+        val unknownFieldSelector = FieldSelector(10)
     }
 }

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage
  */
 class PushMessagingService : FirebaseMessagingService() {
 
-    override fun onNewToken(token: String) = TrackingDispatchLambda(AppExecutors, applicationContext).invoke(token)
+    override fun onNewToken(token: String) = PushTokenDispatch(AppExecutors, applicationContext).invoke(token)
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
