@@ -18,14 +18,14 @@ import androidx.credentials.playservices.controllers.BeginSignIn
 import androidx.credentials.playservices.controllers.GetSignInIntent
 import androidx.profileinstaller.ProfileInstallerInitializer
 import app.common.UiTask
+import app.components.LazyCollection
+import app.components.LazyValue
 import app.compat.AlertDialogParams
 import app.compat.BackInvokedObserver
 import app.compat.SerialTaskRunner
 import app.concurrent.TaskFuture
 import app.concurrent.ThreadSettings
 import app.dialog.AlertDialogBuilder
-import app.dispatch2.LazyCollection
-import app.dispatch2.LazyValue
 import app.errors.CredentialError
 import app.errors.UnknownCredentialError
 import app.futures.FutureSupport

@@ -1,4 +1,4 @@
-package app.dispatch2;
+package app.components;
 
 import common.Key;
 import com.google.firebase.DataCollectionDefaultChange;

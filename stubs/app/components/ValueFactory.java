@@ -1,6 +1,6 @@
 // Stand-in for the minified lambda class behind Firebase's OptionalProvider.EMPTY_PROVIDER: the
 // provider of a value that is not there yet, so get() yields null.
-package app.dispatch2;
+package app.components;
 
 import com.google.firebase.inject.Provider;
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase components' LazySet: sources wait in pending until values is set; later
 // sources are resolved as they arrive (MultiTask kind 12).
-package app.dispatch2
+package app.components
 
 import com.google.firebase.inject.Provider
 
