@@ -1,9 +1,5 @@
 package e0
 
-import R.B_2
-import R.E_2
-import R.x_2
-
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -29,6 +25,8 @@ import androidx.webkit.internal.JavaScriptReplyProxyImpl
 import androidx.webkit.internal.WebViewFeatureInternal
 
 import app.dispatch2.u_2
+import app.fragment.FragmentManagerState
+import app.menu.Toolbar
 import app.tasks.DispatchTask
 
 import br.com.alvolio.entrega.QueuedTrackingEvent
@@ -53,8 +51,6 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.TaskCompletionSource
 
-import k.Toolbar
-
 import java.io.BufferedReader
 import java.io.IOException
 import java.lang.reflect.InvocationHandler
@@ -64,7 +60,6 @@ import java.time.Instant
 import java.util.ArrayDeque
 import java.util.ArrayList
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -268,17 +263,17 @@ class BridgeMessageHandler(
     override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
         return when (kind) {
             14 -> {
-                (target as g.y_2).n.callback?.onMenuOpened(108, menu)
+                (target as app.menu.ActionMenuDelegate).window.callback?.onMenuOpened(108, menu)
                 true
             }
 
             else -> {
-                val presenter = target as k.j_2
+                val presenter = target as app.menu.ActionMenuPresenter
                 // The presenter's own root menu returns false; only submenus are passed on to the
                 // callback.
-                if (menu != presenter.e) {
+                if (menu != presenter.menu) {
                     (menu as SubMenuBuilder).item.javaClass
-                    presenter.g?.onOpenSubMenu(menu) == true
+                    presenter.callback?.onOpenSubMenu(menu) == true
                 } else {
                     false
                 }
@@ -288,13 +283,13 @@ class BridgeMessageHandler(
 
     override fun onCloseMenu(menu: MenuBuilder, closeAll: Boolean) {
         when (kind) {
-            14 -> (target as g.y_2).p(menu)
+            14 -> (target as app.menu.ActionMenuDelegate).checkCloseActionMenu(menu)
 
             else -> {
                 if (menu is SubMenuBuilder) {
                     menu.rootMenu.close(false)
                 }
-                (target as k.j_2).g?.onCloseMenu(menu, closeAll)
+                (target as app.menu.ActionMenuPresenter).callback?.onCloseMenu(menu, closeAll)
             }
         }
     }
@@ -303,13 +298,13 @@ class BridgeMessageHandler(
 
     override fun onMenuModeChange(menu: MenuBuilder) {
         val toolbar = target as Toolbar
-        val presenter = toolbar.c.v
-        // If the presenter's j() returns true, the providers are not notified.
-        if (presenter != null && presenter.j()) {
+        val presenter = toolbar.menuView.presenter
+        // While the presenter's overflow menu is showing, the providers are not notified.
+        if (presenter != null && presenter.isOverflowMenuShowing()) {
             return
         }
-        for (provider in toolbar.I.e_2 as CopyOnWriteArrayList<x_2>) {
-            provider.a.s()
+        for (provider in toolbar.menuHost.menuProviders) {
+            provider.manager.prepareOptionsMenu()
         }
     }
 
@@ -338,11 +333,11 @@ class BridgeMessageHandler(
             // 0 and -1 match PackageManager.PERMISSION_GRANTED and PERMISSION_DENIED.
             grantResults[index] = if (values[index] as Boolean) 0 else -1
         }
-        val manager = target as E_2
+        val manager = target as FragmentManagerState
         // The request is taken from the head of the queue; if the queue is empty, the result is
         // discarded.
-        val info = manager.C.pollFirst() as B_2? ?: return
-        manager.c.c(info.c)
+        val info = manager.launchedFragments.pollFirst() ?: return
+        manager.store.findByWho(info.who)
     }
 
     @Throws(IOException::class)
