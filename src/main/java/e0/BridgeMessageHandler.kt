@@ -24,7 +24,8 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.internal.JavaScriptReplyProxyImpl
 import androidx.webkit.internal.WebViewFeatureInternal
 
-import app.dispatch2.u_2
+import app.datatransport.DefaultSchedulerFactory
+import app.datatransport.WorkInitializerFactory
 import app.fragment.FragmentManagerState
 import app.menu.Toolbar
 import app.tasks.DispatchTask
@@ -74,8 +75,6 @@ import org.json.JSONException
 import kotlinx.coroutines.flow.Flow
 
 import org.json.JSONObject
-
-import s1.w_2
 
 // Multi-role callback: [kind] selects the role and the type held in [target].
 class BridgeMessageHandler(
@@ -377,49 +376,49 @@ class BridgeMessageHandler(
         (target as CountDownLatch).countDown()
     }
 
-    fun build(): i0.j_2 {
+    fun build(): app.datatransport.TransportRuntimeComponent {
         // A missing Context fails fast with IllegalStateException instead of building a half-wired
         // component.
         val context = target as Context?
         if (context == null) {
             throw IllegalStateException(Context::class.java.canonicalName + " must be set")
         }
-        val component = i0.j_2()
-        component.c = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create())
+        val component = app.datatransport.TransportRuntimeComponent()
+        component.executor = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create())
         val contextHolder = InstanceFactory.create(context)
-        // The context holder must be set before e and f are created, because both factories are
-        // built from it.
-        component.d = contextHolder
-        val backendFactory = j0.e(contextHolder, 0)
-        component.e = DoubleCheck.provider(A0.h(contextHolder, 12, backendFactory))
-        val sharedContext = component.d
-        component.f = j0.e(sharedContext, 1)
+        // The context holder must be set before backendRegistry and schemaManager are created,
+        // because both factories are built from it.
+        component.context = contextHolder
+        val backendFactory = app.datatransport.ContextFactories(contextHolder, 0)
+        component.backendRegistry = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(contextHolder, 12, backendFactory))
+        val sharedContext = component.context
+        component.schemaManager = app.datatransport.ContextFactories(sharedContext, 1)
         val schemaProvider = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(sharedContext))
-        val storeFactory = component.f
-        val storeProvider = DoubleCheck.provider(A0.h(storeFactory, 17, schemaProvider))
-        // One store provider instance is shared by the scheduler, the uploader and both
-        // initializers.
-        component.g = storeProvider
+        val schemaManager = component.schemaManager
+        val storeProvider = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(schemaManager, 17, schemaProvider))
+        // One store provider instance is shared by both schedulers, the uploader and the work
+        // initializer.
+        component.eventStore = storeProvider
         val clock = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create())
-        val schedulerContext = component.d
-        val scheduler = A.n_2(schedulerContext, storeProvider, clock, 15)
-        val executorProvider = component.c
-        val backendProvider = component.e
-        val uploader = u_2(executorProvider, backendProvider, scheduler, storeProvider, storeProvider)
-        val initializer = h0.k_2()
-        initializer.c = schedulerContext
-        initializer.d = backendProvider
-        initializer.e = storeProvider
-        initializer.f = scheduler
-        initializer.g = executorProvider
-        initializer.h = storeProvider
-        initializer.i = storeProvider
-        val workInitializer = w_2()
-        workInitializer.c = executorProvider
-        workInitializer.d = storeProvider
-        workInitializer.e = scheduler
-        workInitializer.f = storeProvider
-        component.h = DoubleCheck.provider(A.n_2(uploader, initializer, workInitializer, 12))
+        val schedulerContext = component.context
+        val scheduler = app.datatransport.RuntimeFactories(schedulerContext, storeProvider, clock, 15)
+        val executorProvider = component.executor
+        val backendProvider = component.backendRegistry
+        val eventScheduler = DefaultSchedulerFactory(executorProvider, backendProvider, scheduler, storeProvider, storeProvider)
+        val uploader = app.datatransport.UploaderFactory()
+        uploader.context = schedulerContext
+        uploader.backendRegistry = backendProvider
+        uploader.eventStore = storeProvider
+        uploader.workScheduler = scheduler
+        uploader.executor = executorProvider
+        uploader.guard = storeProvider
+        uploader.clientHealthMetricsStore = storeProvider
+        val workInitializer = WorkInitializerFactory()
+        workInitializer.executor = executorProvider
+        workInitializer.eventStore = storeProvider
+        workInitializer.workScheduler = scheduler
+        workInitializer.guard = storeProvider
+        component.transportRuntime = DoubleCheck.provider(app.datatransport.RuntimeFactories(eventScheduler, uploader, workInitializer, 12))
         return component
     }
 
@@ -552,7 +551,7 @@ class BridgeMessageHandler(
     })
 
     constructor(editor: EditText) : this(
-        kind = 6, target = A0.h(editor)
+        kind = 6, target = app.datatransport.RegistryStoreFactories(editor)
     )
 
     constructor(clipData: ClipData, source: Int) : this(

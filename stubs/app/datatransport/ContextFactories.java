@@ -1,6 +1,6 @@
 // Stand-in for two minified Dagger factories of datatransport, picked by kind: 0 the backends'
 // creation-context factory, 1 the event store's schema manager; both built from the context.
-package j0;
+package app.datatransport;
 
 import com.google.android.datatransport.runtime.backends.CreationContextFactory_Factory;
 import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_DbNameFactory;
@@ -11,11 +11,11 @@ import com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFacto
 import javax.inject.Provider;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class e implements Provider<Object> {
+public final class ContextFactories implements Provider<Object> {
     private final Provider context;
     private final int kind;
 
-    public e(Provider<?> context, int kind) {
+    public ContextFactories(Provider<?> context, int kind) {
         this.context = context;
         this.kind = kind;
     }

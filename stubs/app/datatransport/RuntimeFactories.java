@@ -1,7 +1,7 @@
 // Stand-in for two minified Dagger factories of datatransport's runtime component, picked by kind:
 // 15 makes the WorkScheduler (context, event store, scheduler config), 12 the TransportRuntime
 // (scheduler, uploader, work initializer). Both delegate to the library's own factories.
-package A;
+package app.datatransport;
 
 import com.google.android.datatransport.runtime.TransportRuntime_Factory;
 import com.google.android.datatransport.runtime.scheduling.SchedulingModule_WorkSchedulerFactory;
@@ -10,13 +10,13 @@ import com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFacto
 import javax.inject.Provider;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class n_2 implements Provider<Object> {
+public final class RuntimeFactories implements Provider<Object> {
     private final Provider a;
     private final Provider b;
     private final Provider c;
     private final int kind;
 
-    public n_2(Provider<?> a, Provider<?> b, Provider<?> c, int kind) {
+    public RuntimeFactories(Provider<?> a, Provider<?> b, Provider<?> c, int kind) {
         this.a = a;
         this.b = b;
         this.c = c;

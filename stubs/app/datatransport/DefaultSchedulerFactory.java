@@ -1,6 +1,6 @@
 // Stand-in for datatransport's DefaultScheduler_Factory: makes the scheduler (EventScheduler, the
 // stand-in for DefaultScheduler) from the executor, backend registry, work scheduler, store and guard.
-package app.dispatch2;
+package app.datatransport;
 
 import app.scheduler.EventScheduler;
 import com.google.android.datatransport.runtime.backends.BackendRegistry;
@@ -10,14 +10,14 @@ import com.google.android.datatransport.runtime.synchronization.SynchronizationG
 import java.util.concurrent.Executor;
 import javax.inject.Provider;
 
-public final class u_2 implements Provider<EventScheduler> {
+public final class DefaultSchedulerFactory implements Provider<EventScheduler> {
     private final Provider<?> executor;
     private final Provider<?> backends;
     private final Provider<?> workScheduler;
     private final Provider<?> store;
     private final Provider<?> guard;
 
-    public u_2(Provider<?> executor, Provider<?> backends, Provider<?> workScheduler, Provider<?> store, Provider<?> guard) {
+    public DefaultSchedulerFactory(Provider<?> executor, Provider<?> backends, Provider<?> workScheduler, Provider<?> store, Provider<?> guard) {
         this.executor = executor;
         this.backends = backends;
         this.workScheduler = workScheduler;

@@ -1,7 +1,7 @@
 // Stand-in for a minified multi-role class: with an EditText (kind 6) it holds that editor; with
 // providers it is one of datatransport's Dagger factories, 12 the backend registry (context,
 // creation-context factory), 17 the SQLite event store (schema manager, package name).
-package A0;
+package app.datatransport;
 
 import android.widget.EditText;
 import com.google.android.datatransport.runtime.backends.MetadataBackendRegistry_Factory;
@@ -12,20 +12,20 @@ import com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFacto
 import javax.inject.Provider;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class h implements Provider<Object> {
+public final class RegistryStoreFactories implements Provider<Object> {
     public final EditText editor;
     private final Provider a;
     private final Provider b;
     private final int kind;
 
-    public h(EditText editor) {
+    public RegistryStoreFactories(EditText editor) {
         this.editor = editor;
         this.a = null;
         this.b = null;
         this.kind = 6;
     }
 
-    public h(Provider<?> a, int kind, Provider<?> b) {
+    public RegistryStoreFactories(Provider<?> a, int kind, Provider<?> b) {
         this.editor = null;
         this.a = a;
         this.b = b;
