@@ -80,11 +80,11 @@ import org.json.JSONObject
 class BridgeMessageHandler(
     @JvmField val kind: Int,
     @JvmField var target: Any?,
-) : WebMessageListenerBoundaryInterface, A.d_2, RemoteCall<Any, Any>, ActivityResultCallback<Any?>,
+) : WebMessageListenerBoundaryInterface, app.content.ContentInfoBuilder, RemoteCall<Any, Any>, ActivityResultCallback<Any?>,
     OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener,
     DataStore<Preferences>, MenuBuilder.Callback, MenuPresenter.Callback {
 
-    constructor(caller: GoogleApi<*>, request: u0.h) : this(5, request)
+    constructor(caller: GoogleApi<*>, request: app.gms.RemoteRequest) : this(5, request)
 
     constructor(context: Context) : this(11, storage.CredentialStore(context.applicationContext))
 
@@ -293,7 +293,7 @@ class BridgeMessageHandler(
         }
     }
 
-    override fun c(): ContentInfoCompat = ContentInfoCompat.toContentInfoCompat((target as ContentInfo.Builder).build())
+    override fun buildContentInfo(): ContentInfoCompat = ContentInfoCompat.toContentInfoCompat((target as ContentInfo.Builder).build())
 
     override fun onMenuModeChange(menu: MenuBuilder) {
         val toolbar = target as Toolbar
@@ -311,15 +311,15 @@ class BridgeMessageHandler(
         return false
     }
 
-    override fun g(bundle: Bundle?) {
+    override fun setExtras(bundle: Bundle?) {
         (target as ContentInfo.Builder).setExtras(bundle)
     }
 
-    override fun i(uri: Uri?) {
+    override fun setLinkUri(uri: Uri?) {
         (target as ContentInfo.Builder).setLinkUri(uri)
     }
 
-    override fun m(flags: Int) {
+    override fun setFlags(flags: Int) {
         (target as ContentInfo.Builder).setFlags(flags)
     }
 
@@ -519,20 +519,20 @@ class BridgeMessageHandler(
     override fun accept(client: Any, completion: Any) {
         val gmsClient = client as BaseGmsClient<*>
         val taskSource = completion as TaskCompletionSource<Any?>
-        val callback = O0.b_2(taskSource, 0)
-        val service = gmsClient.service as O0.m_2
-        val request = target as u0.h
-        val parcel = service.b()
+        val callback = app.gms.StatusCallback(taskSource, 0)
+        val service = gmsClient.service as app.gms.ServiceProxy
+        val request = target as app.gms.RemoteRequest
+        val parcel = service.obtainData()
         // The callback binder has to be written before the request, because the receiving side
         // reads the parcel in write order. 2 is the transaction code.
         parcel.writeStrongBinder(callback)
-        O0.i_2.c(parcel, request)
-        service.c(2, parcel)
+        app.gms.ParcelWriter.writeParcelable(parcel, request)
+        service.transact(2, parcel)
     }
 
     override suspend fun updateData(transform: suspend (t: Preferences) -> Preferences): Preferences =
         (target as DataStore<Preferences>).updateData(
-            androidx.datastore.preferences.core.c_2(transform, null)
+            app.datastore.UpdateTransform(transform, null)
         )
 
     override val data: Flow<Preferences> get() = (target as DataStore<Preferences>).data

@@ -1,13 +1,13 @@
 // Stand-in for Play services' parcel helper (zzc): writes a parcelable as a presence flag followed by
 // its fields, or 0 for null.
-package O0
+package app.gms
 
 import android.os.Parcel
 import android.os.Parcelable
 
-object i_2 {
+object ParcelWriter {
     @JvmStatic
-    fun c(parcel: Parcel, value: Parcelable?) {
+    fun writeParcelable(parcel: Parcel, value: Parcelable?) {
         if (value == null) {
             parcel.writeInt(0)
         } else {

@@ -1,10 +1,11 @@
 // Stand-in for PreferenceDataStore's updateData step: runs the caller's transform and keeps an
 // immutable snapshot of what it returns.
-package androidx.datastore.preferences.core
+package app.datastore
 
+import androidx.datastore.preferences.core.Preferences
 import kotlin.coroutines.Continuation
 
-class c_2(
+class UpdateTransform(
     private val transform: suspend (Preferences) -> Preferences,
     continuation: Continuation<*>?,
 ) : suspend (Preferences) -> Preferences {
