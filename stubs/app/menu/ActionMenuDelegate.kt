@@ -4,6 +4,7 @@
 package app.menu
 
 import android.view.Window
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.view.menu.MenuBuilder
 
 class ActionMenuDelegate(@JvmField val window: Window) {
@@ -12,7 +13,7 @@ class ActionMenuDelegate(@JvmField val window: Window) {
     fun checkCloseActionMenu(menu: MenuBuilder) {
         if (closingActionMenu) return
         closingActionMenu = true
-        window.callback?.onPanelClosed(108, menu)
+        window.callback?.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu)
         closingActionMenu = false
     }
 }

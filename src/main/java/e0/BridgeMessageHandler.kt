@@ -1,8 +1,10 @@
 package e0
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -13,6 +15,7 @@ import android.webkit.WebView
 import android.widget.EditText
 
 import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter
 import androidx.appcompat.view.menu.SubMenuBuilder
@@ -186,14 +189,14 @@ class BridgeMessageHandler(
                         activity.getSystemService(AutofillManager::class.java)?.commit()
                         activity.autofillCommitted = true
                     }
-                    val editor = activity.getSharedPreferences("hbx_recharge_checkout_v1", 0).edit()
+                    val editor = activity.getSharedPreferences("hbx_recharge_checkout_v1", Context.MODE_PRIVATE).edit()
                     // Every completion stores a new random UUID under "intent_" + packKey,
                     // replacing the previous value.
                     editor.putString("intent_" + activity.packKey, UUID.randomUUID().toString())
                         .apply()
-                    // -1 is Activity.RESULT_OK; the approved result travels back in the
+                    // The approved result travels back in the
                     // "hbxRechargeResult" extra.
-                    activity.setResult(-1, Intent().putExtra("hbxRechargeResult", result))
+                    activity.setResult(Activity.RESULT_OK, Intent().putExtra("hbxRechargeResult", result))
                     activity.finish()
                     return
                 }
@@ -229,9 +232,9 @@ class BridgeMessageHandler(
                 if (!activity.autofillCommitted) {
                     activity.getSystemService(AutofillManager::class.java)?.cancel()
                 }
-                // 0 is Activity.RESULT_CANCELED. The reply goes out first, before the activity
+                // The reply goes out first, before the activity
                 // finishes.
-                activity.setResult(0)
+                activity.setResult(Activity.RESULT_CANCELED)
                 activity.finish()
             }
 
@@ -262,7 +265,7 @@ class BridgeMessageHandler(
     override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
         return when (kind) {
             14 -> {
-                (target as app.menu.ActionMenuDelegate).window.callback?.onMenuOpened(108, menu)
+                (target as app.menu.ActionMenuDelegate).window.callback?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu)
                 true
             }
 
@@ -329,8 +332,7 @@ class BridgeMessageHandler(
         val values = ArrayList<Any?>(grants.values)
         val grantResults = IntArray(values.size)
         for (index in values.indices) {
-            // 0 and -1 match PackageManager.PERMISSION_GRANTED and PERMISSION_DENIED.
-            grantResults[index] = if (values[index] as Boolean) 0 else -1
+            grantResults[index] = if (values[index] as Boolean) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         val manager = target as FragmentManagerState
         // The request is taken from the head of the queue; if the queue is empty, the result is
