@@ -1,12 +1,10 @@
 package e0
 
-import R.B_2
-import R.E_2
-import R.x_2
-
+import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -17,6 +15,7 @@ import android.webkit.WebView
 import android.widget.EditText
 
 import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter
 import androidx.appcompat.view.menu.SubMenuBuilder
@@ -28,7 +27,10 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.internal.JavaScriptReplyProxyImpl
 import androidx.webkit.internal.WebViewFeatureInternal
 
-import app.dispatch2.u_2
+import app.datatransport.DefaultSchedulerFactory
+import app.datatransport.WorkInitializerFactory
+import app.fragment.FragmentManagerState
+import app.menu.Toolbar
 import app.tasks.DispatchTask
 
 import br.com.alvolio.entrega.QueuedTrackingEvent
@@ -53,8 +55,6 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.TaskCompletionSource
 
-import k.Toolbar
-
 import java.io.BufferedReader
 import java.io.IOException
 import java.lang.reflect.InvocationHandler
@@ -64,7 +64,6 @@ import java.time.Instant
 import java.util.ArrayDeque
 import java.util.ArrayList
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -80,17 +79,15 @@ import kotlinx.coroutines.flow.Flow
 
 import org.json.JSONObject
 
-import s1.w_2
-
 // Multi-role callback: [kind] selects the role and the type held in [target].
 class BridgeMessageHandler(
     @JvmField val kind: Int,
     @JvmField var target: Any?,
-) : WebMessageListenerBoundaryInterface, A.d_2, RemoteCall<Any, Any>, ActivityResultCallback<Any?>,
+) : WebMessageListenerBoundaryInterface, app.content.ContentInfoBuilder, RemoteCall<Any, Any>, ActivityResultCallback<Any?>,
     OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener,
     DataStore<Preferences>, MenuBuilder.Callback, MenuPresenter.Callback {
 
-    constructor(caller: GoogleApi<*>, request: u0.h) : this(5, request)
+    constructor(caller: GoogleApi<*>, request: app.gms.RemoteRequest) : this(5, request)
 
     constructor(context: Context) : this(11, storage.CredentialStore(context.applicationContext))
 
@@ -192,14 +189,14 @@ class BridgeMessageHandler(
                         activity.getSystemService(AutofillManager::class.java)?.commit()
                         activity.autofillCommitted = true
                     }
-                    val editor = activity.getSharedPreferences("hbx_recharge_checkout_v1", 0).edit()
+                    val editor = activity.getSharedPreferences("hbx_recharge_checkout_v1", Context.MODE_PRIVATE).edit()
                     // Every completion stores a new random UUID under "intent_" + packKey,
                     // replacing the previous value.
                     editor.putString("intent_" + activity.packKey, UUID.randomUUID().toString())
                         .apply()
-                    // -1 is Activity.RESULT_OK; the approved result travels back in the
+                    // The approved result travels back in the
                     // "hbxRechargeResult" extra.
-                    activity.setResult(-1, Intent().putExtra("hbxRechargeResult", result))
+                    activity.setResult(Activity.RESULT_OK, Intent().putExtra("hbxRechargeResult", result))
                     activity.finish()
                     return
                 }
@@ -235,9 +232,9 @@ class BridgeMessageHandler(
                 if (!activity.autofillCommitted) {
                     activity.getSystemService(AutofillManager::class.java)?.cancel()
                 }
-                // 0 is Activity.RESULT_CANCELED. The reply goes out first, before the activity
+                // The reply goes out first, before the activity
                 // finishes.
-                activity.setResult(0)
+                activity.setResult(Activity.RESULT_CANCELED)
                 activity.finish()
             }
 
@@ -268,17 +265,17 @@ class BridgeMessageHandler(
     override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
         return when (kind) {
             14 -> {
-                (target as g.y_2).n.callback?.onMenuOpened(108, menu)
+                (target as app.menu.ActionMenuDelegate).window.callback?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu)
                 true
             }
 
             else -> {
-                val presenter = target as k.j_2
+                val presenter = target as app.menu.ActionMenuPresenter
                 // The presenter's own root menu returns false; only submenus are passed on to the
                 // callback.
-                if (menu != presenter.e) {
+                if (menu != presenter.menu) {
                     (menu as SubMenuBuilder).item.javaClass
-                    presenter.g?.onOpenSubMenu(menu) == true
+                    presenter.callback?.onOpenSubMenu(menu) == true
                 } else {
                     false
                 }
@@ -288,28 +285,28 @@ class BridgeMessageHandler(
 
     override fun onCloseMenu(menu: MenuBuilder, closeAll: Boolean) {
         when (kind) {
-            14 -> (target as g.y_2).p(menu)
+            14 -> (target as app.menu.ActionMenuDelegate).checkCloseActionMenu(menu)
 
             else -> {
                 if (menu is SubMenuBuilder) {
                     menu.rootMenu.close(false)
                 }
-                (target as k.j_2).g?.onCloseMenu(menu, closeAll)
+                (target as app.menu.ActionMenuPresenter).callback?.onCloseMenu(menu, closeAll)
             }
         }
     }
 
-    override fun c(): ContentInfoCompat = ContentInfoCompat.toContentInfoCompat((target as ContentInfo.Builder).build())
+    override fun buildContentInfo(): ContentInfoCompat = ContentInfoCompat.toContentInfoCompat((target as ContentInfo.Builder).build())
 
     override fun onMenuModeChange(menu: MenuBuilder) {
         val toolbar = target as Toolbar
-        val presenter = toolbar.c.v
-        // If the presenter's j() returns true, the providers are not notified.
-        if (presenter != null && presenter.j()) {
+        val presenter = toolbar.menuView.presenter
+        // While the presenter's overflow menu is showing, the providers are not notified.
+        if (presenter != null && presenter.isOverflowMenuShowing()) {
             return
         }
-        for (provider in toolbar.I.e_2 as CopyOnWriteArrayList<x_2>) {
-            provider.a.s()
+        for (provider in toolbar.menuHost.menuProviders) {
+            provider.manager.prepareOptionsMenu()
         }
     }
 
@@ -317,15 +314,15 @@ class BridgeMessageHandler(
         return false
     }
 
-    override fun g(bundle: Bundle?) {
+    override fun setExtras(bundle: Bundle?) {
         (target as ContentInfo.Builder).setExtras(bundle)
     }
 
-    override fun i(uri: Uri?) {
+    override fun setLinkUri(uri: Uri?) {
         (target as ContentInfo.Builder).setLinkUri(uri)
     }
 
-    override fun m(flags: Int) {
+    override fun setFlags(flags: Int) {
         (target as ContentInfo.Builder).setFlags(flags)
     }
 
@@ -335,14 +332,13 @@ class BridgeMessageHandler(
         val values = ArrayList<Any?>(grants.values)
         val grantResults = IntArray(values.size)
         for (index in values.indices) {
-            // 0 and -1 match PackageManager.PERMISSION_GRANTED and PERMISSION_DENIED.
-            grantResults[index] = if (values[index] as Boolean) 0 else -1
+            grantResults[index] = if (values[index] as Boolean) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        val manager = target as E_2
+        val manager = target as FragmentManagerState
         // The request is taken from the head of the queue; if the queue is empty, the result is
         // discarded.
-        val info = manager.C.pollFirst() as B_2? ?: return
-        manager.c.c(info.c)
+        val info = manager.launchedFragments.pollFirst() ?: return
+        manager.store.findByWho(info.who)
     }
 
     @Throws(IOException::class)
@@ -382,49 +378,49 @@ class BridgeMessageHandler(
         (target as CountDownLatch).countDown()
     }
 
-    fun build(): i0.j_2 {
+    fun build(): app.datatransport.TransportRuntimeComponent {
         // A missing Context fails fast with IllegalStateException instead of building a half-wired
         // component.
         val context = target as Context?
         if (context == null) {
             throw IllegalStateException(Context::class.java.canonicalName + " must be set")
         }
-        val component = i0.j_2()
-        component.c = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create())
+        val component = app.datatransport.TransportRuntimeComponent()
+        component.executor = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create())
         val contextHolder = InstanceFactory.create(context)
-        // The context holder must be set before e and f are created, because both factories are
-        // built from it.
-        component.d = contextHolder
-        val backendFactory = j0.e(contextHolder, 0)
-        component.e = DoubleCheck.provider(A0.h(contextHolder, 12, backendFactory))
-        val sharedContext = component.d
-        component.f = j0.e(sharedContext, 1)
+        // The context holder must be set before backendRegistry and schemaManager are created,
+        // because both factories are built from it.
+        component.context = contextHolder
+        val backendFactory = app.datatransport.ContextFactories(contextHolder, 0)
+        component.backendRegistry = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(contextHolder, 12, backendFactory))
+        val sharedContext = component.context
+        component.schemaManager = app.datatransport.ContextFactories(sharedContext, 1)
         val schemaProvider = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(sharedContext))
-        val storeFactory = component.f
-        val storeProvider = DoubleCheck.provider(A0.h(storeFactory, 17, schemaProvider))
-        // One store provider instance is shared by the scheduler, the uploader and both
-        // initializers.
-        component.g = storeProvider
+        val schemaManager = component.schemaManager
+        val storeProvider = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(schemaManager, 17, schemaProvider))
+        // One store provider instance is shared by both schedulers, the uploader and the work
+        // initializer.
+        component.eventStore = storeProvider
         val clock = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create())
-        val schedulerContext = component.d
-        val scheduler = A.n_2(schedulerContext, storeProvider, clock, 15)
-        val executorProvider = component.c
-        val backendProvider = component.e
-        val uploader = u_2(executorProvider, backendProvider, scheduler, storeProvider, storeProvider)
-        val initializer = h0.k_2()
-        initializer.c = schedulerContext
-        initializer.d = backendProvider
-        initializer.e = storeProvider
-        initializer.f = scheduler
-        initializer.g = executorProvider
-        initializer.h = storeProvider
-        initializer.i = storeProvider
-        val workInitializer = w_2()
-        workInitializer.c = executorProvider
-        workInitializer.d = storeProvider
-        workInitializer.e = scheduler
-        workInitializer.f = storeProvider
-        component.h = DoubleCheck.provider(A.n_2(uploader, initializer, workInitializer, 12))
+        val schedulerContext = component.context
+        val scheduler = app.datatransport.RuntimeFactories(schedulerContext, storeProvider, clock, 15)
+        val executorProvider = component.executor
+        val backendProvider = component.backendRegistry
+        val eventScheduler = DefaultSchedulerFactory(executorProvider, backendProvider, scheduler, storeProvider, storeProvider)
+        val uploader = app.datatransport.UploaderFactory()
+        uploader.context = schedulerContext
+        uploader.backendRegistry = backendProvider
+        uploader.eventStore = storeProvider
+        uploader.workScheduler = scheduler
+        uploader.executor = executorProvider
+        uploader.guard = storeProvider
+        uploader.clientHealthMetricsStore = storeProvider
+        val workInitializer = WorkInitializerFactory()
+        workInitializer.executor = executorProvider
+        workInitializer.eventStore = storeProvider
+        workInitializer.workScheduler = scheduler
+        workInitializer.guard = storeProvider
+        component.transportRuntime = DoubleCheck.provider(app.datatransport.RuntimeFactories(eventScheduler, uploader, workInitializer, 12))
         return component
     }
 
@@ -525,20 +521,20 @@ class BridgeMessageHandler(
     override fun accept(client: Any, completion: Any) {
         val gmsClient = client as BaseGmsClient<*>
         val taskSource = completion as TaskCompletionSource<Any?>
-        val callback = O0.b_2(taskSource, 0)
-        val service = gmsClient.service as O0.m_2
-        val request = target as u0.h
-        val parcel = service.b()
+        val callback = app.gms.StatusCallback(taskSource, 0)
+        val service = gmsClient.service as app.gms.ServiceProxy
+        val request = target as app.gms.RemoteRequest
+        val parcel = service.obtainData()
         // The callback binder has to be written before the request, because the receiving side
         // reads the parcel in write order. 2 is the transaction code.
         parcel.writeStrongBinder(callback)
-        O0.i_2.c(parcel, request)
-        service.c(2, parcel)
+        app.gms.ParcelWriter.writeParcelable(parcel, request)
+        service.transact(2, parcel)
     }
 
     override suspend fun updateData(transform: suspend (t: Preferences) -> Preferences): Preferences =
         (target as DataStore<Preferences>).updateData(
-            androidx.datastore.preferences.core.c_2(transform, null)
+            app.datastore.UpdateTransform(transform, null)
         )
 
     override val data: Flow<Preferences> get() = (target as DataStore<Preferences>).data
@@ -557,7 +553,7 @@ class BridgeMessageHandler(
     })
 
     constructor(editor: EditText) : this(
-        kind = 6, target = A0.h(editor)
+        kind = 6, target = app.datatransport.RegistryStoreFactories(editor)
     )
 
     constructor(clipData: ClipData, source: Int) : this(
