@@ -10,7 +10,7 @@ import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewFeature
 import androidx.webkit.internal.WebViewGlueCommunicator
 import app.tasks.DispatchTask
-import e0.BridgeMessageHandler
+import app.bridge.BridgeMessageHandler
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.json.JSONObject
 import org.json.JSONTokener

@@ -7,7 +7,7 @@ import android.os.Looper
 import androidx.webkit.internal.ApiFeature
 import apiserver.ApiServer
 import apiserver.approvePayments
-import e0.BridgeMessageHandler
+import app.bridge.BridgeMessageHandler
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil.createInvocationHandlerFor

@@ -4,7 +4,7 @@ import android.app.job.JobScheduler
 import apiserver.ApiServer
 import apiserver.tracking
 import app.dispatch.StartupTask
-import e0.BridgeMessageHandler
+import app.bridge.BridgeMessageHandler
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,4 +1,4 @@
-package e0
+package app.bridge
 
 import android.app.Activity
 import android.content.ClipData
