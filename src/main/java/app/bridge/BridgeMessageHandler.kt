@@ -38,7 +38,7 @@ import br.com.alvolio.entrega.RechargeCheckoutActivity
 import br.com.alvolio.entrega.RechargePaymentTask
 import br.com.alvolio.entrega.SyncStateException
 import br.com.alvolio.entrega.TrackingApiException
-import br.com.alvolio.entrega.TrackingEvent
+import br.com.alvolio.entrega.TrackingPosition
 import br.com.alvolio.entrega.TrackingSession
 
 import com.google.android.datatransport.runtime.ExecutionModule_ExecutorFactory
@@ -113,22 +113,22 @@ class BridgeMessageHandler(
             ) as WebMessagePortBoundaryInterface
             ports[index] = port
         }
-        // Payload types other than 0 (String) and 1 (ArrayBuffer) decode to null, and the message
+        // Payload types other than String and ArrayBuffer decode to null, and the message
         // is ignored.
-        val b: WebMessageCompat? = if (WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupportedByWebView()) {
+        val webMessage: WebMessageCompat? = if (WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupportedByWebView()) {
             val boundary = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebMessagePayloadBoundaryInterface::class.java,
                 messageBoundary.messagePayload
             ) as WebMessagePayloadBoundaryInterface
             when (boundary.type) {
-                0 -> WebMessageCompat(boundary.asString)
-                1 -> WebMessageCompat(boundary.asArrayBuffer)
+                WebMessagePayloadBoundaryInterface.WebMessagePayloadType.TYPE_STRING -> WebMessageCompat(boundary.asString)
+                WebMessagePayloadBoundaryInterface.WebMessagePayloadType.TYPE_ARRAY_BUFFER -> WebMessageCompat(boundary.asArrayBuffer)
                 else -> null
             }
         } else {
             WebMessageCompat(messageBoundary.data)
         }
-        if (b == null) {
+        if (webMessage == null) {
             return
         }
         val replyChannel = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
@@ -146,20 +146,20 @@ class BridgeMessageHandler(
             // Messages from a subframe or from any other origin are dropped without a reply.
             return
         }
-        val type = b.type
+        val type = webMessage.type
         // Only string payloads carry JSON requests, so an ArrayBuffer message throws here instead
         // of being parsed.
-        if (type != 0) {
+        if (type != WebMessageCompat.TYPE_STRING) {
             val typeName = when (type) {
-                0 -> "String"
-                1 -> "ArrayBuffer"
+                WebMessageCompat.TYPE_STRING -> "String"
+                WebMessageCompat.TYPE_ARRAY_BUFFER -> "ArrayBuffer"
                 else -> "Unknown"
             }
             throw IllegalStateException(
                 "Wrong data accessor type detected. " + typeName + " expected, but got " + "String"
             )
         }
-        val data = b.data as String? ?: return
+        val data = webMessage.data ?: return
         // The bound starts at 2 because "{}" is the shortest JSON object the parser can accept;
         // longer messages are dropped without any reply.
         if (data.length !in 2..16000) {
@@ -194,8 +194,7 @@ class BridgeMessageHandler(
                     // replacing the previous value.
                     editor.putString("intent_" + activity.packKey, UUID.randomUUID().toString())
                         .apply()
-                    // The approved result travels back in the
-                    // "hbxRechargeResult" extra.
+                    // The approved result travels back in the "hbxRechargeResult" extra.
                     activity.setResult(Activity.RESULT_OK, Intent().putExtra("hbxRechargeResult", result))
                     activity.finish()
                     return
@@ -232,8 +231,7 @@ class BridgeMessageHandler(
                 if (!activity.autofillCommitted) {
                     activity.getSystemService(AutofillManager::class.java)?.cancel()
                 }
-                // The reply goes out first, before the activity
-                // finishes.
+                // The reply goes out first, before the activity finishes.
                 activity.setResult(Activity.RESULT_CANCELED)
                 activity.finish()
             }
@@ -352,11 +350,11 @@ class BridgeMessageHandler(
 
     @Throws(IOException::class)
     fun checkScope(expectedScope: Long) {
-        val x = currentScope()
-        if (x == expectedScope) return
+        val scope = currentScope()
+        if (scope == expectedScope) return
         // Only the scopes -1 and -2 are rejected; any other mismatch is tolerated.
-        if (x != -1L && x != -2L) return
-        throw IOException("expected non-string scope or scope $expectedScope but found $x")
+        if (scope != -1L && scope != -2L) return
+        throw IOException("expected non-string scope or scope $expectedScope but found $scope")
     }
 
     fun currentScope(): Long {
@@ -391,34 +389,34 @@ class BridgeMessageHandler(
         // The context holder must be set before backendRegistry and schemaManager are created,
         // because both factories are built from it.
         component.context = contextHolder
-        val backendFactory = app.datatransport.ContextFactories(contextHolder, 0)
-        component.backendRegistry = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(contextHolder, 12, backendFactory))
+        val creationContextFactory = app.datatransport.ContextFactories(contextHolder, 0)
+        component.backendRegistry = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(contextHolder, 12, creationContextFactory))
         val sharedContext = component.context
         component.schemaManager = app.datatransport.ContextFactories(sharedContext, 1)
-        val schemaProvider = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(sharedContext))
+        val packageNameProvider = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(sharedContext))
         val schemaManager = component.schemaManager
-        val storeProvider = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(schemaManager, 17, schemaProvider))
+        val storeProvider = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(schemaManager, 17, packageNameProvider))
         // One store provider instance is shared by both schedulers, the uploader and the work
         // initializer.
         component.eventStore = storeProvider
-        val clock = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create())
+        val schedulingConfig = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create())
         val schedulerContext = component.context
-        val scheduler = app.datatransport.RuntimeFactories(schedulerContext, storeProvider, clock, 15)
+        val workScheduler = app.datatransport.RuntimeFactories(schedulerContext, storeProvider, schedulingConfig, 15)
         val executorProvider = component.executor
         val backendProvider = component.backendRegistry
-        val eventScheduler = DefaultSchedulerFactory(executorProvider, backendProvider, scheduler, storeProvider, storeProvider)
+        val eventScheduler = DefaultSchedulerFactory(executorProvider, backendProvider, workScheduler, storeProvider, storeProvider)
         val uploader = app.datatransport.UploaderFactory()
         uploader.context = schedulerContext
         uploader.backendRegistry = backendProvider
         uploader.eventStore = storeProvider
-        uploader.workScheduler = scheduler
+        uploader.workScheduler = workScheduler
         uploader.executor = executorProvider
         uploader.guard = storeProvider
         uploader.clientHealthMetricsStore = storeProvider
         val workInitializer = WorkInitializerFactory()
         workInitializer.executor = executorProvider
         workInitializer.eventStore = storeProvider
-        workInitializer.workScheduler = scheduler
+        workInitializer.workScheduler = workScheduler
         workInitializer.guard = storeProvider
         component.transportRuntime = DoubleCheck.provider(app.datatransport.RuntimeFactories(eventScheduler, uploader, workInitializer, 12))
         return component
@@ -507,7 +505,7 @@ class BridgeMessageHandler(
     @Throws(IOException::class, JSONException::class)
     fun postPositions(
         sessionId: String,
-        positions: ArrayList<TrackingEvent>
+        positions: ArrayList<TrackingPosition>
     ): JSONObject {
         val points = JSONArray().apply {
             positions.forEach { put(it.toJson()) }

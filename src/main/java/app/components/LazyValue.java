@@ -5,10 +5,10 @@ import com.google.firebase.inject.Provider;
 
 public final class LazyValue implements Provider {
 
-    public static final Key DEFAULT_LIMIT = new Key(6);
+    public static final Key NOOP_HANDLER = new Key(6);
     public static final ValueFactory NOT_STARTED = new ValueFactory(1);
 
-    public Key pendingHandler = DEFAULT_LIMIT;
+    public Key pendingHandler = NOOP_HANDLER;
     public volatile Provider delegate = NOT_STARTED;
 
     @Override

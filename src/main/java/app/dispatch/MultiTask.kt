@@ -20,7 +20,6 @@ import androidx.profileinstaller.ProfileInstallerInitializer
 import app.common.UiTask
 import app.components.LazyCollection
 import app.components.LazyValue
-import app.compat.AlertDialogParams
 import app.compat.BackInvokedObserver
 import app.compat.SerialTaskRunner
 import app.concurrent.TaskFuture
@@ -98,11 +97,11 @@ class MultiTask : Runnable {
                 val observer = BackInvokedObserver(first as OnBackPressedDispatcher, activity)
                 activity.lifecycle.addObserver(observer)
             }
-            2 -> ((second as androidx.credentials.CredentialManagerCallback<*, *>) as CallbackHolder).deliverError(UnknownCredentialError((first as Exception).message))
+            2 -> (second as CallbackHolder).deliverError(UnknownCredentialError((first as Exception).message))
             3 -> ((second as BeginSignIn.CredentialProviderBeginSignInController).callback as CallbackHolder).deliverResult(first as androidx.credentials.GetCredentialResponse)
             4 -> ((second as BeginSignIn.CredentialProviderBeginSignInController).callback as CallbackHolder).deliverError((first as Ref.ObjectRef<*>).element)
             5 -> ((second as BeginSignIn.CredentialProviderBeginSignInController).callback as CallbackHolder).deliverError(first as CredentialError)
-            6 -> ((second as androidx.credentials.CredentialManagerCallback<*, *>) as CallbackHolder).deliverError(first)
+            6 -> (second as CallbackHolder).deliverError(first)
             7 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverResult(first as androidx.credentials.GetCredentialResponse)
             8 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverError((first as Ref.ObjectRef<*>).element)
             9 -> ((second as GetSignInIntent.CredentialProviderGetSignInIntentController).callback as CallbackHolder).deliverError(first as CredentialError)
@@ -185,7 +184,7 @@ class MultiTask : Runnable {
                     // This prevents a second disclosure dialog while one is still showing.
                     if (existing == null || !existing.isShowing) {
                         val builder = AlertDialogBuilder(activity)
-                        (builder.params as AlertDialogParams).let { params ->
+                        builder.params.let { params ->
                             params.title = "Rastreamento da rota"
                             params.message = "Durante a rota, o Trajeto envia sua localização ao VPS e a exibe ao administrador. A notificação persistente fica visível e o envio para ao encerrar a rota."
                             params.positiveText = "Continuar"

@@ -2,7 +2,6 @@ package app.dispatch
 
 import android.content.Intent
 import android.content.IntentSender
-import app.result.CallbackEntry
 import app.result.ResultRegistryState
 import app.support.CallbackHolder
 import java.io.Serializable
@@ -13,21 +12,21 @@ import java.io.Serializable
  */
 class ResultDispatchTask(
     val owner: Any,
-    val index: Int,
+    val requestCode: Int,
     val payload: Any,
     val kind: Int,
 ) : Runnable {
 
     override fun run() {
         when (kind) {
-            0 -> (owner as ResultRelay).target.deliver(index, payload as Serializable?)
+            0 -> (owner as ResultRelay).target.deliver(requestCode, payload as Serializable?)
             1 -> {
                 val registry = owner as ResultRegistryState
-                val type = payload as CallbackHolder
-                val result = type.value as Serializable?
-                val pendingKey = registry.keyByRequestCode[index] as String?
+                val holder = payload as CallbackHolder
+                val result = holder.value as Serializable?
+                val pendingKey = registry.keyByRequestCode[requestCode]
                 if (pendingKey != null) {
-                    val info = registry.callbacks[pendingKey] as CallbackEntry?
+                    val info = registry.callbacks[pendingKey]
                     val cb = info?.callback
                     if (cb == null) {
                         // No live callback: keep the result until one is registered
@@ -44,7 +43,7 @@ class ResultDispatchTask(
                 // learns the reason the send failed.
                 val payloadErr = payload as IntentSender.SendIntentException
                 registry.dispatchResult(
-                    index,
+                    requestCode,
                     android.app.Activity.RESULT_CANCELED,
                     Intent()
                         .setAction(androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST)

@@ -15,7 +15,6 @@ import app.storage.LocaleStorage
 import br.com.alvolio.entrega.AppExecutors
 import br.com.alvolio.entrega.OperationalUploader
 import br.com.alvolio.entrega.RotaNotifier
-import java.lang.ref.WeakReference
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -97,7 +96,7 @@ class StartupTask(val context: Context, val kind: Int) : Runnable {
                             while (iterator.hasNext()) {
                                 // Cleared references and delegates without a context are skipped.
                                 // Only the first usable delegate is consulted.
-                                val delegate = (iterator.next() as WeakReference<*>).get() as CompatDelegate? ?: continue
+                                val delegate = iterator.next().get() ?: continue
                                 val delegateContext = (delegate as CompatDelegateImpl).context ?: continue
                                 val systemService = delegateContext.getSystemService(Context.LOCALE_SERVICE)
                                 if (systemService != null) {

@@ -1,6 +1,5 @@
 package app.tasks
 
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.widget.Button
@@ -9,8 +8,6 @@ import androidx.webkit.internal.WebViewFeatureInternal
 import com.google.android.datatransport.TransportScheduleCallback
 import com.google.android.datatransport.runtime.EventInternal
 import com.google.android.datatransport.runtime.TransportContext
-import com.google.android.datatransport.runtime.backends.TransportBackend
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.EnhancedIntentService
 import app.emoji.EmojiFontLoader
@@ -66,10 +63,10 @@ class DispatchTask(
                 val callback = secondArg as MetadataRepoLoaderCallback
                 val executor = thirdArg as ThreadPoolExecutor
                 try {
-                    val config = DefaultEmojiCompatConfig.createFontConfig(loader.context as Context)
+                    val config = DefaultEmojiCompatConfig.createFontConfig(loader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
 
-                    val metadataLoader = config.loader as FontMetadataLoader
+                    val metadataLoader = config.loader
                     synchronized(metadataLoader.lock) {
                         // The executor is assigned before load() below is called.
                         metadataLoader.executor = executor
@@ -192,9 +189,9 @@ class DispatchTask(
                     } else {
                         // The event is decorated by its backend before the store write runs inside
                         // the guard's critical section.
-                        val encoded = (backend as TransportBackend).decorate(event)
-                        (scheduler.guard as SynchronizationGuard).runCriticalSection(
-                            SchedulerTask(scheduler, destination, encoded, 0)
+                        val decorated = backend.decorate(event)
+                        scheduler.guard.runCriticalSection(
+                            SchedulerTask(scheduler, destination, decorated, 0)
                         )
                         scheduleCallback?.onSchedule(null)
                     }

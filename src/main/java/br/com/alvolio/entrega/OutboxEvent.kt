@@ -11,5 +11,5 @@ class OutboxEvent(
     val type: SyncTrigger,
     val deliveryId: String?,
     val capturedAtMs: Long,
-    val position: TrackingEvent?,
+    val position: TrackingPosition?,
 )

@@ -82,7 +82,7 @@ object RotaNotifier {
                 }
                 if (positions.isNotEmpty() && !store.isRouteClosed(routeId)) {
                     val response = try {
-                        api.postPositions(sessionId, ArrayList(positions.map { TrackingEvent(it.eventId, it.pointJson ?: JSONObject()) }))
+                        api.postPositions(sessionId, ArrayList(positions.map { TrackingPosition(it.eventId, it.pointJson ?: JSONObject()) }))
                     } catch (e: Exception) {
                         when (handlingOf(e)) {
                             FailureHandling.QUARANTINE -> positions.forEach { outbox.quarantine(it.rowId) }

@@ -165,8 +165,8 @@ class RotaService : Service() {
         OutboxSync.schedule(this)
     }
 
-    fun buildPosition(route: RouteInfo, point: TrackingLocationSample, trigger: SyncTrigger, stopId: String?): TrackingEvent =
-        TrackingEvent(
+    fun buildPosition(route: RouteInfo, point: TrackingLocationSample, trigger: SyncTrigger, stopId: String?): TrackingPosition =
+        TrackingPosition(
             UUID.randomUUID().toString(),
             JSONObject()
                 .put("routeId", route.routeId)

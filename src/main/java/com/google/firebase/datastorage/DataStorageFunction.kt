@@ -14,8 +14,8 @@ class DataStorageFunction : (Any?) -> Any? {
     private val mode: Int
     private val value: Any
 
-    constructor(storage: JavaDataStorage, index: Int) {
-        mode = index
+    constructor(storage: JavaDataStorage, mode: Int) {
+        this.mode = mode
         value = storage
     }
 
@@ -41,7 +41,7 @@ class DataStorageFunction : (Any?) -> Any? {
                 // o must be a Context, or the cast throws.
                 val context = o as Context
                 val sharedPreferencesName = (value as JavaDataStorage).name
-                // Migrates the SharedPreferences file named by storage.name into the DataStore.
+                // Migrates the SharedPreferences file named by the storage's name into the DataStore.
                 return listOf(SharedPreferencesMigration(context, sharedPreferencesName))
             }
             else -> {

@@ -6,6 +6,6 @@ import org.json.JSONObject
  * Uma posição da rota como a API de rastreamento recebe: o ponto e o id que o servidor devolve ao
  * aceitá-lo. O tipo do evento (ARRIVAL, PERIODIC...) é o SyncTrigger.
  */
-class TrackingEvent(val clientPointId: String, val point: JSONObject) {
+class TrackingPosition(val clientPointId: String, val point: JSONObject) {
     fun toJson(): JSONObject = JSONObject(point.toString()).put("clientPointId", clientPointId)
 }
