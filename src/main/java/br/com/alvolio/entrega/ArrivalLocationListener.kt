@@ -60,8 +60,8 @@ class ArrivalLocationListener(private val service: RotaService) : LocationListen
                             val pontoAtual = RotaService.toTrackPoint(location)
                             // With no in-memory entry for the route, the last point saved in the
                             // store is the health baseline.
-                            val lastHealthEmittedAt = ultimaSaudePorRota[routeId] ?: service.trackingStore.lastSavedPoint(routeId)
-                            val emitirSaudeStep = LocationHelper.evaluateHealth(pontoAtual, lastHealthEmittedAt, agora)
+                            val lastHealth = ultimaSaudePorRota[routeId] ?: service.trackingStore.lastSavedPoint(routeId)
+                            val emitirSaudeStep = LocationHelper.evaluateHealth(pontoAtual, lastHealth, agora)
                             val novaSaudePeriodica = pontoAtual.takeIf { emitirSaudeStep.shouldEmit }
 
                             if (novaSaudePeriodica != null) {

@@ -24,10 +24,10 @@ open class ClosingActivity : ComponentActivity() {
         val web = WebView(this)
         web.setBackgroundColor(Color.TRANSPARENT)
         web.webViewClient = object : WebViewClient() {
-            // Once the scene is drawn, ActivityResultHandler mode 0 fades the root in.
+            // Once the scene is drawn, ScriptResultCallback mode 0 fades the root in.
             override fun onPageFinished(view: WebView, url: String?) {
                 @Suppress("UNCHECKED_CAST")
-                view.evaluateJavascript("document.readyState", ActivityResultHandler(this@ClosingActivity, 0) as ValueCallback<String>)
+                view.evaluateJavascript("document.readyState", ScriptResultCallback(this@ClosingActivity, 0) as ValueCallback<String>)
             }
         }
         web.loadDataWithBaseURL(null, PAGE, "text/html", "utf-8", null)

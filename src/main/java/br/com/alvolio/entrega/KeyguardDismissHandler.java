@@ -18,12 +18,10 @@ public final class KeyguardDismissHandler extends KeyguardManager.KeyguardDismis
     }
 
     public void onDismissError() {
-        int notificationId = MissaoAlarmeActivity.NOTIFICATION_ID;
         this.activity.onKeyguardDismissed();
     }
 
     public void onDismissSucceeded() {
-        int notificationId = MissaoAlarmeActivity.NOTIFICATION_ID;
         this.activity.onKeyguardDismissed();
     }
 }

@@ -119,7 +119,7 @@ open class MainActivity : ComponentActivity() {
                 @Suppress("UNCHECKED_CAST")
                 webView.evaluateJavascript(
                     "(window.HBXVoltar&&window.HBXVoltar())===true",
-                    ActivityResultHandler(this@MainActivity, 1) as ValueCallback<String>
+                    ScriptResultCallback(this@MainActivity, 1) as ValueCallback<String>
                 )
             }
         })

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.view.animation.DecelerateInterpolator
 import connectivity.ConnectivityChecker
-import app.compat.AlertDialogParams
 import app.dialog.AlertDialogBuilder
 
 /**
@@ -25,7 +24,7 @@ class MainActivityTask(
                     // stack a second dialog.
                     if (existing == null || !existing.isShowing) {
                         val builder = AlertDialogBuilder(activity)
-                        val params = builder.params as AlertDialogParams
+                        val params = builder.params
                         params.title = "Atualização pronta"
                         params.message = "A nova versão já foi baixada pela Google Play. Reinicie o Rotas Norte para concluir."
                         val click = MainActivityClickListener(activity, 0)
@@ -45,14 +44,12 @@ class MainActivityTask(
             }
             1 -> {
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    val wv = activity.webView
                     // The page hook runs only if the page defines it; the null callback discards
                     // any result.
-                    wv.evaluateJavascript("window.HBXCenaComeca&&window.HBXCenaComeca()", null)
-                    val wv2 = activity.webView
+                    activity.webView.evaluateJavascript("window.HBXCenaComeca&&window.HBXCenaComeca()", null)
                     // Fades in and slides back to x=0 over 920 ms, then action 2 repaints both
                     // backgrounds.
-                    wv2.animate()
+                    activity.webView.animate()
                         .alpha(1f)
                         .translationX(0f)
                         .setInterpolator(DecelerateInterpolator(1.7f))

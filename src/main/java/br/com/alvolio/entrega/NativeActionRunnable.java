@@ -25,7 +25,7 @@ public final class NativeActionRunnable implements Runnable {
                 NativeAppBridge.handleCommand(this.bridge, this.value);
                 return;
             case 2:
-                NativeAppBridge.handlePayload(this.bridge, this.value);
+                NativeAppBridge.handleProof(this.bridge, this.value);
                 return;
             default:
                 NativeAppBridge.handleRequest(this.bridge, this.value);

@@ -210,7 +210,7 @@ class NativeAppBridge(@JvmField val activity: MainActivity) {
 
         /** Delivery proofs: the page sends the file as base64; it is saved and queued. */
         @JvmStatic
-        fun handlePayload(bridge: NativeAppBridge, value: String?) {
+        fun handleProof(bridge: NativeAppBridge, value: String?) {
             val request = parse(value) ?: return
             val p = request.payload
             if (request.action != "enfileirarComprovante") return bridge.notAllowed(request)

@@ -28,7 +28,7 @@ object OfflineMapDownloader {
     @Volatile var lastTriple: Triple<*, *, *>? = null
 
     /** Nome do arquivo PMTiles (última parte da URL). */
-    val sourceUrl: String =
+    val archiveName: String =
         "https://tiles.example/brasil-20260804.pmtiles".substringAfterLast('/', "https://tiles.example/brasil-20260804.pmtiles")
 
     val started = AtomicBoolean(false)
@@ -98,14 +98,14 @@ object OfflineMapDownloader {
         val zMin = max(8, h.zoomMin)
         val zMax = min(14, h.zoomMax)
 
-        var candidateOffsets: List<TileRun> = emptyList()
+        var candidateRuns: List<TileRun> = emptyList()
         if (zMin <= zMax) {
             val tileIds = ArrayList<Long>()
             for (z in zMin..zMax) {
                 val n = 1 shl z
                 val x1 = MissionAnswerStore.lonToTileX(b.lonMin, z)
                 val x2 = MissionAnswerStore.lonToTileX(b.lonMax, z)
-                // Tile y grows southward, so the north edge (maxLat) gives the smaller y.
+                // Tile y grows southward, so the north edge (latMax) gives the smaller y.
                 val y1 = MissionAnswerStore.latToTileY(b.latMax, z)
                 val y2 = MissionAnswerStore.latToTileY(b.latMin, z)
                 for (x in min(x1, x2)..max(x1, x2)) {
@@ -303,7 +303,7 @@ object OfflineMapDownloader {
                         }
                     }
                     TileSource.addRun(runStart, archiveRuns, h, runEnd, current)
-                    candidateOffsets = archiveRuns
+                    candidateRuns = archiveRuns
                 }
             }
         }
@@ -313,7 +313,7 @@ object OfflineMapDownloader {
         var insideBytes = 0L
         var bytesToDownload = 0L
         val targets = ArrayList<Target>()
-        for (r in candidateOffsets) {
+        for (r in candidateRuns) {
             for (t in r.tiles) {
                 val n = 1 shl t.z
                 val tLon1 = t.x / n.toDouble() * 360.0 - 180.0
@@ -341,7 +341,7 @@ object OfflineMapDownloader {
             }
         }
 
-        var plannedOffsets: List<TileRun> = emptyList()
+        var plannedRuns: List<TileRun> = emptyList()
         if (targets.isNotEmpty()) {
             val sorted = targets.sortedWith(compareBy({ it.offset }, { it.zLevel }, { it.xPos }, { it.yPos }))
             val grouped = ArrayList<TileRun>()
@@ -378,9 +378,9 @@ object OfflineMapDownloader {
                 }
             }
             flush()
-            plannedOffsets = grouped
+            plannedRuns = grouped
         }
-        return DownloadPlan(inside, insideBytes, targets.size, bytesToDownload, plannedOffsets)
+        return DownloadPlan(inside, insideBytes, targets.size, bytesToDownload, plannedRuns)
     }
 
     fun syncMap(
@@ -523,7 +523,7 @@ object OfflineMapDownloader {
         }
         MapThreadFactory(0).newThread {
             try {
-                syncMap(RangeFetcher(), mapDir(app), sourceUrl, lat, lon, radiusKm, reporter)
+                syncMap(RangeFetcher(), mapDir(app), archiveName, lat, lon, radiusKm, reporter)
             } finally {
                 started.set(false)
                 bridge.execute { onState(currentState(app)) }

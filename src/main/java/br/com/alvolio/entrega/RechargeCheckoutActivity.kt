@@ -90,7 +90,7 @@ class RechargeCheckoutActivity : ComponentActivity() {
                 // The page answers "true" when it handled back itself.
                 webView.evaluateJavascript(
                     "window.HBXCheckoutVoltar&&window.HBXCheckoutVoltar()",
-                    ActivityResultHandler(this@RechargeCheckoutActivity, 2) as ValueCallback<String>
+                    ScriptResultCallback(this@RechargeCheckoutActivity, 2) as ValueCallback<String>
                 )
             }
         })

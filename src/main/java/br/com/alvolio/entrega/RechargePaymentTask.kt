@@ -1,5 +1,6 @@
 package br.com.alvolio.entrega
 
+import android.content.Context
 import androidx.webkit.JavaScriptReplyProxy
 import org.json.JSONObject
 import java.util.UUID
@@ -16,7 +17,7 @@ class RechargePaymentTask(
 ) : Runnable {
     override fun run() {
         try {
-            val prefs = activity.getSharedPreferences("hbx_recharge_checkout_v1", 0)
+            val prefs = activity.getSharedPreferences("hbx_recharge_checkout_v1", Context.MODE_PRIVATE)
             // The same intent id goes with every attempt until "complete" replaces it, so a retried
             // payment is not charged twice.
             val intentId = prefs.getString("intent_" + activity.packKey, null)

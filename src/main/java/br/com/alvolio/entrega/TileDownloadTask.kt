@@ -16,7 +16,7 @@ internal class TileDownloadTask(
   private val fetcher: RangeFetcher,
   private val range: TileRun,
   private val file: File,
-  private val overwrite: Boolean,
+  private val gzipped: Boolean,
   private val tilesDone: AtomicInteger,
   private val bytesDone: AtomicLong,
   // Recebe o total gravado (bytes, tiles) ao fim de cada faixa.
@@ -74,7 +74,7 @@ internal class TileDownloadTask(
         val content = data.copyOfRange(tile.relativeOffset, end.toInt())
         try {
           OfflineMapDownloader.writeTileBytes(
-            OfflineMapDownloader.tileFile(file, tile.z, tile.x, tile.y, overwrite),
+            OfflineMapDownloader.tileFile(file, tile.z, tile.x, tile.y, gzipped),
             content
           )
         } catch (t: Throwable) {

@@ -25,28 +25,24 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         switch (this.type) {
             case 0:
                 MissaoAlarmeActivity activity = (MissaoAlarmeActivity) this.target;
-                int notificationId = MissaoAlarmeActivity.NOTIFICATION_ID;
-                // Status 0 is TextToSpeech.SUCCESS. On any other status nothing is set up or
-                // spoken.
-                if (status == 0) {
+                // On any status but SUCCESS nothing is set up or spoken.
+                if (status == TextToSpeech.SUCCESS) {
                     try {
                         // The field is read again before each step and null-checked each time, so
                         // any step whose engine is missing is skipped.
-                        TextToSpeech textToSpeech = activity.textToSpeech;
-                        if (textToSpeech != null) {
-                            textToSpeech.setLanguage(new Locale("pt", "BR"));
+                        TextToSpeech tts = activity.textToSpeech;
+                        if (tts != null) {
+                            tts.setLanguage(new Locale("pt", "BR"));
                         }
-                        TextToSpeech textToSpeech2 = activity.textToSpeech;
-                        if (textToSpeech2 != null) {
-                            // Usage 4 is AudioAttributes.USAGE_ALARM, so the message plays on the
-                            // alarm stream.
-                            textToSpeech2.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+                        tts = activity.textToSpeech;
+                        if (tts != null) {
+                            // The message plays on the alarm stream.
+                            tts.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                         }
-                        TextToSpeech textToSpeech3 = activity.textToSpeech;
-                        if (textToSpeech3 != null) {
-                            // Queue mode 1 is TextToSpeech.QUEUE_ADD, so this message waits behind
-                            // any speech already queued.
-                            textToSpeech3.speak("Recado da central. " + activity.centralMessage.getValue(), 1, (Bundle) null, "recado");
+                        tts = activity.textToSpeech;
+                        if (tts != null) {
+                            // This message waits behind any speech already queued.
+                            tts.speak("Recado da central. " + activity.centralMessage.getValue(), TextToSpeech.QUEUE_ADD, (Bundle) null, "recado");
                             return;
                         }
                         return;
@@ -62,14 +58,13 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 return;
             default:
                 RotaService rotaService = (RotaService) this.target;
-                boolean running = RotaService.isRunning;
                 // This target only gets its language set. Only Exception is caught here, not
                 // Throwable.
-                if (status == 0) {
+                if (status == TextToSpeech.SUCCESS) {
                     try {
-                        TextToSpeech textToSpeech4 = rotaService.textToSpeech;
-                        if (textToSpeech4 != null) {
-                            textToSpeech4.setLanguage(new Locale("pt", "BR"));
+                        TextToSpeech tts = rotaService.textToSpeech;
+                        if (tts != null) {
+                            tts.setLanguage(new Locale("pt", "BR"));
                         }
                         return;
                     } catch (Exception ignored) {

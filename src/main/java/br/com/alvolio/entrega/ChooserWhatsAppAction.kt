@@ -3,7 +3,7 @@ package br.com.alvolio.entrega
 /**
  * Runs the chooser's openWhatsApp as a no-argument callback.
  */
-class ChooserResetAction(private val activity: AppChooserActivity) : () -> Unit {
+class ChooserWhatsAppAction(private val activity: AppChooserActivity) : () -> Unit {
     override fun invoke() {
         with(activity) { openWhatsApp() }
     }

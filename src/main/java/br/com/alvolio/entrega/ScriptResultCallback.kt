@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 import android.widget.Toast
 import android.view.autofill.AutofillManager
 
-class ActivityResultHandler(val host: androidx.activity.ComponentActivity, val mode: Int) : ValueCallback<Any?> {
+class ScriptResultCallback(val host: androidx.activity.ComponentActivity, val mode: Int) : ValueCallback<Any?> {
     override fun onReceiveValue(value: Any?) {
         val result = value as String?
         when (mode) {
