@@ -394,19 +394,17 @@ class BridgeMessageHandler(
         val sharedContext = component.context
         component.schemaManager = app.datatransport.ContextFactories(sharedContext, 1)
         val packageNameProvider = DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(sharedContext))
-        val schemaManager = component.schemaManager
-        val storeProvider = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(schemaManager, 17, packageNameProvider))
+        val storeProvider = DoubleCheck.provider(app.datatransport.RegistryStoreFactories(component.schemaManager, 17, packageNameProvider))
         // One store provider instance is shared by both schedulers, the uploader and the work
         // initializer.
         component.eventStore = storeProvider
         val schedulingConfig = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create())
-        val schedulerContext = component.context
-        val workScheduler = app.datatransport.RuntimeFactories(schedulerContext, storeProvider, schedulingConfig, 15)
+        val workScheduler = app.datatransport.RuntimeFactories(sharedContext, storeProvider, schedulingConfig, 15)
         val executorProvider = component.executor
         val backendProvider = component.backendRegistry
         val eventScheduler = DefaultSchedulerFactory(executorProvider, backendProvider, workScheduler, storeProvider, storeProvider)
         val uploader = app.datatransport.UploaderFactory()
-        uploader.context = schedulerContext
+        uploader.context = sharedContext
         uploader.backendRegistry = backendProvider
         uploader.eventStore = storeProvider
         uploader.workScheduler = workScheduler

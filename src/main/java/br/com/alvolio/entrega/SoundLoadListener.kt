@@ -29,8 +29,7 @@ class SoundLoadListener(private val soundPlayer: SoundPlayer) : SoundPool.OnLoad
         // Only requests made within the last 500 ms are played once loaded.
         val isFresh = SystemClock.elapsedRealtime() - pending.requestedAt <= 500L
         // Example: requested at 1000 ms and loaded at 1600 ms gives 600 > 500, so nothing plays.
-        val isReadyToPlay = isFresh
-        val isConditionalPlay = isReadyToPlay && (pending.preview || LocationHelper.isSoundEnabled(sp.context, pending.key))
+        val isConditionalPlay = isFresh && (pending.preview || LocationHelper.isSoundEnabled(sp.context, pending.key))
         val shouldPlay = isConditionalPlay && !sp.isSilenced() && !sp.isPlaybackBlocked()
 
         if (shouldPlay) {
